@@ -66,6 +66,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rent.localcars.App;
 import rent.localcars.R;
 import rent.localcars.model.Car;
 import rent.localcars.model.City;
@@ -795,7 +796,7 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                 intent.setAction(Intent.ACTION_GET_CONTENT);
                 intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-                if (MainActivity.isGooglePhotosInstalled(this))
+                if (App.isGooglePhotosInstalled(this))
                     intent.setPackage("com.google.android.apps.photos");
                 else
                     intent = Intent.createChooser(intent, getText(R.string.select_pictures));

@@ -54,6 +54,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rent.localcars.App;
 import rent.localcars.R;
 import rent.localcars.activities.LookupSearchActivity;
 import rent.localcars.dialogs.TermsConditionsDialog;
@@ -335,6 +336,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
                 .signOut(getActivity())
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     public void onComplete(@NonNull Task<Void> task) {
+                        App.setCurrentUser(FirebaseAuth.getInstance().getCurrentUser());
                         setFirstLoad(true);
                         setAccount();
                     }
@@ -383,6 +385,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
                     AuthUI.getInstance().signOut(getActivity());
                     setAccount();
                 } else {
+                    App.setCurrentUser(FirebaseAuth.getInstance().getCurrentUser());
                     setAccount();
                     // A user who stays signed in gets the signed-in view and a token request with
                     // code 6000.

@@ -232,15 +232,13 @@ public class CarFragment extends Fragment implements View.OnClickListener {
                             // added.
                             CarOnEditFragment tab2 = (CarOnEditFragment)mAdapter.getItem(1);
                             tab2.getCarList().add(car);
-                            // Item goes to the end of the list, but the insert notification uses
-                            // the position extra from the result.
-                            tab2.getAdapter().notifyItemInserted(position);
+                            tab2.getAdapter().notifyItemInserted(tab2.getCarList().size() - 1);
                             break;
                         case 1:
                             // Index 0 is the published list.
                             CarPublishedFragment tab1 = (CarPublishedFragment)mAdapter.getItem(0);
                             tab1.getCarList().add(car);
-                            tab1.getAdapter().notifyItemInserted(position);
+                            tab1.getAdapter().notifyItemInserted(tab1.getCarList().size() - 1);
                             break;
                     }
                 }

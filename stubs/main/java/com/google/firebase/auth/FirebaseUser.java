@@ -1,0 +1,71 @@
+// Stand-in for Firebase Auth's FirebaseUser: an account of the stand-in FirebaseAuth.
+package com.google.firebase.auth;
+
+import android.net.Uri;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
+public class FirebaseUser {
+    private final String mUid;
+    private final String mEmail;
+    String mDisplayName;
+    Uri mPhotoUrl;
+    boolean mEmailVerified;
+    String mIdToken;
+
+    FirebaseUser(String uid, String email) {
+        mUid = uid;
+        mEmail = email;
+    }
+
+    public String getUid() {
+        return mUid;
+    }
+
+    public String getEmail() {
+        return mEmail;
+    }
+
+    public String getDisplayName() {
+        return mDisplayName;
+    }
+
+    public Uri getPhotoUrl() {
+        return mPhotoUrl;
+    }
+
+    /** Like the real one: the provider of the user record itself. */
+    public String getProviderId() {
+        return "firebase";
+    }
+
+    public boolean isEmailVerified() {
+        return mEmailVerified;
+    }
+
+    /** Stands in for the mail being sent and the link in it being followed. */
+    public Task<Void> sendEmailVerification() {
+        mEmailVerified = true;
+        return Tasks.forResult(null);
+    }
+
+    public Task<Void> updateProfile(UserProfileChangeRequest request) {
+        if (request.getDisplayName() != null) {
+            mDisplayName = request.getDisplayName();
+        }
+        if (request.getPhotoUri() != null) {
+            mPhotoUrl = request.getPhotoUri();
+        }
+        return Tasks.forResult(null);
+    }
+
+    public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
+        if (forceRefresh || mIdToken == null) {
+            mIdToken = UUID.randomUUID().toString();
+        }
+        return Tasks.forResult(new GetTokenResult(mIdToken));
+    }
+}
