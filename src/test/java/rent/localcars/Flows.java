@@ -11,6 +11,7 @@ class Flows {
     /** Starts the app signed out (the sign-in of an earlier test in this JVM is dropped). */
     static AppDriver start() {
         FirebaseAuth.getInstance().signOut();
+        App.setCurrentUser(null);
         return AppDriver.launch();
     }
 
