@@ -63,6 +63,7 @@ public class AppDriver {
     private final List<Entry> stack = new ArrayList<>();
     private ShadowActivity.IntentForResult outside;   // an outside app's activity waiting for an answer
     private int toastsSeen;
+    private final Map<View, String[]> pages = new java.util.WeakHashMap<>();   // a WebView: the url it loaded, its text
     public static boolean print;
 
     /** Starts the server unless one answers, then the launcher activity with the given extras. */
@@ -118,6 +119,11 @@ public class AppDriver {
         return stack.isEmpty() ? null : top().controller.get();
     }
 
+    /** The intent of the outside app (photo picker, store) waiting for an answer, or null. */
+    public Intent outsideApp() {
+        return outside == null ? null : outside.intent;
+    }
+
     /** The topmost shown dialog, or null. */
     public Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -131,11 +137,19 @@ public class AppDriver {
         while (System.currentTimeMillis() < end) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            busy |= follow();
+            busy |= follow() | (activity() != null && loadPages(root())) | requestOnItsWay();
             if (busy) quietSince = System.currentTimeMillis();
             else if (System.currentTimeMillis() - quietSince > 400) return;
             try { Thread.sleep(20); } catch (InterruptedException ignored) { }
         }
+    }
+
+    /** True while a request of the app is on its way (a Volley network thread at work), as a user waits for it. */
+    private static boolean requestOnItsWay() {
+        Thread[] threads = new Thread[Thread.activeCount() + 16];
+        for (int i = Thread.enumerate(threads) - 1; i >= 0; i--)
+            if (threads[i] instanceof com.android.volley.NetworkDispatcher && threads[i].getState() == Thread.State.RUNNABLE) return true;
+        return false;
     }
 
     /** Opens what the top activity started and closes what finished; true when something changed. */
@@ -180,6 +194,29 @@ public class AppDriver {
         return changed;
     }
 
+    /** The device's WebView: loads the page a WebView on screen was given and tells its client; true when one loaded. */
+    private boolean loadPages(View v) {
+        boolean loaded = false;
+        if (v instanceof android.webkit.WebView) {
+            android.webkit.WebView w = (android.webkit.WebView) v;
+            String url = shadowOf(w).getLastLoadedUrl();
+            if (url != null && (pages.get(w) == null || !url.equals(pages.get(w)[0]))) {
+                String text;
+                try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(url.replace(" ", "%20")).openStream(), "UTF-8")) {
+                    text = in.useDelimiter("\\A").next().replaceAll("(?s)<head.*</head>|<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+                } catch (Exception e) {
+                    text = "Webpage not available";
+                }
+                pages.put(w, new String[]{url, text});
+                if (shadowOf(w).getWebViewClient() != null) shadowOf(w).getWebViewClient().onPageFinished(w, url);
+                loaded = true;
+            }
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) loaded |= loadPages(((ViewGroup) v).getChildAt(i));
+        return loaded;
+    }
+
     /** Runs one step, e.g. click:ID, text:ID=VALUE; see README. */
     public void step(String step) {
         int colon = step.indexOf(':');
@@ -210,7 +247,7 @@ public class AppDriver {
             default: throw new IllegalArgumentException("unknown step " + step);
         }
         settle();
-        report();
+        if (print) report();   // (a report takes the new toasts, which a test reads itself)
     }
 
     private void click(String name, String rowValue) {
@@ -468,6 +505,9 @@ public class AppDriver {
                 sb.append(id.isEmpty() ? "" : id + ": ").append(t.toString().replace('\n', ' '))
                         .append(v.isEnabled() ? "" : " (disabled)").append('\n');
             }
+        } else if (pages.containsKey(v)) {
+            String t = pages.get(v)[1];
+            sb.append(idName(v.getId())).append(": ").append(t.length() > 80 ? t.substring(0, 80) + "..." : t).append('\n');
         } else if (v instanceof RatingBar) {
             sb.append(idName(v.getId())).append(": rating ").append(((RatingBar) v).getRating()).append('\n');
         }
