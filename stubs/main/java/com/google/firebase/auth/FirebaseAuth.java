@@ -56,7 +56,7 @@ public class FirebaseAuth {
             if (!"password".equals(providerType)) {
                 user.mEmailVerified = true;
             }
-            user.mIdToken = UUID.randomUUID().toString();
+            user.mIdToken = user.newIdToken();
             mCurrentUser = user;
             return user;
         }

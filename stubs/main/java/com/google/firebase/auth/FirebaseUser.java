@@ -6,6 +6,11 @@ import android.net.Uri;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.UUID;
 
 public class FirebaseUser {
@@ -59,13 +64,26 @@ public class FirebaseUser {
         if (request.getPhotoUri() != null) {
             mPhotoUrl = request.getPhotoUri();
         }
+        mIdToken = newIdToken();   // like the real one: the profile change comes back with a new ID token
         return Tasks.forResult(null);
     }
 
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
         if (forceRefresh || mIdToken == null) {
-            mIdToken = UUID.randomUUID().toString();
+            mIdToken = newIdToken();
         }
         return Tasks.forResult(new GetTokenResult(mIdToken));
+    }
+
+    /** A new ID token; like a real one it carries the user's claims (user_id, email, name, picture) for the server. */
+    String newIdToken() {
+        try {
+            JSONObject claims = new JSONObject().put("user_id", mUid).put("email", mEmail).putOpt("name", mDisplayName)
+                    .putOpt("picture", mPhotoUrl == null ? null : mPhotoUrl.toString());
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8))
+                    + "." + UUID.randomUUID();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
