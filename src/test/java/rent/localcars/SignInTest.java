@@ -1,0 +1,189 @@
+package rent.localcars;
+
+import android.graphics.Bitmap;
+import android.widget.Button;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+import rent.localcars.activities.MainActivity;
+import rent.localcars.activities.SettingsActivity;
+import rent.localcars.activities.SignInActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** J3 sign-in (SignInActivity), J4 sign-in and sign-out in the Account section, J5 settings. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SignInTest {
+
+    @Test
+    public void emailSignInConfirmsTheAddressFirstThenRegistersTheLogin() throws Exception {
+        AppDriver d = Flows.start();
+        String email = Flows.newEmail("Ann");
+        d.step("click:mi_login");
+        emailSignIn(d, "button_sign_in_email", "sign_in", email, "Ann");
+        // The unverified account gets the mail and is signed out.
+        assertTrue(d.newToasts().contains(d.activity().getString(R.string.confirm_registration)));
+        assertTrue(d.activity() instanceof SignInActivity);
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertNull(App.getCurrentUser());
+
+        emailSignIn(d, "button_sign_in_email", "sign_in", email, "");
+        assertTrue(d.activity() instanceof MainActivity);
+        assertNotNull(App.getCurrentUser());
+        JsonObject user = serverUser();
+        assertEquals("Ann", user.get("name").getAsString());
+        assertEquals(email, user.get("email").getAsString());
+    }
+
+    @Test
+    public void refusedLoginSignsTheUserOutWithSignInFail() throws Exception {
+        AppDriver d = Flows.start();
+        d.step("click:mi_login");
+        d.step("click:button_sign_in_google");
+        d.step("text:email=" + Flows.newEmail("Cat"));
+        d.findView("sign_in").performClick();   // signed in with the sign-in service; the app has not heard yet
+        // Another user already holds this token on the server, so the app's userLogin is refused.
+        call("POST", "method=userLogin&firebase_id=another&token=" + token());
+        d.settle();
+        assertTrue(d.activity() instanceof SignInActivity);
+        assertTrue(d.newToasts().contains(d.activity().getString(R.string.sign_in_fail) + " 1"));
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertNull(App.getCurrentUser());
+    }
+
+    @Test
+    public void accountSectionSignsInAfterTheTermsAndSignsOut() throws Exception {
+        AppDriver d = Flows.start();
+        String email = Flows.newEmail("Bob");
+        d.step("click:nav_account");
+        d.step("click:acf_btn_signin");
+        assertTrue(d.screenText().contains("LocalCars terms and conditions"));
+        d.step("check:read_and_accept=true");
+        d.step("click:button1");
+        emailSignIn(d, null, "sign_in", email, "Bob");
+        assertTrue(d.newToasts().contains(d.activity().getString(R.string.confirm_registration)));
+        assertNotNull(d.findView("acf_btn_signin"));
+
+        d.step("click:acf_btn_signin");
+        d.step("check:read_and_accept=true");
+        d.step("click:button1");
+        emailSignIn(d, null, "sign_in", email, "");
+        assertTrue(d.screenText().contains("acf_tv_name: Bob"));
+        assertEquals(FirebaseAuth.getInstance().getCurrentUser(), App.getCurrentUser());
+        assertEquals("Bob", serverUser().get("name").getAsString());
+
+        d.step("click:acf_btn_logout");
+        assertNotNull(d.findView("acf_btn_signin"));
+        assertNull(d.findView("acf_tv_name"));
+        assertNull(App.getCurrentUser());
+    }
+
+    @Test
+    public void agreeStaysDisabledUntilTheTermsAreAccepted() {
+        AppDriver d = Flows.start();
+        d.step("click:nav_account");
+        d.step("click:acf_btn_signin");
+        Button agree = (Button) d.findView("button1");
+        assertFalse(agree.isEnabled());
+        d.step("check:read_and_accept=true");
+        assertTrue(agree.isEnabled());
+        d.step("check:read_and_accept=false");
+        assertFalse(agree.isEnabled());
+        d.step("click:button2");
+        assertNull(d.dialog());
+        assertTrue(d.activity() instanceof MainActivity);
+        assertNotNull(d.findView("acf_btn_signin"));
+    }
+
+    @Test
+    public void settingsChangeNameAndPhotoRateVersionAndSignOut() throws Exception {
+        AppDriver d = Flows.start();
+        Flows.signIn(d, Flows.newEmail("Cy"), "Cy");
+        d.step("click:nav_account");
+        d.step("click:mi_settings");
+        assertTrue(d.screenText().contains("button_version: Version 1.1.2"));
+        d.step("text:my_name_edit_text=Cyrus");
+        d.step("click:button_my_photo");
+        d.step("pick:" + photo());
+        d.step("click:button_save_changes");
+        d.step("click:button1");
+        assertTrue(d.newToasts().contains(d.activity().getString(R.string.change_data)));
+        assertTrue(d.screenText().contains("my_name_edit_text: Cyrus"));
+        assertNotNull(((Button) d.findView("button_my_photo")).getCompoundDrawablesRelative()[2]);
+        JsonObject user = serverUser();
+        assertEquals("Cyrus", user.get("name").getAsString());
+        assertEquals(App.getCurrentUser().getPhotoUrl().toString(), user.get("photo_url").getAsString());
+
+        d.step("click:button_rate");
+        assertEquals("market://details?id=rent.localcars", String.valueOf(d.outsideApp().getData()));
+        d.step("cancel");
+        assertTrue(d.activity() instanceof SettingsActivity);
+
+        d.step("click:button_sign_out");
+        d.step("click:button1");
+        assertTrue(d.activity() instanceof MainActivity);
+        assertNotNull(d.findView("acf_btn_signin"));
+        assertNull(App.getCurrentUser());
+    }
+
+    /** Signs in on the sign-in service's screen (opened by the button, when given) with the sign-in button. */
+    private static void emailSignIn(AppDriver d, String button, String signIn, String email, String name) {
+        if (button != null) d.step("click:" + button);
+        d.step("text:email=" + email);
+        if (!name.isEmpty()) d.step("text:name=" + name);
+        d.step("click:" + signIn);
+    }
+
+    private static String token() {
+        return FirebaseAuth.getInstance().getCurrentUser().getIdToken(false).getResult().getToken();
+    }
+
+    /** The signed-in user as the server keeps it. */
+    private static JsonObject serverUser() throws Exception {
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        String reply = call("GET", "method=userGetInfo&firebase_id=" + uid + "&token=" + token());
+        return JsonParser.parseString(reply).getAsJsonArray().get(0).getAsJsonObject();
+    }
+
+    private static String call(String method, String query) throws Exception {
+        boolean get = method.equals("GET");
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/do" + (get ? "?" + query : "")).openConnection();
+        c.setRequestMethod(method);
+        if (!get) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(query.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
+    private static String photo() throws Exception {
+        File f = File.createTempFile("photo", ".jpg");
+        Bitmap b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xffe07020);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f.getPath();
+    }
+}
