@@ -39,14 +39,14 @@ public class SignInTest {
         AppDriver d = Flows.start();
         String email = Flows.newEmail("Ann");
         d.step("click:mi_login");
-        emailSignIn(d, "button_sign_in_email", "sign_in", email, "Ann");
+        emailSignIn(d, "button_sign_in_email", email, "Ann");
         // The unverified account gets the mail and is signed out.
         assertTrue(d.newToasts().contains(d.activity().getString(R.string.confirm_registration)));
         assertTrue(d.activity() instanceof SignInActivity);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(App.getCurrentUser());
 
-        emailSignIn(d, "button_sign_in_email", "sign_in", email, "");
+        emailSignIn(d, "button_sign_in_email", email, "");
         assertTrue(d.activity() instanceof MainActivity);
         assertNotNull(App.getCurrentUser());
         JsonObject user = serverUser();
@@ -79,14 +79,14 @@ public class SignInTest {
         assertTrue(d.screenText().contains("LocalCars terms and conditions"));
         d.step("check:read_and_accept=true");
         d.step("click:button1");
-        emailSignIn(d, null, "sign_in", email, "Bob");
+        emailSignIn(d, null, email, "Bob");
         assertTrue(d.newToasts().contains(d.activity().getString(R.string.confirm_registration)));
         assertNotNull(d.findView("acf_btn_signin"));
 
         d.step("click:acf_btn_signin");
         d.step("check:read_and_accept=true");
         d.step("click:button1");
-        emailSignIn(d, null, "sign_in", email, "");
+        emailSignIn(d, null, email, "");
         assertTrue(d.screenText().contains("acf_tv_name: Bob"));
         assertEquals(FirebaseAuth.getInstance().getCurrentUser(), App.getCurrentUser());
         assertEquals("Bob", serverUser().get("name").getAsString());
@@ -145,12 +145,12 @@ public class SignInTest {
         assertNull(App.getCurrentUser());
     }
 
-    /** Signs in on the sign-in service's screen (opened by the button, when given) with the sign-in button. */
-    private static void emailSignIn(AppDriver d, String button, String signIn, String email, String name) {
+    /** Signs in by e-mail on the sign-in service's screen (opened by the button, when given). */
+    private static void emailSignIn(AppDriver d, String button, String email, String name) {
         if (button != null) d.step("click:" + button);
         d.step("text:email=" + email);
         if (!name.isEmpty()) d.step("text:name=" + name);
-        d.step("click:" + signIn);
+        d.step("click:sign_in");
     }
 
     private static String token() {
