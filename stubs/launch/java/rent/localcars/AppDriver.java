@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -29,6 +30,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -129,7 +131,8 @@ public class AppDriver {
     public void settle() {
         long quietSince = System.currentTimeMillis(), end = quietSince + 20000;
         while (System.currentTimeMillis() < end) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            // A shown progress dialog means a request or a background job is still running: a user waits for it.
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || dialog() instanceof android.app.ProgressDialog;
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
             busy |= follow();
             if (busy) quietSince = System.currentTimeMillis();
@@ -198,6 +201,7 @@ public class AppDriver {
             case "tab": ((TabLayout) find(root(), TabLayout.class)).getTabAt(Integer.parseInt(arg)).select(); break;
             case "item": clickItem(key, Integer.parseInt(value)); break;
             case "scroll": ((RecyclerView) view(key)).scrollToPosition(Integer.parseInt(value)); break;
+            case "tap": tap(view(key), value.split(";")); break;
             case "date": answerDate(arg); break;
             case "menu": menu(arg); break;
             case "back": back(); break;
@@ -282,6 +286,16 @@ public class AppDriver {
         root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
         root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
+    }
+
+    /** tap:ID=X;Y touches the view at the point X,Y (pixels from its top left corner), as a finger does. */
+    private void tap(View v, String[] xy) {
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, t, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     private void answerDate(String ymd) {
@@ -399,11 +413,18 @@ public class AppDriver {
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
+                if (offPage(g, g.getChildAt(i))) continue;
                 View f = shownById(g.getChildAt(i), id);
                 if (f != null) return f;
             }
         }
         return null;
+    }
+
+    /** A page of a ViewPager other than the one shown (the pager keeps its neighbours laid out beside it). */
+    private static boolean offPage(ViewGroup g, View child) {
+        return g instanceof ViewPager && !((ViewPager.LayoutParams) child.getLayoutParams()).isDecor
+                && (int) ReflectionHelpers.getField(child.getLayoutParams(), "position") != ((ViewPager) g).getCurrentItem();
     }
 
     private static View byText(View v, String text) {
@@ -412,6 +433,7 @@ public class AppDriver {
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
+                if (offPage(g, g.getChildAt(i))) continue;
                 View f = byText(g.getChildAt(i), text);
                 if (f != null) return f;
             }
@@ -473,7 +495,7 @@ public class AppDriver {
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), sb);
+            for (int i = 0; i < g.getChildCount(); i++) if (!offPage(g, g.getChildAt(i))) texts(g.getChildAt(i), sb);
         }
     }
 
