@@ -1278,11 +1278,11 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
      */
     public static void setInputTextLayoutColor(TextInputLayout textInputLayout, int color) {
         try {
-            Field fDefaultTextColor = TextInputLayout.class.getDeclaredField("mDefaultTextColor");
+            Field fDefaultTextColor = TextInputLayout.class.getDeclaredField("defaultHintTextColor");
             fDefaultTextColor.setAccessible(true);
             fDefaultTextColor.set(textInputLayout, new ColorStateList(new int[][]{new int[]{0}}, new int[]{color}));
 
-            Field fFocusedTextColor = TextInputLayout.class.getDeclaredField("mFocusedTextColor");
+            Field fFocusedTextColor = TextInputLayout.class.getDeclaredField("focusedTextColor");
             fFocusedTextColor.setAccessible(true);
             fFocusedTextColor.set(textInputLayout, new ColorStateList(new int[][]{new int[]{0}}, new int[]{color}));
 
@@ -1441,8 +1441,8 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            // Fires when the number of encodings reaches the number of photo sources.
-            if (mBase64List.size() == mUriList.size()) {
+            // Fires once, when the number of encodings reaches the number of photo sources.
+            if (!mBase64Converted && mBase64List.size() == mUriList.size()) {
                 Log.d(LOG_TAG, "Размеры совпадают, можно загружать");
                 mBase64Converted = true;
                 updateCarInfo(mTaskFirebaseUser, mTaskToken);
