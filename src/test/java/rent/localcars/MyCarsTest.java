@@ -1,0 +1,172 @@
+package rent.localcars;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import rent.localcars.activities.AddCarActivity;
+import rent.localcars.activities.MainActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J10, J11: my cars (Published / On edit, paged), adding, editing and deleting a listing. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MyCarsTest {
+
+    /** A new person publishes a Toyota Camry in Batumi: filtered lookups, three prices, a map point, two photos. */
+    static AppDriver publishCar() throws IOException {
+        AppDriver d = Flows.start();
+        Flows.signIn(d, Flows.newEmail("owner"), "Owner");
+        d.step("click:nav_cars");
+        d.step("click:fab");
+        d.step("item:select_dialog_listview=0");
+        pick(d, "et_country", "geo");
+        pick(d, "et_city", "bat");
+        pick(d, "et_car_brand", "toy");
+        pick(d, "et_car_model", "cam");
+        for (int i = 1; i <= 3; i++) d.step("text:et_price" + i + "=" + (55 - 5 * i));
+        d.step("click:btn_maps_select");
+        d.step("tap:map_container=400;300");
+        d.step("click:mi_done");
+        d.step("click:fab_add_photo");
+        d.step("pick:" + photo(Color.BLUE) + ";" + photo(Color.RED));
+        d.step("check:sw_publish=true");
+        d.step("click:btn_update_car");
+        d.step("click:button1");
+        return d;
+    }
+
+    static void pick(AppDriver d, String field, String filter) {
+        d.step("click:" + field);
+        if (filter != null) d.step("text:search_src_text=" + filter);
+        d.step("item:lookup_search_list=0");
+    }
+
+    private static String photo(int color) throws IOException {
+        File f = File.createTempFile("car", ".jpg");
+        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, o);
+        }
+        return f.getPath();
+    }
+
+    private static int rows(AppDriver d) {
+        return ((RecyclerView) d.view("car_list_recycler_view")).getAdapter().getItemCount();
+    }
+
+    /** Leaves My cars and comes back, so the lists load anew from the server. */
+    private static void reload(AppDriver d) {
+        d.step("click:nav_search");
+        d.step("click:nav_cars");
+    }
+
+    @Test
+    public void publishedCarShowsUnderPublishedAtOnceOnceAndWithItsTwoPhotos() throws IOException {
+        AppDriver d = publishCar();
+        assertTrue(d.activity() instanceof MainActivity);
+        assertTrue(d.screenText().contains("tv_car_list_model: Toyota Camry"));
+        assertTrue(d.screenText().contains("tv_car_list_price3: 40"));
+        assertEquals(1, rows(d));
+
+        reload(d);
+        assertEquals(1, rows(d));   // one upload, though the two photos are encoded side by side
+        d.step("item:car_list_recycler_view=0");
+        assertTrue(d.activity() instanceof AddCarActivity);
+        assertEquals(2, ((GridView) d.view("gv_photos")).getAdapter().getCount());
+    }
+
+    @Test
+    public void unpublishingMovesTheCarToOnEditWithItsNewPriceAndDeleteRemovesIt() throws IOException {
+        AppDriver d = publishCar();
+        d.step("item:car_list_recycler_view=0");
+        d.step("text:et_price1=70");
+        d.step("check:sw_publish=false");
+        d.step("click:btn_update_car");
+        assertEquals(0, rows(d));
+        d.step("tab:1");
+        assertEquals(1, rows(d));
+        assertTrue(d.screenText().contains("tv_car_list_price1: 70"));
+
+        d.step("item:car_list_recycler_view=0");
+        d.step("click:btn_delete_car");
+        d.step("click:button1");
+        assertEquals(0, rows(d));
+        reload(d);
+        assertEquals(0, rows(d));
+        d.step("tab:1");
+        assertEquals(0, rows(d));
+    }
+
+    @Test
+    public void savingNeedsMakeAndModelAndPublishingAlsoPhotosAndPrices() {
+        AppDriver d = Flows.start();
+        Flows.signIn(d, Flows.newEmail("owner"), "Owner");
+        d.step("click:nav_cars");
+        d.step("click:fab");
+        d.step("item:select_dialog_listview=0");
+        int missing = d.activity().getResources().getColor(R.color.colorHighLight);
+
+        d.step("check:sw_publish=true");
+        d.step("click:btn_update_car");
+        assertTrue(d.activity() instanceof AddCarActivity);
+        assertEquals(missing, ((TextView) d.view("tv_photos")).getCurrentTextColor());
+        assertEquals(missing, ((TextView) d.view("tv_price1")).getCurrentTextColor());
+        assertEquals(missing, ((TextInputLayout) d.view("til_car_brand")).getDefaultHintTextColor().getDefaultColor());
+
+        d.step("check:sw_publish=false");
+        pick(d, "et_car_brand", "volks");
+        d.step("click:btn_update_car");
+        assertTrue(d.activity() instanceof AddCarActivity);   // the model is missing still
+        assertEquals(missing, ((TextInputLayout) d.view("til_car_model")).getDefaultHintTextColor().getDefaultColor());
+        assertTrue(missing != ((TextInputLayout) d.view("til_car_brand")).getDefaultHintTextColor().getDefaultColor());
+        pick(d, "et_car_model", null);
+        d.step("click:btn_update_car");
+        assertTrue(d.activity() instanceof MainActivity);
+        d.step("tab:1");
+        assertEquals(1, rows(d));
+        assertTrue(d.screenText().contains("tv_car_list_model: Volkswagen"));
+    }
+
+    @Test
+    public void publishedListLoadsTheNextPageWhenScrolledNearItsEnd() throws IOException {
+        AppDriver d = Flows.start();
+        Flows.signIn(d, Flows.newEmail("owner"), "Owner");
+        FirebaseUser u = FirebaseAuth.getInstance().getCurrentUser();
+        String token = u.getIdToken(false).getResult().getToken();
+        for (int i = 0; i < 25; i++) {   // set-up straight at the server: 25 published cars
+            String car = "{\"make\":\"Kia\",\"model\":\"Rio" + i + "\",\"state\":1,\"prices\":[],\"user\":{\"firebase_id\":\"" + u.getUid() + "\"}}";
+            HttpURLConnection c = (HttpURLConnection) new URL(d.activity().getString(R.string.server_url) + "/do").openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(("method=carUpdateInfo&data=" + URLEncoder.encode(
+                    "{\"data\":{\"token\":\"" + token + "\",\"car\":" + car + "}}", "UTF-8")).getBytes("UTF-8"));
+            c.getInputStream().close();
+        }
+        d.step("click:nav_cars");
+        assertEquals(20, rows(d));
+        d.step("scroll:car_list_recycler_view=19");
+        assertEquals(25, rows(d));
+    }
+}
