@@ -191,7 +191,7 @@ public class AppDriver {
         log("== " + step);
         switch (verb) {
             case "click": click(key, value); break;
-            case "text": ((TextView) view(key)).setText(value); break;
+            case "text": type(key, value); break;
             case "select": ((Spinner) view(key)).setSelection(Integer.parseInt(value)); break;
             case "check": ((CompoundButton) view(key)).setChecked(Boolean.parseBoolean(value)); break;
             case "rate": ((RatingBar) view(key)).setRating(Float.parseFloat(value)); break;
@@ -211,6 +211,14 @@ public class AppDriver {
         }
         settle();
         report();
+    }
+
+    /** As a user types: a tap in the field gives it the focus (Robolectric's getCurrentFocus reads only the shadow). */
+    private void type(String name, String value) {
+        View v = view(name);
+        v.requestFocus();
+        if (dialog() == null) shadowOf(activity()).setCurrentFocus(v);
+        ((TextView) v).setText(value);
     }
 
     private void click(String name, String rowValue) {
