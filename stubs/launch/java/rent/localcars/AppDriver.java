@@ -231,7 +231,7 @@ public class AppDriver {
         log("== " + step);
         switch (verb) {
             case "click": click(key, value); break;
-            case "text": ((TextView) view(key)).setText(value); break;
+            case "text": type(key, value); break;
             case "select": ((Spinner) view(key)).setSelection(Integer.parseInt(value)); break;
             case "check": ((CompoundButton) view(key)).setChecked(Boolean.parseBoolean(value)); break;
             case "rate": ((RatingBar) view(key)).setRating(Float.parseFloat(value)); break;
@@ -252,6 +252,14 @@ public class AppDriver {
         }
         settle();
         if (print) report();   // (a report takes the new toasts, which a test reads itself)
+    }
+
+    /** As a user types: a tap in the field gives it the focus (Robolectric's getCurrentFocus reads only the shadow). */
+    private void type(String name, String value) {
+        View v = view(name);
+        v.requestFocus();
+        if (dialog() == null) shadowOf(activity()).setCurrentFocus(v);
+        ((TextView) v).setText(value);
     }
 
     private void click(String name, String rowValue) {
