@@ -1442,7 +1442,7 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
             super.onPostExecute(aVoid);
 
             // Fires when the number of encodings reaches the number of photo sources.
-            if (mBase64List.size() == mUriList.size()) {
+            if (!mBase64Converted && mBase64List.size() == mUriList.size()) {
                 Log.d(LOG_TAG, "Размеры совпадают, можно загружать");
                 mBase64Converted = true;
                 updateCarInfo(mTaskFirebaseUser, mTaskToken);
