@@ -17,7 +17,7 @@ public class StartTest {
 
     @Test
     public void launcherOpensMainActivityWithSectionsAndMenu() {
-        AppDriver d = AppDriver.launch();
+        AppDriver d = Flows.start();
         assertTrue(d.activity() instanceof MainActivity);
         String screen = d.screenText();
         for (String section : new String[]{"Search", "Rentals", "My cars", "Account"}) assertTrue(screen.contains(section));
