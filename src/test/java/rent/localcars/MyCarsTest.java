@@ -1,27 +1,17 @@
 package rent.localcars;
 
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.FirebaseUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 import rent.localcars.activities.AddCarActivity;
 import rent.localcars.activities.MainActivity;
@@ -35,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 public class MyCarsTest {
 
     /** A new person publishes a Toyota Camry in Batumi: filtered lookups, three prices, a map point, two photos. */
-    static AppDriver publishCar() throws IOException {
+    static AppDriver publishCar() {
         AppDriver d = Flows.start();
         Flows.signIn(d, Flows.newEmail("owner"), "Owner");
         d.step("click:nav_cars");
@@ -50,7 +40,7 @@ public class MyCarsTest {
         d.step("tap:map_container=400;300");
         d.step("click:mi_done");
         d.step("click:fab_add_photo");
-        d.step("pick:" + photo(Color.BLUE) + ";" + photo(Color.RED));
+        d.step("pick:" + Flows.photo() + ";" + Flows.photo());
         d.step("check:sw_publish=true");
         d.step("click:btn_update_car");
         d.step("click:button1");
@@ -61,16 +51,6 @@ public class MyCarsTest {
         d.step("click:" + field);
         if (filter != null) d.step("text:search_src_text=" + filter);
         d.step("item:lookup_search_list=0");
-    }
-
-    private static String photo(int color) throws IOException {
-        File f = File.createTempFile("car", ".jpg");
-        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        try (FileOutputStream o = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, o);
-        }
-        return f.getPath();
     }
 
     private static int rows(AppDriver d) {
@@ -84,7 +64,7 @@ public class MyCarsTest {
     }
 
     @Test
-    public void publishedCarShowsUnderPublishedAtOnceOnceAndWithItsTwoPhotos() throws IOException {
+    public void publishedCarShowsUnderPublishedAtOnceOnceAndWithItsTwoPhotos() {
         AppDriver d = publishCar();
         assertTrue(d.activity() instanceof MainActivity);
         assertTrue(d.screenText().contains("tv_car_list_model: Toyota Camry"));
@@ -99,7 +79,7 @@ public class MyCarsTest {
     }
 
     @Test
-    public void unpublishingMovesTheCarToOnEditWithItsNewPriceAndDeleteRemovesIt() throws IOException {
+    public void unpublishingMovesTheCarToOnEditWithItsNewPriceAndDeleteRemovesIt() {
         AppDriver d = publishCar();
         d.step("item:car_list_recycler_view=0");
         d.step("text:et_price1=70");
@@ -151,19 +131,12 @@ public class MyCarsTest {
     }
 
     @Test
-    public void publishedListLoadsTheNextPageWhenScrolledNearItsEnd() throws IOException {
+    public void publishedListLoadsTheNextPageWhenScrolledNearItsEnd() {
         AppDriver d = Flows.start();
         Flows.signIn(d, Flows.newEmail("owner"), "Owner");
-        FirebaseUser u = FirebaseAuth.getInstance().getCurrentUser();
-        String token = u.getIdToken(false).getResult().getToken();
-        for (int i = 0; i < 25; i++) {   // set-up straight at the server: 25 published cars
-            String car = "{\"make\":\"Kia\",\"model\":\"Rio" + i + "\",\"state\":1,\"prices\":[],\"user\":{\"firebase_id\":\"" + u.getUid() + "\"}}";
-            HttpURLConnection c = (HttpURLConnection) new URL(d.activity().getString(R.string.server_url) + "/do").openConnection();
-            c.setDoOutput(true);
-            c.getOutputStream().write(("method=carUpdateInfo&data=" + URLEncoder.encode(
-                    "{\"data\":{\"token\":\"" + token + "\",\"car\":" + car + "}}", "UTF-8")).getBytes("UTF-8"));
-            c.getInputStream().close();
-        }
+        for (int i = 0; i < 25; i++)   // set-up straight at the server: 25 published cars
+            Flows.write("carUpdateInfo", "car:{make:'Kia',model:'Rio" + i + "',state:1,prices:[],user:{firebase_id:'"
+                    + Flows.uid() + "'}}");
         d.step("click:nav_cars");
         assertEquals(20, rows(d));
         d.step("scroll:car_list_recycler_view=19");

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.IOException;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -34,7 +33,7 @@ public class PremiumTest {
     }
 
     @Test
-    public void unpaidStoreOffersNothingAndTheCarStaysPlain() throws IOException {
+    public void unpaidStoreOffersNothingAndTheCarStaysPlain() {
         AppDriver d = MyCarsTest.publishCar();
         d.step("click:make_premium=car_list_recycler_view@0");
         assertNotNull(d.dialog());
@@ -47,7 +46,7 @@ public class PremiumTest {
     }
 
     @Test
-    public void paidPurchaseIsConsumedByTheServerAndTheCarShowsHighlighted() throws IOException {
+    public void paidPurchaseIsConsumedByTheServerAndTheCarShowsHighlighted() {
         AppDriver d = MyCarsTest.publishCar();
         BillingClient.setTestStore(Arrays.asList(new SkuDetails("rent.localcars.colored_2", "$1.99", "Colour"),
                 new SkuDetails("rent.localcars.colored_top_2", "$3.99", "Colour and top")));

@@ -7,10 +7,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.FirebaseUser;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,22 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
-import java.util.Base64;
-import java.util.Calendar;
 import java.util.Locale;
-import java.util.Scanner;
 import java.util.Set;
 import java.util.TreeSet;
-
-import javax.imageio.ImageIO;
 
 import rent.localcars.activities.CarItemExtActivity;
 import rent.localcars.activities.MapsActivity;
@@ -47,9 +31,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)   // as the start command: photos are decoded as on a device
 public class RentingJobsTest {
-    // Georgia's cities in the lookup list: Tbilisi 0, Batumi 1, Kutaisi 2.
-    private static final String[] CITY_IDS = {"5f0000000000000000a00101", "5f0000000000000000a00102", "5f0000000000000000a00103"};
-
     @After
     public void signOut() {   // later tests of this JVM start signed out
         FirebaseAuth.getInstance().signOut();
@@ -60,8 +41,8 @@ public class RentingJobsTest {
     public void searchByCityDatesAndTypeListsCarsWithTheirPricePaged() {
         AppDriver d = Flows.start();
         Flows.signIn(d, Flows.newEmail("Olga"), "Olga");
-        for (int i = 0; i < 20; i++) publishCar(2, "J7-" + System.nanoTime());
-        String engine = "J7-" + System.nanoTime(), photos = photo() + ";" + photo();
+        for (int i = 0; i < 20; i++) Flows.publishCar(2, "J7-" + System.nanoTime());
+        String engine = "J7-" + System.nanoTime(), photos = Flows.photo() + ";" + Flows.photo();
         steps(d, "click:nav_cars,click:fab,item:select_dialog_listview=0,click:fab_add_photo,pick:" + photos
                 + ",click:et_car_brand,item:lookup_search_list=0,click:et_car_model,item:lookup_search_list=0,text:et_engine=" + engine
                 + ",click:et_country,item:lookup_search_list=0,click:et_city,item:lookup_search_list=2,text:et_address=Rustaveli 1,"
@@ -81,14 +62,14 @@ public class RentingJobsTest {
         AppDriver d = Flows.start();
         String owner = Flows.newEmail("Olga"), renter = Flows.newEmail("Rita"), engine = "J8-" + System.nanoTime();
         Flows.signIn(d, owner, "Olga");
-        String car = publishCar(1, engine);
+        String car = Flows.publishCar(1, engine);
         Flows.signIn(d, renter, "Rita");
-        String request = book(car, -6, -3);
+        String request = Flows.book(car, -6, -3);
         Flows.signIn(d, owner, "Olga");
-        update(request, 1);
+        Flows.confirm(request, Flows.token());
         Flows.signIn(d, renter, "Rita");
-        call("addFeedback", "data", "{data:{token:'" + token() + "',feedback:{user_by:{firebase_id:'" + uid()
-                + "',name:'Rita'},request_id:'" + request + "',rating:4,text:'Great car'}}}");
+        Flows.write("addFeedback", "feedback:{user_by:{firebase_id:'" + Flows.uid() + "',name:'Rita'},request_id:'" + request
+                + "',rating:4,text:'Great car'}");
 
         search(d, 1, 20, 30);
         d.step("item:cs_recycler_view=" + position(d, "cs_recycler_view", R.id.cs_tv_model, engine));
@@ -114,7 +95,7 @@ public class RentingJobsTest {
         AppDriver d = Flows.start();
         Flows.signIn(d, Flows.newEmail("Olga"), "Olga");
         String engine = "J9-" + System.nanoTime();
-        publishCar(0, engine);
+        Flows.publishCar(0, engine);
         Flows.signIn(d, Flows.newEmail("Rita"), "Rita");
         search(d, 0, 40, 45);
         d.step("item:cs_recycler_view=" + position(d, "cs_recycler_view", R.id.cs_tv_model, engine));
@@ -131,9 +112,9 @@ public class RentingJobsTest {
         AppDriver d = Flows.start();
         String owner = Flows.newEmail("Olga"), engine = "J12-" + System.nanoTime();
         Flows.signIn(d, owner, "Olga");
-        String car = publishCar(0, engine);
+        String car = Flows.publishCar(0, engine);
         Flows.signIn(d, Flows.newEmail("Rita"), "Rita");
-        book(car, 50, 53);
+        Flows.book(car, 50, 53);
         Flows.signIn(d, owner, "Olga");
         steps(d, "click:nav_cars,tab:2");
         assertTrue(d.row("car_order_list_recycler_view", 0).findViewById(R.id.ll_confirm_booking).isShown());
@@ -154,12 +135,12 @@ public class RentingJobsTest {
         AppDriver d = Flows.start();
         String owner = Flows.newEmail("Olga"), renter = Flows.newEmail("Rita");
         Flows.signIn(d, owner, "Olga");
-        String car = publishCar(0, "J13-" + System.nanoTime());
+        String car = Flows.publishCar(0, "J13-" + System.nanoTime());
         Flows.signIn(d, renter, "Rita");
-        String confirmed = book(car, 60, 62);
-        book(car, 70, 72);
+        String confirmed = Flows.book(car, 60, 62);
+        Flows.book(car, 70, 72);
         Flows.signIn(d, owner, "Olga");
-        update(confirmed, 1);
+        Flows.confirm(confirmed, Flows.token());
         Flows.signIn(d, renter, "Rita");
         d.step("click:nav_rentals");
         assertEquals(2, count(d, "car_rental_recycler_view"));
@@ -168,7 +149,8 @@ public class RentingJobsTest {
         d.step("click:button1");
         assertFalse(d.row("car_rental_recycler_view", 0).findViewById(R.id.ll_cancel_booking).isShown());
         assertTrue(d.row("car_rental_recycler_view", 1).findViewById(R.id.ll_cancel_booking).isShown());
-        assertEquals(-2, requests("getCarBookRequest").get(0).getAsJsonObject().get("state").getAsInt());
+        assertEquals(-2, Flows.call("getCarBookRequest", "firebase_id", Flows.uid(), "token", Flows.token()).get(0).getAsJsonObject()
+                .get("state").getAsInt());
     }
 
     // ---- the app's screens
@@ -216,99 +198,7 @@ public class RentingJobsTest {
         return days;
     }
 
-    // ---- setup through the stand-in server (as the signed-in user of the app)
-
-    private static FirebaseUser user() {
-        return FirebaseAuth.getInstance().getCurrentUser();
-    }
-
-    private static String uid() {
-        return user().getUid();
-    }
-
-    private static String token() {
-        return user().getIdToken(false).getResult().getToken();
-    }
-
-    /** Publishes a car of the signed-in user in Georgia's city with one photo (carUpdateInfo); its _id. */
-    private static String publishCar(int city, String engine) {
-        JsonObject car = JsonParser.parseString("{vehicle_type:0,state:1,make:'Toyota',model:'Camry',transmission:1,fuel:0,"
-                + "doors:'4',seats:'5',air_condition:1,latitude:41.7,longitude:44.8,prices:[{days_from:1,days_to:3,price:30,"
-                + "currency:'GEL'},{days_from:4,days_to:7,price:25,currency:'GEL'},{days_from:8,days_to:0,price:20,currency:'GEL'}],"
-                + "user:{name:'Olga',address:'Rustaveli 1',country:{name:'Georgia',code:'GE',currency:{code1:'GEL'}},city:{}}}").getAsJsonObject();
-        car.addProperty("engine", engine);
-        car.getAsJsonObject("user").addProperty("firebase_id", uid());
-        car.getAsJsonObject("user").getAsJsonObject("city").addProperty("city_id", CITY_IDS[city]);
-        JsonObject data = new JsonObject();
-        data.addProperty("token", token());
-        data.add("car", car);
-        data.add("images", JsonParser.parseString("[{b64data:'" + jpeg() + "'}]"));
-        JsonObject wrap = new JsonObject();
-        wrap.add("data", data);
-        return call("carUpdateInfo", "data", wrap.toString()).get(0).getAsJsonObject().getAsJsonObject("_id").get("$oid").getAsString();
-    }
-
-    /** A booking request of the signed-in user for the car, dates in days from today; its _id. */
-    private static String book(String car, int from, int to) {
-        call("carBookRequestAdd", "data", "{data:{token:'" + token() + "',car_book_request:{car:{_id:{$oid:'" + car + "'}},user:{firebase_id:'"
-                + uid() + "',name:'Rita'},date_from:{$numberLong:'" + at(from) + "'},date_to:{$numberLong:'" + at(to) + "'},state:0}}}");
-        return requests("getCarBookRequest").get(0).getAsJsonObject().getAsJsonObject("_id").get("$oid").getAsString();
-    }
-
-    private static void update(String request, int state) {
-        call("carBookingRequestUpdate", "data", "{data:{token:'" + token() + "',car_book_request:{_id:{$oid:'" + request + "'},state:" + state + "}}}");
-    }
-
-    private static JsonArray requests(String method) {
-        return call(method, "firebase_id", uid(), "token", token());
-    }
-
-    private static JsonArray call(String method, String... kv) {
-        try {
-            StringBuilder body = new StringBuilder("method=" + method);
-            for (int i = 0; i < kv.length; i += 2) body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/do").openConnection();
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-            JsonArray reply = JsonParser.parseString(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getAsJsonArray();
-            JsonObject first = reply.size() > 0 ? reply.get(0).getAsJsonObject() : null;
-            assertTrue(reply.toString(), first == null || !first.has("result") || first.getAsJsonObject("result").get("code").getAsInt() == 0);
-            return reply;
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String jpeg() {
-        try {
-            return Base64.getUrlEncoder().withoutPadding().encodeToString(Files.readAllBytes(Paths.get(photo())));
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** A small JPEG file, as the photo picker would hand over. */
-    private static String photo() {
-        try {
-            File f = File.createTempFile("car", ".jpg");
-            ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", f);
-            return f.getPath();
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static Calendar day(int fromToday) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, fromToday);
-        return c;
-    }
-
-    private static long at(int fromToday) {
-        return day(fromToday).getTimeInMillis();
-    }
-
     private static String ymd(int fromToday, String pattern) {
-        return new SimpleDateFormat(pattern, Locale.US).format(day(fromToday).getTime());
+        return new SimpleDateFormat(pattern, Locale.US).format(Flows.day(fromToday).getTime());
     }
 }

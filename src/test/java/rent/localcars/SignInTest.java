@@ -1,23 +1,14 @@
 package rent.localcars;
 
-import android.graphics.Bitmap;
 import android.widget.Button;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import rent.localcars.activities.MainActivity;
 import rent.localcars.activities.SettingsActivity;
@@ -35,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 public class SignInTest {
 
     @Test
-    public void emailSignInConfirmsTheAddressFirstThenRegistersTheLogin() throws Exception {
+    public void emailSignInConfirmsTheAddressFirstThenRegistersTheLogin() {
         AppDriver d = Flows.start();
         String email = Flows.newEmail("Ann");
         d.step("click:mi_login");
@@ -55,14 +46,14 @@ public class SignInTest {
     }
 
     @Test
-    public void refusedLoginSignsTheUserOutWithSignInFail() throws Exception {
+    public void refusedLoginSignsTheUserOutWithSignInFail() {
         AppDriver d = Flows.start();
         d.step("click:mi_login");
         d.step("click:button_sign_in_google");
         d.step("text:email=" + Flows.newEmail("Cat"));
         d.findView("sign_in").performClick();   // signed in with the sign-in service; the app has not heard yet
         // Another user already holds this token on the server, so the app's userLogin is refused.
-        call("POST", "method=userLogin&firebase_id=another&token=" + token());
+        Flows.call("userLogin", "firebase_id", "another", "token", Flows.token());
         d.settle();
         assertTrue(d.activity() instanceof SignInActivity);
         assertTrue(d.newToasts().contains(d.activity().getString(R.string.sign_in_fail) + " 1"));
@@ -71,7 +62,7 @@ public class SignInTest {
     }
 
     @Test
-    public void accountSectionSignsInAfterTheTermsAndSignsOut() throws Exception {
+    public void accountSectionSignsInAfterTheTermsAndSignsOut() {
         AppDriver d = Flows.start();
         String email = Flows.newEmail("Bob");
         d.step("click:nav_account");
@@ -115,7 +106,7 @@ public class SignInTest {
     }
 
     @Test
-    public void settingsChangeNameAndPhotoRateVersionAndSignOut() throws Exception {
+    public void settingsChangeNameAndPhotoRateVersionAndSignOut() {
         AppDriver d = Flows.start();
         Flows.signIn(d, Flows.newEmail("Cy"), "Cy");
         d.step("click:nav_account");
@@ -123,7 +114,7 @@ public class SignInTest {
         assertTrue(d.screenText().contains("button_version: Version 1.1.2"));
         d.step("text:my_name_edit_text=Cyrus");
         d.step("click:button_my_photo");
-        d.step("pick:" + photo());
+        d.step("pick:" + Flows.photo());
         d.step("click:button_save_changes");
         d.step("click:button1");
         assertTrue(d.newToasts().contains(d.activity().getString(R.string.change_data)));
@@ -153,37 +144,8 @@ public class SignInTest {
         d.step("click:sign_in");
     }
 
-    private static String token() {
-        return FirebaseAuth.getInstance().getCurrentUser().getIdToken(false).getResult().getToken();
-    }
-
     /** The signed-in user as the server keeps it. */
-    private static JsonObject serverUser() throws Exception {
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        String reply = call("GET", "method=userGetInfo&firebase_id=" + uid + "&token=" + token());
-        return JsonParser.parseString(reply).getAsJsonArray().get(0).getAsJsonObject();
-    }
-
-    private static String call(String method, String query) throws Exception {
-        boolean get = method.equals("GET");
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/do" + (get ? "?" + query : "")).openConnection();
-        c.setRequestMethod(method);
-        if (!get) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(query.getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
-    }
-
-    private static String photo() throws Exception {
-        File f = File.createTempFile("photo", ".jpg");
-        Bitmap b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xffe07020);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return f.getPath();
+    private static JsonObject serverUser() {
+        return Flows.call("userGetInfo", "firebase_id", Flows.uid(), "token", Flows.token()).get(0).getAsJsonObject();
     }
 }
