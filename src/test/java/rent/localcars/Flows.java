@@ -43,6 +43,16 @@ class Flows {
         return name.toLowerCase() + sPeople.incrementAndGet() + "." + System.nanoTime() + "@example.com";
     }
 
+    /** A new owner, signed in, on AddCarActivity's form for a car (My cars, the add button, Car). */
+    static AppDriver newCarForm() {
+        AppDriver d = start();
+        signIn(d, newEmail("owner"), "Owner");
+        d.step("click:nav_cars");
+        d.step("click:fab");
+        d.step("item:select_dialog_listview=0");
+        return d;
+    }
+
     /** Signs in from MainActivity's menu with the Google button (no e-mail confirmation), back on MainActivity. */
     static void signIn(AppDriver d, String email, String name) {
         d.step("click:mi_login");

@@ -22,11 +22,7 @@ public class LookupSearchTest {
 
     @Test
     public void filterKeepsCaseInsensitiveMatchesAndThePickFillsTheForm() {
-        AppDriver d = Flows.start();
-        Flows.signIn(d, Flows.newEmail("owner"), "Owner");
-        d.step("click:nav_cars");
-        d.step("click:fab");
-        d.step("item:select_dialog_listview=0");
+        AppDriver d = Flows.newCarForm();
 
         d.step("click:et_country");
         assertTrue(d.activity() instanceof LookupSearchActivity);

@@ -26,11 +26,7 @@ public class MyCarsTest {
 
     /** A new person publishes a Toyota Camry in Batumi: filtered lookups, three prices, a map point, two photos. */
     static AppDriver publishCar() {
-        AppDriver d = Flows.start();
-        Flows.signIn(d, Flows.newEmail("owner"), "Owner");
-        d.step("click:nav_cars");
-        d.step("click:fab");
-        d.step("item:select_dialog_listview=0");
+        AppDriver d = Flows.newCarForm();
         pick(d, "et_country", "geo");
         pick(d, "et_city", "bat");
         pick(d, "et_car_brand", "toy");
@@ -102,11 +98,7 @@ public class MyCarsTest {
 
     @Test
     public void savingNeedsMakeAndModelAndPublishingAlsoPhotosAndPrices() {
-        AppDriver d = Flows.start();
-        Flows.signIn(d, Flows.newEmail("owner"), "Owner");
-        d.step("click:nav_cars");
-        d.step("click:fab");
-        d.step("item:select_dialog_listview=0");
+        AppDriver d = Flows.newCarForm();
         int missing = d.activity().getResources().getColor(R.color.colorHighLight);
 
         d.step("check:sw_publish=true");
