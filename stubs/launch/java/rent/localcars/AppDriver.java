@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -237,7 +238,7 @@ public class AppDriver {
             case "rate": ((RatingBar) view(key)).setRating(Float.parseFloat(value)); break;
             case "tab": ((TabLayout) find(root(), TabLayout.class)).getTabAt(Integer.parseInt(arg)).select(); break;
             case "item": clickItem(key, Integer.parseInt(value)); break;
-            case "scroll": ((RecyclerView) view(key)).scrollToPosition(Integer.parseInt(value)); break;
+            case "scroll": scroll(view(key), value); break;
             case "tap": tap(view(key), value.split(";")); break;
             case "date": answerDate(arg); break;
             case "menu": menu(arg); break;
@@ -252,6 +253,12 @@ public class AppDriver {
         }
         settle();
         if (print) report();   // (a report takes the new toasts, which a test reads itself)
+    }
+
+    /** A list scrolls to the row; any other view is scrolled into sight, as a user's swipe up the page does. */
+    private void scroll(View v, String row) {
+        if (v instanceof RecyclerView) ((RecyclerView) v).scrollToPosition(Integer.parseInt(row));
+        else v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
     }
 
     /** As a user types: a tap in the field gives it the focus (Robolectric's getCurrentFocus reads only the shadow). */
