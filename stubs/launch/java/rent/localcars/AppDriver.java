@@ -50,6 +50,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import rent.localcars.server.StandInServer;
 import rent.localcars.utils.AppMessagingService;
@@ -453,20 +454,22 @@ public class AppDriver {
     public View findView(String name) {
         View root = root();
         int id = id(name);
-        View v = id != 0 ? shownById(root, id) : null;
+        View v = id != 0 ? shown(root, c -> c.getId() == id) : null;
         if (v == null) v = root.findViewWithTag(name);
-        if (v == null) v = byText(root, name);
+        if (v == null) v = shown(root, c -> c instanceof TextView && !(c instanceof EditText)
+                && name.equalsIgnoreCase(((TextView) c).getText().toString()));
         return v;
     }
 
-    private static View shownById(View v, int id) {
+    /** The first shown view (on the shown page of a pager) that matches. */
+    private static View shown(View v, Predicate<View> match) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v.getId() == id) return v;
+        if (match.test(v)) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
                 if (offPage(g, g.getChildAt(i))) continue;
-                View f = shownById(g.getChildAt(i), id);
+                View f = shown(g.getChildAt(i), match);
                 if (f != null) return f;
             }
         }
@@ -479,19 +482,6 @@ public class AppDriver {
                 && (int) ReflectionHelpers.getField(child.getLayoutParams(), "position") != ((ViewPager) g).getCurrentItem();
     }
 
-    private static View byText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && !(v instanceof EditText) && text.equalsIgnoreCase(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                if (offPage(g, g.getChildAt(i))) continue;
-                View f = byText(g.getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
 
     private static View find(View v, Class<?> type) {
         if (type.isInstance(v)) return v;
