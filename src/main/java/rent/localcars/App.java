@@ -10,6 +10,7 @@ import android.util.Log;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.UserInfo;
 
 public class App extends Application {
     private static String LOG_TAG="LocalcarsApp";
@@ -29,7 +30,10 @@ public class App extends Application {
         FirebaseUser user = mAuth.getCurrentUser();
         if(user != null){
             Log.d(LOG_TAG, user.getProviderId());
-            if(user.isEmailVerified() || !user.getProviderId().equals("password"))
+            // The user record's own provider id is always "firebase"; the sign-in providers are in its provider data.
+            boolean password = false;
+            for (UserInfo info : user.getProviderData()) password |= info.getProviderId().equals("password");
+            if(user.isEmailVerified() || !password)
                 mCurrentUser=user;
             Log.d(LOG_TAG, "user = " +user.getUid() + " " +user.getProviderId());
         }else    Log.d(LOG_TAG, "user = null");

@@ -79,6 +79,7 @@ public class BookingRulesTest {
         FirebaseAuth.getInstance().signIn("rules-renter@example.com", "Rita", "google.com");
         assertEquals("Sorry, the car is not available on some of these dates", bookAndToast(11, 13));
         assertEquals("Sorry, the car is not available on some of these dates", bookAndToast(8, 12));
+        assertEquals("Sorry, the car is not available on some of these dates", bookAndToast(8, 17));   // around the booking
         assertNull(bookAndToast(15, 17));   // the day the car comes back: asks to confirm instead
         assertEquals("Confirmation", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString());
     }
@@ -115,11 +116,23 @@ public class BookingRulesTest {
                 String expected = (String) c[3 + side], what = c[0] + " " + c[1] + ".." + c[2] + (side == 0 ? " owner" : " renter");
                 CarItemExtActivity page = open(car, r, side + 1, NOW + (Integer) c[1] * DAY, NOW + (Integer) c[2] * DAY);
                 assertEquals(what, expected, offered(page.getWindow().getDecorView(), R.id.btn_booking_confirm, R.id.btn_booking_cancel, R.id.btn_leave_feedback));
-                RecyclerView.Adapter adapter = new CarBookRequestListAdapter(new ArrayList<>(Collections.singletonList(r)),
+                CarBookRequest cancelled = new CarBookRequest();   // the row showed a cancelled request before
+                cancelled.setCar(car);
+                cancelled.setState(-1);
+                cancelled.setDateFrom(NOW + 5 * DAY);
+                cancelled.setDateTo(NOW + 8 * DAY);
+                CarBookRequestListAdapter adapter = new CarBookRequestListAdapter(new ArrayList<>(Collections.singletonList(cancelled)),
                         page, null, null);
-                RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(page), 0);
-                adapter.bindViewHolder(row, 0);
+                RecyclerView.ViewHolder row = ((RecyclerView.Adapter) adapter).createViewHolder(new FrameLayout(page), 0);
+                ((RecyclerView.Adapter) adapter).bindViewHolder(row, 0);
+                adapter.setItem(0, r);
+                ((RecyclerView.Adapter) adapter).bindViewHolder(row, 0);
                 assertEquals(what, expected, offered(row.itemView, R.id.ll_confirm_booking, R.id.ll_cancel_booking, R.id.ll_leave_feedback));
+                if (side == 1 && (Integer) c[0] == 1 && (Integer) c[1] < 0) {   // a request whose car is gone: the renter's actions
+                    r.setCar(null);
+                    ((RecyclerView.Adapter) adapter).bindViewHolder(row, 0);
+                    assertEquals(what, expected, offered(row.itemView, R.id.ll_confirm_booking, R.id.ll_cancel_booking, R.id.ll_leave_feedback));
+                }
             }
         }
     }

@@ -29,13 +29,13 @@ public class ChatTest {
         d.step("click:nav_rentals");
         d.step("click:btn_car_book_request_list_mes=car_rental_recycler_view@0");
         assertTrue(d.screenText().contains("Old 21\n"));
-        d.step("scroll:chat_recycler_view=0");
-        d.step("scroll:chat_recycler_view=0");
-        assertTrue(d.screenText().contains("Old 1\n"));
-
         d.step("text:et_chat_input_text=Hello Olga");
         d.step("click:btn_send_message");
         assertTrue(d.screenText().contains("Hello Olga"));
+        d.step("scroll:chat_recycler_view=0");   // the older page: after the message just sent, none twice
+        d.step("scroll:chat_recycler_view=0");
+        assertTrue(d.screenText().contains("Old 1\n"));
+
         b.ownerSays("See you tomorrow");
         d.step("push:action=NEW_MESSAGE;requestId=" + b.id);
         assertTrue(d.screenText().contains("See you tomorrow"));

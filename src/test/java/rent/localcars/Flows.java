@@ -137,6 +137,19 @@ class Flows {
                 + "'},state:1}}}");
     }
 
+    /**
+     * A next page of the list that fails: the app's user gets a new ID token the server has not seen, so the page
+     * scrolled to is refused; then the app signs the token in, as its next start would.
+     */
+    static void failNextPage(AppDriver d, String list) {
+        FirebaseAuth.getInstance().getCurrentUser().getIdToken(true);
+        d.step("scroll:" + list + "=19");
+        String toasts = d.newToasts().toString();
+        assertTrue(toasts, toasts.contains("ErrorCode: 400"));
+        call("userLogin", "firebase_id", uid(), "token", token());
+        d.step("scroll:" + list + "=0");
+    }
+
     /** Today plus the days. */
     static Calendar day(int fromToday) {
         Calendar c = Calendar.getInstance();

@@ -16,7 +16,12 @@ import org.robolectric.annotation.GraphicsMode;
 import rent.localcars.activities.AddCarActivity;
 import rent.localcars.activities.MainActivity;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J10, J11: my cars (Published / On edit, paged), adding, editing and deleting a listing. */
@@ -98,7 +103,12 @@ public class MyCarsTest {
 
     @Test
     public void savingNeedsMakeAndModelAndPublishingAlsoPhotosAndPrices() {
-        AppDriver d = Flows.newCarForm();
+        AppDriver d = Flows.start();
+        Flows.signIn(d, Flows.newEmail("owner"), "Owner");
+        d.step("click:nav_cars");
+        d.step("rotate");   // the saved car still goes to the list on show
+        d.step("click:fab");
+        d.step("item:select_dialog_listview=0");
         int missing = d.activity().getResources().getColor(R.color.colorHighLight);
 
         d.step("check:sw_publish=true");
@@ -123,15 +133,33 @@ public class MyCarsTest {
     }
 
     @Test
-    public void publishedListLoadsTheNextPageWhenScrolledNearItsEnd() {
+    public void publishedListLoadsTheNextPageWhenScrolledNearItsEndAgainAfterAFailedOne() {
         AppDriver d = Flows.start();
         Flows.signIn(d, Flows.newEmail("owner"), "Owner");
-        for (int i = 0; i < 25; i++)   // set-up straight at the server: 25 published cars
-            Flows.write("carUpdateInfo", "car:{make:'Kia',model:'Rio" + i + "',state:1,prices:[],user:{firebase_id:'"
-                    + Flows.uid() + "'}}");
+        for (int i = 0; i < 25; i++)   // set-up straight at the server: 25 published cars, one with four prices, one with none
+            Flows.write("carUpdateInfo", "car:{make:'Kia',model:'Rio" + i + "',state:1,prices:" + (i == 0
+                    ? "[{price:40},{price:35},{price:30},{price:25}]" : i == 1 ? "null" : "[]") + ",user:{firebase_id:'" + Flows.uid() + "'}}");
         d.step("click:nav_cars");
+        assertEquals(20, rows(d));
+        assertTrue(d.screenText().contains("tv_car_list_price3: 30"));
+        Flows.failNextPage(d, "car_list_recycler_view");
         assertEquals(20, rows(d));
         d.step("scroll:car_list_recycler_view=19");
         assertEquals(25, rows(d));
+    }
+
+    @Test
+    public void aPhotoThatCannotBeLoadedEndsTheSaveWithAnError() throws Exception {
+        AppDriver d = Flows.newCarForm();
+        pick(d, "et_car_brand", "volks");
+        pick(d, "et_car_model", null);
+        File broken = File.createTempFile("broken", ".jpg");
+        Files.write(broken.toPath(), "not a picture".getBytes(StandardCharsets.US_ASCII));
+        d.step("click:fab_add_photo");
+        d.step("pick:" + Flows.photo() + ";" + broken);
+        d.step("click:btn_update_car");
+        assertTrue(d.newToasts().contains("Error"));
+        assertNull(d.dialog());
+        assertTrue(d.activity() instanceof AddCarActivity);
     }
 }

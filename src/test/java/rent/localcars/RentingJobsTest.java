@@ -153,6 +153,28 @@ public class RentingJobsTest {
                 .get("state").getAsInt());
     }
 
+    @Test
+    public void rentalsAndRequestsLoadTheNextPageAgainAfterAFailedOne() {
+        AppDriver d = Flows.start();
+        String owner = Flows.newEmail("Olga");
+        Flows.signIn(d, owner, "Olga");
+        String car = Flows.publishCar(0, "J12-" + System.nanoTime());
+        Flows.signIn(d, Flows.newEmail("Rita"), "Rita");
+        for (int i = 0; i < 21; i++) Flows.book(car, 100 + 2 * i, 101 + 2 * i);
+        d.step("click:nav_rentals");
+        assertEquals(20, count(d, "car_rental_recycler_view"));
+        Flows.failNextPage(d, "car_rental_recycler_view");
+        d.step("scroll:car_rental_recycler_view=19");
+        assertEquals(21, count(d, "car_rental_recycler_view"));
+
+        Flows.signIn(d, owner, "Olga");
+        steps(d, "click:nav_cars,tab:2");
+        assertEquals(20, count(d, "car_order_list_recycler_view"));
+        Flows.failNextPage(d, "car_order_list_recycler_view");
+        d.step("scroll:car_order_list_recycler_view=19");
+        assertEquals(21, count(d, "car_order_list_recycler_view"));
+    }
+
     // ---- the app's screens
 
     /** From the Search section: Georgia, the city, the dates in days from today, Search. */

@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import rent.localcars.activities.MainActivity;
@@ -43,6 +44,13 @@ public class SignInTest {
         JsonObject user = serverUser();
         assertEquals("Ann", user.get("name").getAsString());
         assertEquals(email, user.get("email").getAsString());
+
+        // An unverified e-mail account still signed in with the sign-in service at the app's start is not its user.
+        App.setCurrentUser(null);
+        FirebaseAuth.getInstance().signIn(Flows.newEmail("Dee"), "Dee", "password");
+        RuntimeEnvironment.getApplication().onCreate();
+        assertNull(App.getCurrentUser());
+        FirebaseAuth.getInstance().signOut();
     }
 
     @Test
@@ -67,6 +75,7 @@ public class SignInTest {
         String email = Flows.newEmail("Bob");
         d.step("click:nav_account");
         d.step("click:acf_btn_signin");
+        d.step("rotate");   // the terms are shown again, and agreeing still leads on
         assertTrue(d.screenText().contains("LocalCars terms and conditions"));
         d.step("check:read_and_accept=true");
         d.step("click:button1");

@@ -244,6 +244,7 @@ public class AppDriver {
             case "date": answerDate(arg); break;
             case "menu": menu(arg); break;
             case "back": back(); break;
+            case "rotate": top().controller.recreate(); break;   // the top activity is made anew, as a rotation does
             case "pick": answerOutside(arg); break;
             case "cancel": answerOutside(null); break;
             case "push": push(arg); break;

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -973,7 +974,8 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * Starts one asynchronous Glide load per URI, scaled and center-cropped to 640 by 640.
      * Relative /pic/ paths from existing images are first made absolute with the server URL. Each
-     * ready bitmap is encoded in its own ConvertTask, whose completion check triggers the upload.
+     * ready bitmap is encoded in its own ConvertTask, whose completion check triggers the upload;
+     * a load that fails ends the save.
      */
     void convertImagesToBase64(final FirebaseUser firebaseUser, final String token) {
         for (Uri uri : mUriList) {
@@ -988,6 +990,14 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                             new ConvertTask(firebaseUser, token, resource).execute();
+                        }
+
+                        @Override
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            // A photo that cannot be loaded ends the save: the count would never match.
+                            mProgressDialog.dismiss();
+                            setSaving(false);
+                            Toast.makeText(AddCarActivity.this, "Error", Toast.LENGTH_SHORT).show();
                         }
                     });
         }

@@ -355,8 +355,8 @@ public class CarItemExtActivity extends AppCompatActivity implements
         }
 
         FirebaseUser mUser = FirebaseAuth.getInstance().getCurrentUser();
-        // mCar.getUser() is dereferenced here even though the block above checks it for null.
-        if (mUser == null || !mUser.getUid().equals(mCar.getUser().getFirebase_id())) {
+        // A car without an owner object, as the block above allows, counts as not the user's own.
+        if (mUser == null || mCar.getUser() == null || !mUser.getUid().equals(mCar.getUser().getFirebase_id())) {
             //кнопку подтверждения видит только владелец машины
             btnBookingConfirm.setVisibility(View.GONE);
         } else {
@@ -796,7 +796,7 @@ public class CarItemExtActivity extends AppCompatActivity implements
                 }
 
                 // Both chosen dates are truncated the same way as the calendar lists, so the
-                // equality lookup below can match them.
+                // comparison below counts whole days.
                 Calendar calendar1 = Calendar.getInstance();
                 Calendar calendar2 = Calendar.getInstance();
                 calendar1.setTimeInMillis(getDateFrom());
@@ -805,10 +805,12 @@ public class CarItemExtActivity extends AppCompatActivity implements
                 Helper.truncateDate(calendar1);
                 Helper.truncateDate(calendar2);
 
-                // Only the chosen start and end days are checked against fully blocked days.
-                // Half-blocked edge days pass here, and days inside the chosen span are not
-                // examined.
-                if (mSelectedDaysList.contains(calendar1) || mSelectedDaysList.contains(calendar2)) {
+                // Every day from the chosen start to the chosen end is checked against fully
+                // blocked days. Half-blocked edge days pass here.
+                boolean unavailable = false;
+                for (Calendar day : mSelectedDaysList)
+                    unavailable |= !day.before(calendar1) && !day.after(calendar2);
+                if (unavailable) {
                     Toast.makeText(this, getString(R.string.sorry_unavailable_dates),
                             Toast.LENGTH_LONG).show();
                     break;

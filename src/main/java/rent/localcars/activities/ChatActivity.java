@@ -307,10 +307,11 @@ public class ChatActivity extends AppCompatActivity implements UniversalHttpRequ
         args.put("token", idToken);
         args.put("request_id", mCarBookRequest.getId().get$oid());
         args.put("limit", String.valueOf(visibleThreshold));
-        args.put("skip", String.valueOf(currentPage * visibleThreshold));
+        // Older messages start after all those held, sent and received ones included.
+        args.put("skip", String.valueOf(mChatMessageList.size()));
 
         Log.d(LOG_TAG, "limit = "+String.valueOf(visibleThreshold));
-        Log.d(LOG_TAG, "skip = "+String.valueOf(currentPage * visibleThreshold));
+        Log.d(LOG_TAG, "skip = "+String.valueOf(mChatMessageList.size()));
 
         mUniRequest.makeRequest(Const.HTTP_URL_DO, 0, args);
     }
@@ -366,6 +367,12 @@ public class ChatActivity extends AppCompatActivity implements UniversalHttpRequ
     public void onStop() {
         super.onStop();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Requests still on their way when the user switches away arrive on return.
         UniversalHttpRequest.closeAllRequest(mUniRequest);
     }
 

@@ -134,10 +134,11 @@ public class LookupSearchActivity extends AppCompatActivity implements Universal
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // The filter accepts every request, so this cancels everything queued on this queue, not
-        // only UN_REQ_ID.
+    protected void onDestroy() {
+        super.onDestroy();
+        // Cancelled only when the screen goes away: a list still loading when the user switches
+        // away arrives on return. The filter accepts every request, so this cancels everything
+        // queued on this queue, not only UN_REQ_ID.
         if(mUniRequest.getRequestQueue() != null){
             mUniRequest.getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
                 @Override

@@ -323,6 +323,8 @@ public class SearchActivity extends AppCompatActivity implements UniversalHttpRe
     @Override
     public void onGetResponseError(VolleyError error, int ID) {
         mProgressDialog.dismiss();
+        // The page did not arrive: the next scroll near the end asks for it again.
+        loading = false;
 
         if (ID == UN_REQ_ID){
             // A null networkResponse means no HTTP reply was received, so there is no status code
@@ -338,11 +340,11 @@ public class SearchActivity extends AppCompatActivity implements UniversalHttpRe
 
 // ====================== Stop all requests ==========================
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
 
-        // Stops pending requests when the activity leaves the screen, so callbacks don't reach a
-        // stopped activity.
+        // Stops pending requests when the activity goes away, so callbacks don't reach a destroyed
+        // activity; a page still loading when the user switches away arrives on return.
         UniversalHttpRequest.closeAllRequest(mUniRequest);
     }
 }

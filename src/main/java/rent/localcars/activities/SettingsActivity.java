@@ -217,14 +217,19 @@ public class SettingsActivity
 
     private void signOut() {
         Log.d(LOG_TAG, "signOut");
+        // signOut completes asynchronously, so App's cached user (null by then) and the result wait
+        // for it.
         AuthUI.getInstance()
-                .signOut(SettingsActivity.this);
-        // After sign-out this is expected to be null. It keeps App's cached user consistent with
-        // FirebaseAuth.
-        App.setCurrentUser(FirebaseAuth.getInstance().getCurrentUser());
+                .signOut(SettingsActivity.this)
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
+                    @Override
+                    public void onComplete(@NonNull Task<Void> task) {
+                        App.setCurrentUser(FirebaseAuth.getInstance().getCurrentUser());
 
-        setResult(500);
-        finish();
+                        setResult(500);
+                        finish();
+                    }
+                });
     }
 
     @Override
@@ -336,6 +341,11 @@ public class SettingsActivity
                                     .addOnCompleteListener(new OnCompleteListener<Uri>() {
                                         @Override
                                         public void onComplete(@NonNull Task<Uri> task) {
+                                            if (!task.isSuccessful()) {
+                                                Toast.makeText(SettingsActivity.this, getString(R.string.change_photo_fail) + ": " + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
+                                                mProgressDialog.dismiss();
+                                                return;
+                                            }
                                             Uri downloadUrl = task.getResult();
                                             Log.d(LOG_TAG, "\u0443\u0441\u043f\u0435\u0448\u043d\u043e " + downloadUrl.toString());
 
@@ -349,14 +359,16 @@ public class SettingsActivity
                                                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                         @Override
                                                         public void onComplete(@NonNull Task<Void> task) {
-                                                            // The progress dialog is closed only by the server
-                                                            // callbacks. If updateProfile fails, no request is
-                                                            // sent and the dialog, which cannot be cancelled,
-                                                            // stays up.
+                                                            // On success the server callbacks close the progress
+                                                            // dialog; if updateProfile fails, no request is sent
+                                                            // and the dialog is closed here.
                                                             if (task.isSuccessful()) {
                                                                 //изменяет данные на сервере
                                                                 new UniAuth(SettingsActivity.this, SettingsActivity.this, SettingsActivity.this, 6000)
                                                                         .uniLoginSilent(false);
+                                                            } else {
+                                                                mProgressDialog.dismiss();
+                                                                Toast.makeText(SettingsActivity.this, getString(R.string.change_fail) + " " + task.getException().getMessage(), Toast.LENGTH_LONG).show();
                                                             }
                                                         }
                                                     });
@@ -380,12 +392,16 @@ public class SettingsActivity
                                 //изменяет данные на сервере
                                 new UniAuth(SettingsActivity.this, SettingsActivity.this, SettingsActivity.this, 6000)
                                         .uniLoginSilent(false);
+                            } else {
+                                mProgressDialog.dismiss();
+                                Toast.makeText(SettingsActivity.this, getString(R.string.change_fail) + " " + task.getException().getMessage(), Toast.LENGTH_LONG).show();
                             }
                         }
                     });
         }
 
     }
+
 
     private void setUserData() {
         if (App.getCurrentUser() != null) {
@@ -397,7 +413,8 @@ public class SettingsActivity
             mPhotoButton.setEnabled(true);
             mNameEditText.setEnabled(true);
         } else {
-            mPhotoButton.setEnabled(false);
+            // Signed out, the photo button leads to signing in (see onClick).
+            mPhotoButton.setEnabled(true);
             mNameEditText.setEnabled(false);
         }
 

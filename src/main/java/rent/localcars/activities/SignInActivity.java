@@ -260,8 +260,14 @@ public class SignInActivity
     }
 
     private void logout() {
+        // signOut completes asynchronously; App's user is reset once it is done.
         AuthUI.getInstance()
-                .signOut(SignInActivity.this);
-        App.setCurrentUser(FirebaseAuth.getInstance().getCurrentUser());
+                .signOut(SignInActivity.this)
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
+                    @Override
+                    public void onComplete(@NonNull Task<Void> task) {
+                        App.setCurrentUser(FirebaseAuth.getInstance().getCurrentUser());
+                    }
+                });
     }
 }

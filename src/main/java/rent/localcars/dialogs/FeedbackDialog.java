@@ -164,6 +164,8 @@ public class FeedbackDialog extends DialogFragment implements UniAuth.TokenListe
                 return;
             }
 
+            // Set before the token arrives, so further taps send nothing more.
+            setSaving(true);
             UniAuth uniAuth = new UniAuth(this, getContext(), this, 6015);
             // The token arrives later through onGetToken with request code 6015.
             mUniRequest = uniAuth.uniLoginSilent(true);
@@ -284,11 +286,9 @@ public class FeedbackDialog extends DialogFragment implements UniAuth.TokenListe
                 List<Feedback> list = gson.fromJson(response, new TypeToken<List<Feedback>>() {
                 }.getType());
 
-                // This line dereferences list before the null check below, so a null result lands
-                // in the catch block.
-                Log.d(LOG_TAG, "list.size() = " + list.size());
-
+                // An empty or null body gives a null list and leaves the form empty.
                 if (list != null) {
+                    Log.d(LOG_TAG, "list.size() = " + list.size());
                     if (list.size() > 0) {
                         mRatingBar.setRating(list.get(0).getRating());
                         if (list.get(0).getText() != null)

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import rent.localcars.R;
+import rent.localcars.utils.Helper;
 
 public class TermsConditionsDialog extends DialogFragment {
     DialogPositiveClickListener mListener;
@@ -79,7 +80,9 @@ public class TermsConditionsDialog extends DialogFragment {
         webView.loadUrl(getString(R.string.server_url) + "/terms conditions/agreement.htm");
 
         // setCancelable(false) stops back presses and outside touches from closing the dialog, so
-        // only the two buttons can end it.
+        // only the two buttons can end it. The DialogFragment applies its own flag to the dialog,
+        // so it is set there too.
+        setCancelable(false);
         builder.setView(view)
                 .setTitle(R.string.title_terms_and_conditions)
                 .setCancelable(false)
@@ -123,9 +126,11 @@ public class TermsConditionsDialog extends DialogFragment {
     }
 
     void setAgree() {
-        // Dismisses before notifying, so the listener runs after the dialog is already closing.
+        // Dismisses before notifying, so the listener runs after the dialog is already closing. A
+        // dialog recreated by the system (after a rotation) has no listener set: the fragment that
+        // showed it, and is recreated with it, takes its place.
         dismiss();
-        mListener.onDialogPositiveClick();
+        Helper.getValueOrDefault(mListener, (DialogPositiveClickListener) getParentFragment()).onDialogPositiveClick();
     }
 
     public  interface DialogPositiveClickListener {

@@ -7,7 +7,7 @@
  * 6001) and UniversalHttpRequest; the userUpdateInfo reply arrives as 5005 and the userGetInfo
  * reply as 5006. The chosen country and city live in fields; setControlsValues copies their names
  * into the edit fields, and setControlsEnabled unlocks the city field. mUniRequest holds the
- * latest request so that onStop can close it.
+ * latest request so that onDestroyView can close it.
  */
 package rent.localcars.fragments;
 
@@ -348,7 +348,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
     private void updateUserInfo(){
 
         // Asks UniAuth for a token with code 6001, which onGetToken uses to send the address
-        // update; the returned request is kept so onStop can close it.
+        // update; the returned request is kept so onDestroyView can close it.
         mUniRequest = (new UniAuth(this, getActivity(), this, 6001))
                 .uniLoginSilent(false);
     }
@@ -382,8 +382,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
                                 }
                             });
                     Toast.makeText(getActivity(), getString(R.string.confirm_registration), Toast.LENGTH_LONG).show();
-                    AuthUI.getInstance().signOut(getActivity());
-                    setAccount();
+                    // signOut completes asynchronously; the view is refreshed once it is done.
+                    AuthUI.getInstance().signOut(getActivity())
+                            .addOnCompleteListener(new OnCompleteListener<Void>() {
+                                public void onComplete(@NonNull Task<Void> task) {
+                                    setAccount();
+                                }
+                            });
                 } else {
                     App.setCurrentUser(FirebaseAuth.getInstance().getCurrentUser());
                     setAccount();
@@ -528,12 +533,16 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
                 Log.d(LOG_TAG, token);
 
                 FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
-                // The server user is built from the Firebase id, display name and email; Gson then
-                // turns it into JSON so it can be nested below.
+                // The server user is built from the Firebase id, display name and email and the
+                // chosen country, city, currency and address; Gson then turns it into JSON so it
+                // can be nested below.
                 User user = new User();
                 user.setFirebase_id(firebaseUser.getUid());
                 user.setName(firebaseUser.getDisplayName());
                 user.setEmail(firebaseUser.getEmail());
+                user.setCountry(new Country(getCountryName(), getCountryCode(), new Currency(getCurrency())));
+                user.setCity(new City(getCityName(), getCityId(), getCountryCode()));
+                user.setAddress(mEditAddress.getText().toString());
 
                 Gson gson = new Gson();
                 String json = gson.toJson(user);
@@ -578,7 +587,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
     /**
      * Shows or hides the profile views according to whether a Firebase user is signed in. The
      * photo loads through Glide with a circle crop, and ic_account_grey appears while loading and
-     * on error. The user-info scroll view is hidden in both branches.
+     * on error. The user-info scroll view shows only for a signed-in user.
      */
     void setAccount(){
         FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
@@ -588,7 +597,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
             mNameTextView.setVisibility(View.VISIBLE);
             mLogoutButton.setVisibility(View.VISIBLE);
             mSignInButton.setVisibility(View.INVISIBLE);
-            mScrollViewUserInfo.setVisibility(View.INVISIBLE);
+            mScrollViewUserInfo.setVisibility(View.VISIBLE);
 
             // Name, email address, and profile photo Url
             String email = firebaseUser.getEmail();
@@ -633,8 +642,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Closes only the request held in mUniRequest, the most recent one started.
         UniversalHttpRequest.closeAllRequest(mUniRequest);
     }

@@ -27,6 +27,7 @@ import java.util.List;
 import rent.localcars.R;
 import rent.localcars.activities.AddCarActivity;
 import rent.localcars.model.Car;
+import rent.localcars.utils.Helper;
 import rent.localcars.utils.adapters.CarFragmentPagerAdapter;
 
 /**
@@ -125,8 +126,12 @@ public class CarFragment extends Fragment implements View.OnClickListener {
 
         Log.d(LOG_TAG, "CarFragment.onCreateView 0");
 
-        CarPublishedFragment tab1 = new CarPublishedFragment();
-        CarOnEditFragment tab2 = new CarOnEditFragment();
+        // After a recreation (e.g. a rotation) the child manager has restored the pages under the
+        // pager's tags; those are the ones shown, so they are used instead of new ones.
+        CarPublishedFragment tab1 = (CarPublishedFragment) Helper.getValueOrDefault(getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.vp_car_fragment + ":0"), new CarPublishedFragment());
+        CarOnEditFragment tab2 = (CarOnEditFragment) Helper.getValueOrDefault(getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.vp_car_fragment + ":1"), new CarOnEditFragment());
         // The two lists hold references to each other so a result in one can move an ad into the
         // other; both must be linked before the adapter is built.
         tab1.setCarOnEditFragment(tab2); // убираем из отредактированного опубликованное, а в опубликованное, отредактированное

@@ -227,6 +227,8 @@ public class CarListFragment extends Fragment implements CarListAdapter.OnItemCl
     @Override
     public void onGetResponseError(VolleyError error, int requestType) {
         mProgressDialog.dismiss();
+        // The page did not arrive: the next scroll near the end asks for it again.
+        loading = false;
         if (requestType == 5008) {
             // No network response means the server was not reached; otherwise the HTTP status is
             // shown.
@@ -239,9 +241,9 @@ public class CarListFragment extends Fragment implements CarListAdapter.OnItemCl
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // Cancels pending requests so responses do not arrive after the fragment is stopped.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Cancels pending requests so responses do not arrive after the view is gone.
         UniversalHttpRequest.closeAllRequest(mUniRequest);
     }
 

@@ -264,6 +264,8 @@ public class CarOrdersFragment extends Fragment implements CarBookRequestListAda
         // The dialog is dismissed for every service, but a toast is shown only for 5010. A null
         // networkResponse means no HTTP reply was received.
         mProgressDialog.dismiss();
+        // The page did not arrive: the next scroll near the end asks for it again.
+        loading = false;
         if( service == 5010) {
             if( error.networkResponse==null) {
                 Toast.makeText( getActivity(), "No server connection", Toast.LENGTH_LONG).show();
@@ -275,10 +277,10 @@ public class CarOrdersFragment extends Fragment implements CarBookRequestListAda
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // Pending requests are closed when the fragment stops, so callbacks do not arrive for a
-        // stopped view.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pending requests are closed when the view goes, so callbacks do not arrive for a
+        // destroyed view.
         UniversalHttpRequest.closeAllRequest(mUniRequest);
     }
 

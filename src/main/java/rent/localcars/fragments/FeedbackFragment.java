@@ -164,6 +164,8 @@ public class FeedbackFragment extends Fragment implements UniversalHttpRequest.J
     public void onGetResponseError(VolleyError error, int service) {
         // The dialog is closed for every service, but a message is shown only for 5018.
         mProgressDialog.dismiss();
+        // The page did not arrive: the next scroll near the end asks for it again.
+        loading = false;
         if( service == 5018) {
             if( error.networkResponse==null) {
                 Toast.makeText( getActivity(), "No server connection", Toast.LENGTH_LONG).show();
@@ -175,8 +177,8 @@ public class FeedbackFragment extends Fragment implements UniversalHttpRequest.J
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         UniversalHttpRequest.closeAllRequest(mUniRequest);
     }
 

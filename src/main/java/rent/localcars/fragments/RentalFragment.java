@@ -232,6 +232,8 @@ public class RentalFragment extends Fragment implements CarBookRequestListAdapte
         // Dismissed for every request id so a failed load never leaves the non-cancelable dialog
         // blocking the screen.
         mProgressDialog.dismiss();
+        // The page did not arrive: the next scroll near the end asks for it again.
+        loading = false;
         if (requestId == 5013) {
             // A null networkResponse means no HTTP reply arrived at all, as opposed to a server
             // status code.
@@ -244,10 +246,10 @@ public class RentalFragment extends Fragment implements CarBookRequestListAdapte
     }
 
     @Override
-    public void onStop(){
-        super.onStop();
-        // Pending requests are cancelled when the fragment stops so their callbacks do not touch
-        // views after it is gone.
+    public void onDestroyView(){
+        super.onDestroyView();
+        // Pending requests are cancelled when the view goes so their callbacks do not touch views
+        // after it is gone; a page still loading when the user switches away arrives on return.
         mUniRequest.closeAllRequest(mUniRequest);
     }
 
@@ -332,7 +334,7 @@ public class RentalFragment extends Fragment implements CarBookRequestListAdapte
                 mProgressDialog.show();
             }
 
-            // A new request object is kept in mUniRequest so onStop cancels the most recent one.
+            // A new request object is kept in mUniRequest so onDestroyView cancels the most recent one.
             mUniRequest = new UniversalHttpRequest(this, 5013, getActivity());
             Map<String, String> params = new HashMap<>();
             params.put("method", "getCarBookRequest");

@@ -122,8 +122,16 @@ public class UniversalHttpRequest implements Response.Listener<String>, Response
         UniversalStringRequest stringRequest = new UniversalStringRequest(method, url, this,
                 this);
         // Each call makes a new queue and drops the old reference, so closeAllRequest reaches only
-        // the queue from the last call.
-        setRequestQueue(Volley.newRequestQueue(mContext));
+        // the queue from the last call. The queue holds this one request and stops its threads
+        // once that request is finished (answered, failed or cancelled).
+        final RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                requestQueue.stop();
+            }
+        });
+        setRequestQueue(requestQueue);
         getRequestQueue().add(stringRequest);
 
     }

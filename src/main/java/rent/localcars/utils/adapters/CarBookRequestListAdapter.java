@@ -166,10 +166,14 @@ public class CarBookRequestListAdapter extends RecyclerView.Adapter<CarBookReque
             }
         });
 
+        // Each bind starts with every action shown, since a holder is bound again when its item is
+        // replaced; the rules below hide what does not apply.
+        holder.mLinearLayoutFeedback.setVisibility(View.VISIBLE);
+        holder.mLinearLayoutConfirm.setVisibility(View.VISIBLE);
+        holder.mLinearLayoutCancel.setVisibility(View.VISIBLE);
+
         // if request pending and feedback hasn't yet shown
         if (carBookRequest.getState() == 0) {
-            // Rows are only ever hidden here, never shown again. Each holder has its own view
-            // type, so recycled holders still start from the inflated layout.
             holder.mLinearLayoutFeedback.setVisibility(View.GONE);
         }
 
@@ -183,7 +187,7 @@ public class CarBookRequestListAdapter extends RecyclerView.Adapter<CarBookReque
             }
             // After the start date, only the car owner may still cancel.
             if (Long.valueOf(carBookRequest.getDateFrom().get$numberLong()) < Calendar.getInstance().getTimeInMillis()) {
-                if (!(mFirebaseUser.getUid().equals(carBookRequest.getCar().getUser().getFirebase_id()))) {
+                if (car == null || !(mFirebaseUser.getUid().equals(car.getUser().getFirebase_id()))) {
                     holder.mLinearLayoutCancel.setVisibility(View.GONE);
                 }
             }
@@ -197,10 +201,9 @@ public class CarBookRequestListAdapter extends RecyclerView.Adapter<CarBookReque
             holder.mLinearLayoutFeedback.setVisibility(View.GONE);
         }
 
-        // Owners confirm but never leave feedback; renters leave feedback but never confirm. This
-        // runs for every state, so getCar() must be non-null here even though it is null-checked
-        // above.
-        if (mFirebaseUser.getUid().equals(carBookRequest.getCar().getUser().getFirebase_id())) {
+        // Owners confirm but never leave feedback; renters leave feedback but never confirm. A
+        // request without its car, as allowed above, counts as the renter's.
+        if (car != null && mFirebaseUser.getUid().equals(car.getUser().getFirebase_id())) {
             holder.mLinearLayoutFeedback.setVisibility(View.GONE);
         } else {
             holder.mLinearLayoutConfirm.setVisibility(View.GONE);

@@ -92,9 +92,9 @@ public class CarListAdapter extends RecyclerView.Adapter<CarListAdapter.ViewHold
 
         //prices
         List<Price> priceList = car.getPrices();
-        // Only three price views exist, so a fourth price throws IndexOutOfBoundsException;
-        // getPrices() must also be non-null here, unlike the null-checked images below.
-        for (int i = 0; i < priceList.size(); i++) {
+        // Only three price views exist, so prices past the third are not shown; a null price list
+        // shows none.
+        for (int i = 0; priceList != null && i < priceList.size() && i < holder.pricesTextViewList.size(); i++) {
             holder.pricesTextViewList.get(i).setText(String.valueOf(priceList.get(i).getPrice()));
             // Currency is taken from the first price only.
             if (i == 0) {

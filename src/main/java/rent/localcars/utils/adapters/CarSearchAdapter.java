@@ -230,7 +230,7 @@ public class CarSearchAdapter extends RecyclerView.Adapter<CarSearchAdapter.View
             holder.linearLayoutItem.setBackground(mContext.getResources().getDrawable(R.drawable.car_item_colored_shape));
         }
         // hide transmission, doors and seats for vehicle types 1 and 2
-        if (car.getVehicleType() == 1 || car.getVehicleType() == 2) {
+        if (Helper.getValueOrDefault(car.getVehicleType(), 0) == 1 || Helper.getValueOrDefault(car.getVehicleType(), 0) == 2) {
             holder.transmissionTextView.setVisibility(View.GONE);
             holder.doorsTextView.setVisibility(View.GONE);
             holder.seatsTextView.setVisibility(View.GONE);

@@ -1,5 +1,6 @@
 // Stand-in for FirebaseUI Auth's AuthUI: the sign-in intent opens the plain AuthUIActivity of this
-// stand-in; signOut signs the stand-in FirebaseAuth out at once.
+// stand-in; like the real one, signOut signs FirebaseAuth out only when its task completes (a later
+// turn of the main looper, after the providers' own sign-out).
 package com.firebase.ui.auth;
 
 import android.app.ActivityThread;
@@ -24,8 +25,10 @@ public class AuthUI {
     }
 
     public Task<Void> signOut(Context context) {
-        FirebaseAuth.getInstance().signOut();
-        return Tasks.forResult(null);
+        return Tasks.<Void>forResult(null).continueWith(task -> {
+            FirebaseAuth.getInstance().signOut();
+            return null;
+        });
     }
 
     public static class IdpConfig {

@@ -53,6 +53,7 @@ public class FirebaseAuth {
             if (displayName != null && !displayName.isEmpty()) {
                 user.mDisplayName = displayName;
             }
+            user.mProviders.add(providerType);
             if (!"password".equals(providerType)) {
                 user.mEmailVerified = true;
             }

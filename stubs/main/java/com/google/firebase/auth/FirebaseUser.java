@@ -10,16 +10,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
-public class FirebaseUser {
+public class FirebaseUser implements UserInfo {
     private final String mUid;
     private final String mEmail;
     String mDisplayName;
     Uri mPhotoUrl;
     boolean mEmailVerified;
     String mIdToken;
+    final Set<String> mProviders = new LinkedHashSet<>();
 
     FirebaseUser(String uid, String email) {
         mUid = uid;
@@ -45,6 +50,14 @@ public class FirebaseUser {
     /** Like the real one: the provider of the user record itself. */
     public String getProviderId() {
         return "firebase";
+    }
+
+    /** Like the real one: the user record itself first, then one entry per provider the account signed in with. */
+    public List<UserInfo> getProviderData() {
+        List<UserInfo> data = new ArrayList<>();
+        data.add(this);
+        for (final String provider : mProviders) data.add(() -> provider);
+        return data;
     }
 
     public boolean isEmailVerified() {
