@@ -91,6 +91,18 @@ public class SignInTest {
         assertEquals(FirebaseAuth.getInstance().getCurrentUser(), App.getCurrentUser());
         assertEquals("Bob", serverUser().get("name").getAsString());
 
+        d.step("click:et_country");   // the signed-in user's place, saved with the account
+        d.step("item:lookup_search_list=0");
+        d.step("click:et_city");
+        d.step("item:lookup_search_list=1");
+        d.step("text:et_address=Rustaveli 5");
+        d.step("click:btn_update_user_info");
+        assertTrue(d.newToasts().contains("Saved"));
+        JsonObject user = serverUser();
+        assertEquals("GE", user.getAsJsonObject("country").get("code").getAsString());
+        assertEquals("Batumi", user.getAsJsonObject("city").get("name").getAsString());
+        assertEquals("Rustaveli 5", user.get("address").getAsString());
+
         d.step("click:acf_btn_logout");
         assertNotNull(d.findView("acf_btn_signin"));
         assertNull(d.findView("acf_tv_name"));
