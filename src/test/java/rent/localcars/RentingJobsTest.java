@@ -42,6 +42,8 @@ public class RentingJobsTest {
         AppDriver d = Flows.start();
         Flows.signIn(d, Flows.newEmail("Olga"), "Olga");
         for (int i = 0; i < 20; i++) Flows.publishCar(2, "J7-" + System.nanoTime());
+        Flows.write("carUpdateInfo", "car:{state:1,make:'Lada',model:'Niva',transmission:1,doors:'4',seats:'5',city_id:'5f0000000000000000a00103',prices:[],user:{firebase_id:'"
+                + Flows.uid() + "'}}");   // a car with no vehicle type: listed as a car
         String engine = "J7-" + System.nanoTime(), photos = Flows.photo() + ";" + Flows.photo();
         steps(d, "click:nav_cars,click:fab,item:select_dialog_listview=0,click:fab_add_photo,pick:" + photos
                 + ",click:et_car_brand,item:lookup_search_list=0,click:et_car_model,item:lookup_search_list=0,text:et_engine=" + engine
