@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import rent.localcars.activities.CarItemExtActivity;
@@ -121,16 +122,16 @@ public class BookingRulesTest {
                 cancelled.setState(-1);
                 cancelled.setDateFrom(NOW + 5 * DAY);
                 cancelled.setDateTo(NOW + 8 * DAY);
-                CarBookRequestListAdapter adapter = new CarBookRequestListAdapter(new ArrayList<>(Collections.singletonList(cancelled)),
-                        page, null, null);
-                RecyclerView.ViewHolder row = ((RecyclerView.Adapter) adapter).createViewHolder(new FrameLayout(page), 0);
-                ((RecyclerView.Adapter) adapter).bindViewHolder(row, 0);
-                adapter.setItem(0, r);
-                ((RecyclerView.Adapter) adapter).bindViewHolder(row, 0);
+                List<CarBookRequest> requests = new ArrayList<>(Collections.singletonList(cancelled));
+                RecyclerView.Adapter adapter = new CarBookRequestListAdapter(requests, page, null, null);
+                RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(page), 0);
+                adapter.bindViewHolder(row, 0);
+                requests.set(0, r);
+                adapter.bindViewHolder(row, 0);
                 assertEquals(what, expected, offered(row.itemView, R.id.ll_confirm_booking, R.id.ll_cancel_booking, R.id.ll_leave_feedback));
                 if (side == 1 && (Integer) c[0] == 1 && (Integer) c[1] < 0) {   // a request whose car is gone: the renter's actions
                     r.setCar(null);
-                    ((RecyclerView.Adapter) adapter).bindViewHolder(row, 0);
+                    adapter.bindViewHolder(row, 0);
                     assertEquals(what, expected, offered(row.itemView, R.id.ll_confirm_booking, R.id.ll_cancel_booking, R.id.ll_leave_feedback));
                 }
             }
