@@ -4,8 +4,8 @@
  * Location fields start from the activity's preferences. When editing, the passed car's owner data
  * replaces them, and onDestroy writes them back. Picker fields open other screens whose results
  * come back through onActivityResult, matched by request code. Saving runs in a fixed chain:
- * confirmation, a silent token fetch (6004) handled in onGetToken, photo encoding through Glide
- * and ConvertTask, then updateCarInfo's POST, whose reply (5007) returns the saved car to the
+ * confirmation, a silent token fetch (UNI_AUTH_USER_UPDATE_CAR_INFO_LISTENER_ID) handled in onGetToken, photo encoding through Glide
+ * and ConvertTask, then updateCarInfo's POST, whose reply (UN_REQ_UPDATE_CAR_INFO) returns the saved car to the
  * caller.
  */
 package rent.localcars.activities;
@@ -642,7 +642,7 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
         mGridView = (GridView) findViewById(R.id.gv_photos);
         // The adapter receives mUriList and thumbnail sizes of 640 by 640, the same size Glide
         // uses when encoding for upload.
-        mAdapter = new CarGridViewImageAdapter(mUriList, this, 640, 640);
+        mAdapter = new CarGridViewImageAdapter(mUriList, this, Const.CAR_IMAGE_WIDTH, Const.CAR_IMAGE_HEIGHT);
         mGridView.setAdapter(mAdapter);
 
 
@@ -738,14 +738,14 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * Starts the save chain. It sets mSaving so repeated taps are ignored, clears any previous
-     * photo encodings, and requests a token silently with code 6004, which onGetToken routes to
+     * photo encodings, and requests a token silently with code UNI_AUTH_USER_UPDATE_CAR_INFO_LISTENER_ID, which onGetToken routes to
      * updateCarInfo.
      */
     void saveAfterConfirm(){
         setSaving(true);
         mBase64Converted = false;
         mBase64List = new ArrayList<>();
-        mUniRequest = new UniAuth(AddCarActivity.this, this, AddCarActivity.this, 6004).uniLoginSilent(true);
+        mUniRequest = new UniAuth(AddCarActivity.this, this, AddCarActivity.this, Const.UNI_AUTH_USER_UPDATE_CAR_INFO_LISTENER_ID).uniLoginSilent(true);
     }
 
     /**
@@ -759,7 +759,7 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
             case R.id.et_country:
                 Intent countryIntent = new Intent(AddCarActivity.this, LookupSearchActivity.class);
                 countryIntent.putExtra("method", "countryGet");
-                startActivityForResult(countryIntent, 4002);
+                startActivityForResult(countryIntent, Const.ADD_CAR_ACTIVITY_COUNTRY);
                 break;
             case R.id.et_city:
                 Intent cityIntent = new Intent(AddCarActivity.this, LookupSearchActivity.class);
@@ -767,19 +767,19 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
                 // City lookups are scoped by the selected country code; setControlsEnabled keeps
                 // these fields disabled until a code exists.
                 cityIntent.putExtra("country_code", getCountryCode());
-                startActivityForResult(cityIntent, 4003);
+                startActivityForResult(cityIntent, Const.ADD_CAR_ACTIVITY_CITY);
                 break;
             case R.id.et_city2:
                 Intent city2Intent = new Intent(AddCarActivity.this, LookupSearchActivity.class);
                 city2Intent.putExtra("method", "cityGet");
                 city2Intent.putExtra("country_code", getCountryCode());
-                startActivityForResult(city2Intent, 4020);
+                startActivityForResult(city2Intent, Const.ADD_CAR_ACTIVITY_CITY2);
                 break;
             case R.id.et_car_brand:
                 Intent makeIntent = new Intent(AddCarActivity.this, LookupSearchActivity.class);
                 makeIntent.putExtra("method", "carMakeGet");
                 makeIntent.putExtra("vehicleType", getVehicleType());
-                startActivityForResult(makeIntent, 4007);
+                startActivityForResult(makeIntent, Const.ADD_CAR_ACTIVITY_MAKE);
                 break;
             case R.id.et_car_model:
                 Intent modelIntent = new Intent(AddCarActivity.this, LookupSearchActivity.class);
@@ -787,7 +787,7 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
                 // Model lookup is scoped by the chosen make id, sent as text.
                 modelIntent.putExtra("car_make_id", String.valueOf(getMakeId()));
                 modelIntent.putExtra("vehicleType", getVehicleType());
-                startActivityForResult(modelIntent, 4008);
+                startActivityForResult(modelIntent, Const.ADD_CAR_ACTIVITY_MODEL);
                 break;
             // Multiple selection is requested. When Google Photos is installed the intent targets
             // it directly; otherwise a chooser is shown.
@@ -801,17 +801,17 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
                     intent.setPackage("com.google.android.apps.photos");
                 else
                     intent = Intent.createChooser(intent, getText(R.string.select_pictures));
-                startActivityForResult(intent, 4009);
+                startActivityForResult(intent, Const.ADD_CAR_ACTIVITY_PHOTO);
                 break;
             case R.id.btn_maps_select:
                 Log.d(LOG_TAG, getLatitude() + " " + getLongitude());
                 Intent mapsIntent = new Intent(AddCarActivity.this, MapsActivity.class);
                 // The map starts from a city-and-country string and the current coordinates; its
-                // result comes back under 4013.
+                // result comes back under MAPS_ACTIVITY.
                 mapsIntent.putExtra("address", getCityName() + ", " + getCountryName());
                 mapsIntent.putExtra("latitude", getLatitude());
                 mapsIntent.putExtra("longitude", getLongitude());
-                startActivityForResult(mapsIntent, 4013);
+                startActivityForResult(mapsIntent, Const.MAPS_ACTIVITY);
                 break;
             case R.id.btn_update_car:
                 // Validation runs first. The car's state is set from the publish flag before any
@@ -868,7 +868,7 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
             switch (requestCode) {
                 // A new country clears both cities, since they were chosen within the old
                 // country's lookup, and brings its own currency.
-                case 4002:
+                case Const.ADD_CAR_ACTIVITY_COUNTRY:
                     if (data != null) {
                         setCountryName(data.getStringExtra("countryName"));
                         setCountryCode(data.getStringExtra("countyCode"));
@@ -881,7 +881,7 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
                         setControlsEnabled();
                     }
                     break;
-                case 4003:
+                case Const.ADD_CAR_ACTIVITY_CITY:
                     if (data != null) {
                         setCityName(data.getStringExtra("cityName"));
                         setCityId(data.getStringExtra("cityId"));
@@ -889,7 +889,7 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
                         setControlsEnabled();
                     }
                     break;
-                case 4020:
+                case Const.ADD_CAR_ACTIVITY_CITY2:
                     if (data != null) {
                         setCity2Name(data.getStringExtra("cityName"));
                         setCity2Id(data.getStringExtra("cityId"));
@@ -899,7 +899,7 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
                     break;
                 // A new make clears the model name and id, and setControlsEnabled then enables the
                 // model picker.
-                case 4007:
+                case Const.ADD_CAR_ACTIVITY_MAKE:
                     if (data != null) {
                         setMakeName(data.getStringExtra("carMakeName"));
                         setMakeId(data.getIntExtra("carMakeId", 0));
@@ -909,7 +909,7 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
                         setControlsEnabled();
                     }
                     break;
-                case 4008:
+                case Const.ADD_CAR_ACTIVITY_MODEL:
                     if (data != null) {
                         setModelName(data.getStringExtra("carModelName"));
                         setModelId(data.getIntExtra("carModelId", 0));
@@ -920,7 +920,7 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
                 // Multi-selection arrives as ClipData and a single pick as getData; both stop
                 // adding at MAX_IMAGES_COUNT. For example, with 4 photos already present and 5
                 // picked, only the first 2 are added.
-                case 4009:
+                case Const.ADD_CAR_ACTIVITY_PHOTO:
                     if (data != null) {
                         Log.d(LOG_TAG, "загрузка фото");
                         SetGridViewSize();
@@ -944,7 +944,7 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
                     break;
                 // The map result updates the address and coordinates; setControlsEnabled is not
                 // called since these enable nothing.
-                case 4013:
+                case Const.MAPS_ACTIVITY:
                     if (data != null) {
                         setAddress(data.getStringExtra("address"));
                         setLatitude(data.getDoubleExtra("latitude", 0));
@@ -985,7 +985,7 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
             Glide.with(this)
                     .asBitmap()
                     .load(uri)
-                    .apply(new RequestOptions().override(640, 640).centerCrop())
+                    .apply(new RequestOptions().override(Const.CAR_IMAGE_WIDTH, Const.CAR_IMAGE_HEIGHT).centerCrop())
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
@@ -1004,7 +1004,7 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Fetches the signed-in user's profile with code 5006; onGetJsonResponse uses it to prefill
+     * Fetches the signed-in user's profile with code UN_REQ_GET_USER_INFO; onGetJsonResponse uses it to prefill
      * country, cities, currency and address.
      */
     void userGetInfo(FirebaseUser firebaseUser, String token) {
@@ -1012,7 +1012,7 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
 
         mProgressDialog.show();
 
-        mUniRequest = new UniversalHttpRequest(AddCarActivity.this, 5006, AddCarActivity.this);
+        mUniRequest = new UniversalHttpRequest(AddCarActivity.this, Const.UN_REQ_GET_USER_INFO, AddCarActivity.this);
         Map<String, String> requestMap = new HashMap<String, String>();
         requestMap.put("method", "userGetInfo");
         requestMap.put("firebase_id", firebaseUser.getUid());
@@ -1109,8 +1109,8 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
         Log.d(LOG_TAG, dataContainer.toString());
 
         // Sent as the form field data with method carUpdateInfo; the reply arrives in
-        // onGetJsonResponse under 5007.
-        mUniRequest = new UniversalHttpRequest(AddCarActivity.this, 5007, AddCarActivity.this);
+        // onGetJsonResponse under UN_REQ_UPDATE_CAR_INFO.
+        mUniRequest = new UniversalHttpRequest(AddCarActivity.this, Const.UN_REQ_UPDATE_CAR_INFO, AddCarActivity.this);
         Map<String, String> requestMap = new HashMap<String, String>();
         requestMap.put("method", "carUpdateInfo");
         requestMap.put("data", dataContainer.toString());
@@ -1119,16 +1119,16 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * Token callback from UniAuth. The current Firebase user is read here and passed on with the
-     * token: 6004 continues the save chain, and 6000 loads the user profile.
+     * token: UNI_AUTH_USER_UPDATE_CAR_INFO_LISTENER_ID continues the save chain, and UNI_AUTH_ID loads the user profile.
      */
     @Override
     public void onGetToken(String token, int requestCode) {
         FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         switch (requestCode) {
-            case 6000:
+            case Const.UNI_AUTH_ID:
                 userGetInfo(firebaseUser, token);
                 break;
-            case 6004:
+            case Const.UNI_AUTH_USER_UPDATE_CAR_INFO_LISTENER_ID:
                 updateCarInfo(firebaseUser, token);
                 break;
         }
@@ -1147,7 +1147,7 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
                 .create();
         mProgressDialog.dismiss();
         switch (requestCode) {
-            case 5006:
+            case Const.UN_REQ_GET_USER_INFO:
                 listType = new TypeToken<List<User>>() {
                 }.getType();
                 List<User> userList = gson.fromJson(response, listType);
@@ -1183,7 +1183,7 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
                 break;
             // The reply is an array whose first element carries result.code and result.message;
             // code 0 means success.
-            case 5007:
+            case Const.UN_REQ_UPDATE_CAR_INFO:
                  try {
                     Log.d(LOG_TAG, response);
 
@@ -1234,14 +1234,14 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Dismisses the dialog for any failed request, but only codes 5005 and 5007 show a message and
+     * Dismisses the dialog for any failed request, but only codes UN_REQ_UPDATE_USER_INFO and UN_REQ_UPDATE_CAR_INFO show a message and
      * clear mSaving. A missing networkResponse means the server was not reached; otherwise the
      * HTTP status code is shown.
      */
     @Override
     public void onGetResponseError(VolleyError error, int requestCode) {
         mProgressDialog.dismiss();
-        if (requestCode == 5005 || requestCode == 5007) {
+        if (requestCode == Const.UN_REQ_UPDATE_USER_INFO || requestCode == Const.UN_REQ_UPDATE_CAR_INFO) {
 
             if (error.networkResponse == null) {
                 Toast.makeText(this, "No server connection", Toast.LENGTH_LONG).show();
@@ -1471,7 +1471,7 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // JPEG at quality 50, then Base64 in the URL-safe alphabet without padding or line
             // breaks, forming the b64data value.
-            mBitmap.compress(Bitmap.CompressFormat.JPEG, 50, byteArrayOutputStream);
+            mBitmap.compress(Bitmap.CompressFormat.JPEG, Const.CAR_IMAGE_QUALITY, byteArrayOutputStream);
             byte[] byteArray = byteArrayOutputStream.toByteArray();
             String encoded = Base64.encodeToString(byteArray, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
             Log.d(LOG_TAG, encoded);

@@ -654,7 +654,7 @@ public class CarItemExtActivity extends AppCompatActivity implements
 
         Log.d(LOG_TAG, car_book_requestJson);
 
-        mUniRequest = new UniversalHttpRequest(this, 5009, this);
+        mUniRequest = new UniversalHttpRequest(this, Const.UN_REQ_BOOK_REQUEST, this);
         Map<String, String> params = new HashMap<>();
         params.put("method", "carBookRequestAdd");
         params.put("data", jsonObject.toString());
@@ -684,10 +684,10 @@ public class CarItemExtActivity extends AppCompatActivity implements
         Log.d(LOG_TAG, car_book_requestJson);
 
         // The request code tells the response handler which success message and return path to
-        // use. 5011 means confirm, and every other state, meaning a cancel, uses 5012.
+        // use. UN_REQ_CONFIRM_BOOKING means confirm, and every other state, meaning a cancel, uses UN_REQ_CANCEL_BOOKING.
         int request_code = requestState == 1 ?
-                5011 :
-                5012;
+                Const.UN_REQ_CONFIRM_BOOKING :
+                Const.UN_REQ_CANCEL_BOOKING;
 
         mUniRequest = new UniversalHttpRequest(this, request_code, this);
         Map<String, String> params = new HashMap<>();
@@ -700,19 +700,19 @@ public class CarItemExtActivity extends AppCompatActivity implements
 
     /**
      * Called after the silent login started in saveAfterConfirm. The request code it receives is
-     * the one passed to showConfirmDialog: 6006 books, 6008 confirms and 6009 cancels.
+     * the one passed to showConfirmDialog: UNI_AUTH_BOOK_REQUEST_LISTENER_ID books, UNI_AUTH_CONFIRM_BOOKING_LISTENER_ID confirms and UNI_AUTH_CANCEL_BOOKING_LISTENER_ID cancels.
      */
     @Override
     public void onGetToken(String token, int requestCode) {
         FirebaseUser mUser = FirebaseAuth.getInstance().getCurrentUser();
         switch (requestCode) {
-            case 6006:
+            case Const.UNI_AUTH_BOOK_REQUEST_LISTENER_ID:
                 bookRequest(mUser, token);
                 break;
-            case 6008:
+            case Const.UNI_AUTH_CONFIRM_BOOKING_LISTENER_ID:
                 updateBooking(mUser, token, 1);
                 break;
-            case 6009:
+            case Const.UNI_AUTH_CANCEL_BOOKING_LISTENER_ID:
                 // When the screen was opened with source 2, a cancel is sent as state -2.
                 // Otherwise it is sent as state -1.
                 updateBooking(mUser, token, getSource() == 2 ?
@@ -816,20 +816,20 @@ public class CarItemExtActivity extends AppCompatActivity implements
                     break;
                 }
                 // mSaving stops a second confirm dialog while a request is running. It is set in
-                // saveAfterConfirm and cleared only by the 5009/5011/5012 response and error
+                // saveAfterConfirm and cleared only by the UN_REQ_BOOK_REQUEST/UN_REQ_CONFIRM_BOOKING/UN_REQ_CANCEL_BOOKING response and error
                 // handlers.
                 if (!isSaving()) {
-                    showConfirmDialog(6006, getString(R.string.send_booking_request));
+                    showConfirmDialog(Const.UNI_AUTH_BOOK_REQUEST_LISTENER_ID, getString(R.string.send_booking_request));
                 }
                 break;
             case R.id.btn_booking_confirm:
                 if (!isSaving()) {
-                    showConfirmDialog(6008, getString(R.string.confirm_booking_request));
+                    showConfirmDialog(Const.UNI_AUTH_CONFIRM_BOOKING_LISTENER_ID, getString(R.string.confirm_booking_request));
                 }
                 break;
             case R.id.btn_booking_cancel:
                 if (!isSaving()) {
-                    showConfirmDialog(6009, getString(R.string.cancel_booking_request));
+                    showConfirmDialog(Const.UNI_AUTH_CANCEL_BOOKING_LISTENER_ID, getString(R.string.cancel_booking_request));
                 }
                 break;
             case R.id.btn_maps:
@@ -901,12 +901,12 @@ public class CarItemExtActivity extends AppCompatActivity implements
 
     void doAfterInfoDialog(int request) {
         switch (request) {
-            case 5009:
+            case Const.UN_REQ_BOOK_REQUEST:
                 // After a new booking, only RESULT_OK is returned, without data.
                 setResult(RESULT_OK, new Intent());
                 supportFinishAfterTransition();
                 break;
-            case 5011: {
+            case Const.UN_REQ_CONFIRM_BOOKING: {
                 Intent returnIntent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("carBookRequest", mCarBookRequest);
@@ -919,7 +919,7 @@ public class CarItemExtActivity extends AppCompatActivity implements
                 supportFinishAfterTransition();
                 break;
             }
-            case 5012: {
+            case Const.UN_REQ_CANCEL_BOOKING: {
                 Intent returnIntent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("carBookRequest", mCarBookRequest);
@@ -953,7 +953,7 @@ public class CarItemExtActivity extends AppCompatActivity implements
         mProgressDialog.dismiss();
         int resultCodeID;
         switch (requestCode) {
-            case 5009:
+            case Const.UN_REQ_BOOK_REQUEST:
                 try {
 
                     Log.d(LOG_TAG, response);
@@ -965,7 +965,7 @@ public class CarItemExtActivity extends AppCompatActivity implements
                     String resultCodeMsg = jo.getJSONObject("result").getString("message");
                     Log.d(LOG_TAG, " resultCode = " + resultCodeID);
                     if (resultCodeID == 0) {
-                        showInfoDialog(5009, getString(R.string.success_booking));
+                        showInfoDialog(Const.UN_REQ_BOOK_REQUEST, getString(R.string.success_booking));
                     } else
                         Toast.makeText(this, "Fail: " + resultCodeMsg, Toast.LENGTH_LONG).show();
                 } catch (JSONException e) {
@@ -974,7 +974,7 @@ public class CarItemExtActivity extends AppCompatActivity implements
                 }
                 setSaving(false);
                 break;
-            case 5011:
+            case Const.UN_REQ_CONFIRM_BOOKING:
                 try {
 
                     Log.d(LOG_TAG, response);
@@ -984,7 +984,7 @@ public class CarItemExtActivity extends AppCompatActivity implements
                     String resultCodeMsg = jo.getJSONObject("result").getString("message");
                     Log.d(LOG_TAG, " resultCode = " + resultCodeID);
                     if (resultCodeID == 0) {
-                        showInfoDialog(5011, getString(R.string.success_confirm_booking));
+                        showInfoDialog(Const.UN_REQ_CONFIRM_BOOKING, getString(R.string.success_confirm_booking));
                     } else
                         Toast.makeText(this, "Fail: " + resultCodeMsg, Toast.LENGTH_LONG).show();
                 } catch (JSONException e) {
@@ -993,7 +993,7 @@ public class CarItemExtActivity extends AppCompatActivity implements
                 }
                 setSaving(false);
                 break;
-            case 5012:
+            case Const.UN_REQ_CANCEL_BOOKING:
                 try {
 
                     Log.d(LOG_TAG, response);
@@ -1003,7 +1003,7 @@ public class CarItemExtActivity extends AppCompatActivity implements
                     String resultCodeMsg = jo.getJSONObject("result").getString("message");
                     Log.d(LOG_TAG, " resultCode = " + resultCodeID);
                     if (resultCodeID == 0) {
-                        showInfoDialog(5012, getString(R.string.success_cancel_booking));
+                        showInfoDialog(Const.UN_REQ_CANCEL_BOOKING, getString(R.string.success_cancel_booking));
                     } else
                         Toast.makeText(this, "Fail: " + resultCodeMsg, Toast.LENGTH_LONG).show();
                 } catch (JSONException e) {
@@ -1019,9 +1019,9 @@ public class CarItemExtActivity extends AppCompatActivity implements
     public void onGetResponseError(VolleyError error, int requestCode) {
         mProgressDialog.dismiss();
         switch (requestCode) {
-            case 5009:
-            case 5011:
-            case 5012:
+            case Const.UN_REQ_BOOK_REQUEST:
+            case Const.UN_REQ_CONFIRM_BOOKING:
+            case Const.UN_REQ_CANCEL_BOOKING:
 
                 // A null networkResponse means no HTTP response was received at all, as opposed to
                 // an error status.
@@ -1105,7 +1105,7 @@ public class CarItemExtActivity extends AppCompatActivity implements
     protected void onResume() {
         super.onResume();
         // Every resume, including a return from another screen, sends one incCarView call with
-        // this install's instance id. The response arrives with code 5021, which the handlers
+        // this install's instance id. The response arrives with code UN_REQ_INC_VIEW, which the handlers
         // ignore.
         FirebaseInstanceId.getInstance().getInstanceId()
                 .addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
@@ -1113,7 +1113,7 @@ public class CarItemExtActivity extends AppCompatActivity implements
                     public void onSuccess(InstanceIdResult instanceIdResult) {
                         String instance_token = instanceIdResult.getToken();
 
-                        mUniRequest = new UniversalHttpRequest(CarItemExtActivity.this, 5021, CarItemExtActivity.this);
+                        mUniRequest = new UniversalHttpRequest(CarItemExtActivity.this, Const.UN_REQ_INC_VIEW, CarItemExtActivity.this);
                         Map<String, String> params = new HashMap<>();
                         params.put("method", "incCarView");
                         params.put("instance_id", instance_token);

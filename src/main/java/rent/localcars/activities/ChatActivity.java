@@ -26,6 +26,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -86,7 +87,7 @@ public class ChatActivity extends AppCompatActivity implements UniversalHttpRequ
         public void onReceive(Context context, Intent intent) {
             if(intent.getStringExtra("requestId").equals(mCarBookRequest.getId().get$oid())) {
                 Log.d(LOG_TAG, "сообщение получено, обновить чат");
-                UniAuth auth = new UniAuth(ChatActivity.this, ChatActivity.this, ChatActivity.this, 6013);
+                UniAuth auth = new UniAuth(ChatActivity.this, ChatActivity.this, ChatActivity.this, Const.UNI_AUTH_CHAT_ACTIVITY_GET_MESSAGES_LISTENER_ID);
                 mUniRequest = auth.uniLoginSilent(true);
             }
         }
@@ -169,7 +170,7 @@ public class ChatActivity extends AppCompatActivity implements UniversalHttpRequ
         mAdapter=new ChatMessagesListAdapter(mChatMessageList, this);
         mRecyclerView.setAdapter(mAdapter);
 
-        UniAuth auth = new UniAuth(this, this, this, 6011);
+        UniAuth auth = new UniAuth(this, this, this, Const.UNI_AUTH_CHAT_ACTIVITY_LISTENER_ID);
         mUniRequest = auth.uniLoginSilent(true);
     }
 
@@ -199,13 +200,13 @@ public class ChatActivity extends AppCompatActivity implements UniversalHttpRequ
         FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
 
         switch (requestCode){
-            case 6011:
+            case Const.UNI_AUTH_CHAT_ACTIVITY_LISTENER_ID:
                 loadData(firebaseUser, token);
                 break;
-            case 6012:
+            case Const.UNI_AUTH_CHAT_ACTIVITY_SEND_MESSAGE_LISTENER_ID:
                 sendMessage(firebaseUser, token);
                 break;
-            case 6013:
+            case Const.UNI_AUTH_CHAT_ACTIVITY_GET_MESSAGES_LISTENER_ID:
                 loadDataFromDate(firebaseUser, token);
                 break;
         }
@@ -213,19 +214,19 @@ public class ChatActivity extends AppCompatActivity implements UniversalHttpRequ
 
     @Override
     public void onGetJsonResponse(String response, int requestCode) {
-        if(requestCode==5014
-                || requestCode==5015){
+        if(requestCode==Const.UN_REQ_GET_MESSAGES_REQUEST
+                || requestCode==Const.UN_REQ_SEND_MESSAGE){
             Gson gson = new GsonBuilder()
                     .registerTypeAdapterFactory(new ArrayAdapterFactory())
                     .create();
             List<ChatMessage> chatMessages = gson.fromJson(response, new TypeToken<List<ChatMessage>>(){}.getType());
-            if(chatMessages!=null && requestCode==5014){
+            if(chatMessages!=null && requestCode==Const.UN_REQ_GET_MESSAGES_REQUEST){
                 Log.d(LOG_TAG, "(UN_REQ_GET_MESSAGES_REQUEST) добавлено "+String.valueOf(chatMessages.size()));
                 Collections.reverse(chatMessages);
                 mChatMessageList.addAll(0, chatMessages);
                 mAdapter.notifyItemRangeInserted(0, chatMessages.size());
                 if(firstLoad) mRecyclerView.scrollToPosition(mChatMessageList.size()-1);
-            }else if(chatMessages!=null && requestCode==5015){
+            }else if(chatMessages!=null && requestCode==Const.UN_REQ_SEND_MESSAGE){
                 Log.d(LOG_TAG, "(UN_REQ_SEND_MESSAGE) добавлено "+String.valueOf(chatMessages.size()));
                 int lastPos=mChatMessageList.size();
                 mChatMessageList.addAll(chatMessages);
@@ -244,8 +245,8 @@ public class ChatActivity extends AppCompatActivity implements UniversalHttpRequ
         mSendButton.setVisibility(View.VISIBLE);
         mSendProgressBar.setVisibility(View.GONE);
 
-        if(requestCode==5014
-                || requestCode==5015){
+        if(requestCode==Const.UN_REQ_GET_MESSAGES_REQUEST
+                || requestCode==Const.UN_REQ_SEND_MESSAGE){
             if (error.networkResponse==null) Toast.makeText(this, "No server connection", Toast.LENGTH_LONG).show();
             else Toast.makeText(this, "ErrorCode: "+ String.valueOf(error.networkResponse.statusCode)+ " "+error.getMessage(), Toast.LENGTH_LONG).show();
         }
@@ -257,7 +258,7 @@ public class ChatActivity extends AppCompatActivity implements UniversalHttpRequ
             Log.d(LOG_TAG, "AUTH send message");
             mSendButton.setVisibility(View.INVISIBLE);
             mSendProgressBar.setVisibility(View.VISIBLE);
-            UniAuth auth = new UniAuth(ChatActivity.this, ChatActivity.this, ChatActivity.this, 6012);
+            UniAuth auth = new UniAuth(ChatActivity.this, ChatActivity.this, ChatActivity.this, Const.UNI_AUTH_CHAT_ACTIVITY_SEND_MESSAGE_LISTENER_ID);
             mUniRequest = auth.uniLoginSilent(true);
 
             hideSoftKeyboard(this);
@@ -289,7 +290,7 @@ public class ChatActivity extends AppCompatActivity implements UniversalHttpRequ
 
             if (!loading && firstVisibleItem<beforeFirstCount) {
                 // load the next page of older messages
-                UniAuth auth = new UniAuth(ChatActivity.this, ChatActivity.this, ChatActivity.this, 6011);
+                UniAuth auth = new UniAuth(ChatActivity.this, ChatActivity.this, ChatActivity.this, Const.UNI_AUTH_CHAT_ACTIVITY_LISTENER_ID);
                 mUniRequest = auth.uniLoginSilent(true);
                 loading = true;
             }
@@ -300,7 +301,7 @@ public class ChatActivity extends AppCompatActivity implements UniversalHttpRequ
         Log.d(LOG_TAG, "LoadData");
         if(firstLoad)mProgressDialog.show();
 
-        mUniRequest=new UniversalHttpRequest(this, 5014, this);
+        mUniRequest=new UniversalHttpRequest(this, Const.UN_REQ_GET_MESSAGES_REQUEST, this);
         Map<String, String> args = new HashMap<>();
         args.put("method", "getRequestChatMessages");
         args.put("firebase_id", firebaseUser.getUid());
@@ -313,7 +314,7 @@ public class ChatActivity extends AppCompatActivity implements UniversalHttpRequ
         Log.d(LOG_TAG, "limit = "+String.valueOf(visibleThreshold));
         Log.d(LOG_TAG, "skip = "+String.valueOf(mChatMessageList.size()));
 
-        mUniRequest.makeRequest(Const.HTTP_URL_DO, 0, args);
+        mUniRequest.makeRequest(Const.HTTP_URL_DO, Request.Method.GET, args);
     }
 
     public void loadDataFromDate(FirebaseUser firebaseUser, String idToken){
@@ -323,7 +324,7 @@ public class ChatActivity extends AppCompatActivity implements UniversalHttpRequ
         if(mChatMessageList.size()>0){
             date=mChatMessageList.get(mChatMessageList.size() - 1).getTime().get$date()+1;
         }
-        mUniRequest=new UniversalHttpRequest(this, 5015, this);
+        mUniRequest=new UniversalHttpRequest(this, Const.UN_REQ_SEND_MESSAGE, this);
         Map<String, String> args = new HashMap<>();
         args.put("method", "getRequestChatMessagesFromDate");
         args.put("firebase_id", firebaseUser.getUid());
@@ -335,12 +336,12 @@ public class ChatActivity extends AppCompatActivity implements UniversalHttpRequ
 
         Log.d(LOG_TAG, date+"");
 
-        mUniRequest.makeRequest(Const.HTTP_URL_DO, 0, args);
+        mUniRequest.makeRequest(Const.HTTP_URL_DO, Request.Method.GET, args);
     }
 
     public void sendMessage(FirebaseUser firebaseUser, String idToken){
         Log.d(LOG_TAG, "sendMessage");
-        mUniRequest=new UniversalHttpRequest(this, 5015, this);
+        mUniRequest=new UniversalHttpRequest(this, Const.UN_REQ_SEND_MESSAGE, this);
         Map<String, String> args = new HashMap<>();
         args.put("method", "addChatMessage");
         args.put("token", idToken);
@@ -350,7 +351,7 @@ public class ChatActivity extends AppCompatActivity implements UniversalHttpRequ
         args.put("text", mMessageEditText.getText().toString());
 
 
-        mUniRequest.makeRequest(Const.HTTP_URL_DO, 1, args);
+        mUniRequest.makeRequest(Const.HTTP_URL_DO, Request.Method.POST, args);
 
         mMessageEditText.setText("");
         mMessageEditText.clearFocus();

@@ -47,15 +47,16 @@ import org.json.JSONObject;
 
 import rent.localcars.App;
 import rent.localcars.R;
+import rent.localcars.utils.Const;
 import rent.localcars.utils.Helper;
 import rent.localcars.utils.UniAuth;
 import rent.localcars.utils.UniversalHttpRequest;
 
 /**
  * Settings screen that edits the signed-in user's display name and photo and offers sign-out and
- * store rating. Result codes it sets for its caller: 500 after sign-out, 501 after a successful
- * sign-in from here, 502 after the profile change reached the server (or when 502 comes back from
- * request 4017).
+ * store rating. Result codes it sets for its caller: SIGN_OUT_RESULT after sign-out, SIGN_IN_RESULT after a successful
+ * sign-in from here, ACCOUNT_CHANGE_RESULT after the profile change reached the server (or when ACCOUNT_CHANGE_RESULT comes back from
+ * request ACCOUNT_SETTINGS_ACTIVITY_ID).
  */
 public class SettingsActivity
         extends AppCompatActivity
@@ -162,8 +163,8 @@ public class SettingsActivity
             case R.id.button_my_photo:
 
                 if (App.getCurrentUser() == null) {
-                    // Signing in comes first. Its result is handled under request code 4015.
-                    startActivityForResult(new Intent(this, SignInActivity.class), 4015);
+                    // Signing in comes first. Its result is handled under request code SIGN_IN_ACTIVITY_ID.
+                    startActivityForResult(new Intent(this, SignInActivity.class), Const.SIGN_IN_ACTIVITY_ID);
                 } else {
                     Intent photoPickerIntent = new Intent();
                     photoPickerIntent.setType("image/*");
@@ -180,7 +181,7 @@ public class SettingsActivity
                     } else {
                         photoPickerIntent = Intent.createChooser(photoPickerIntent, getText(R.string.select_photo));
                     }
-                    startActivityForResult(photoPickerIntent, 4018);
+                    startActivityForResult(photoPickerIntent, Const.USER_PHOTO_ACTIVITY_ID);
                 }
 
                 break;
@@ -226,7 +227,7 @@ public class SettingsActivity
                     public void onComplete(@NonNull Task<Void> task) {
                         App.setCurrentUser(FirebaseAuth.getInstance().getCurrentUser());
 
-                        setResult(500);
+                        setResult(Const.SIGN_OUT_RESULT);
                         finish();
                     }
                 });
@@ -236,13 +237,13 @@ public class SettingsActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent intentData) {
         super.onActivityResult(requestCode, resultCode, intentData);
         switch (requestCode) {
-            case 4015:
+            case Const.SIGN_IN_ACTIVITY_ID:
                 if (resultCode == RESULT_OK) {
-                    setResult(501);
+                    setResult(Const.SIGN_IN_RESULT);
                 }
 
                 break;
-            case 4018:
+            case Const.USER_PHOTO_ACTIVITY_ID:
                 if (resultCode == RESULT_OK && intentData != null) {
                     Log.d(LOG_TAG, "\u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0444\u043e\u0442\u043e data != null");
                     // With a ClipData the loop keeps only the last item's URI.
@@ -266,12 +267,12 @@ public class SettingsActivity
 
                 break;
         }
-        // A 502 result from request 4017 is passed on unchanged, so the caller learns that data
+        // An ACCOUNT_CHANGE_RESULT result from request ACCOUNT_SETTINGS_ACTIVITY_ID is passed on unchanged, so the caller learns that data
         // changed further down the chain.
-        if(resultCode == 502) {
+        if(resultCode == Const.ACCOUNT_CHANGE_RESULT) {
             switch (requestCode) {
-                case 4017:
-                    setResult(502);
+                case Const.ACCOUNT_SETTINGS_ACTIVITY_ID:
+                    setResult(Const.ACCOUNT_CHANGE_RESULT);
                     break;
             }
         }
@@ -364,7 +365,7 @@ public class SettingsActivity
                                                             // and the dialog is closed here.
                                                             if (task.isSuccessful()) {
                                                                 //изменяет данные на сервере
-                                                                new UniAuth(SettingsActivity.this, SettingsActivity.this, SettingsActivity.this, 6000)
+                                                                new UniAuth(SettingsActivity.this, SettingsActivity.this, SettingsActivity.this, Const.UNI_AUTH_ID)
                                                                         .uniLoginSilent(false);
                                                             } else {
                                                                 mProgressDialog.dismiss();
@@ -390,7 +391,7 @@ public class SettingsActivity
                         public void onComplete(@NonNull Task<Void> task) {
                             if (task.isSuccessful()) {
                                 //изменяет данные на сервере
-                                new UniAuth(SettingsActivity.this, SettingsActivity.this, SettingsActivity.this, 6000)
+                                new UniAuth(SettingsActivity.this, SettingsActivity.this, SettingsActivity.this, Const.UNI_AUTH_ID)
                                         .uniLoginSilent(false);
                             } else {
                                 mProgressDialog.dismiss();
@@ -457,14 +458,14 @@ public class SettingsActivity
     public void onGetJsonResponse(String response, int requestId) {
 
         Log.d(LOG_TAG, "onGetJsonResponse  unReqID = " + requestId);
-        // Any server response marks the caller's data as changed (502), even a non-zero error code
+        // Any server response marks the caller's data as changed (ACCOUNT_CHANGE_RESULT), even a non-zero error code
         // or a parse failure.
-        setResult(502);
+        setResult(Const.ACCOUNT_CHANGE_RESULT);
         mProgressDialog.dismiss();
         mSaveChangesButton.setEnabled(false);
-        // 5004 is the request id whose body is parsed as an array whose first element holds
+        // UN_REQ_FIREBASE_LOGIN_ID is the request id whose body is parsed as an array whose first element holds
         // result.code; code 0 means success.
-        if (requestId == 5004) {
+        if (requestId == Const.UN_REQ_FIREBASE_LOGIN_ID) {
             try {
                 JSONArray jsonArray = new JSONArray(response);
                 JSONObject serverResponse = jsonArray.getJSONObject(0);
@@ -494,7 +495,7 @@ public class SettingsActivity
 
         Log.d(LOG_TAG, "onGetResponseError  unReqID = " + requestId);
         mProgressDialog.dismiss();
-        if (requestId == 5004) {
+        if (requestId == Const.UN_REQ_FIREBASE_LOGIN_ID) {
             // No networkResponse means the request never got an HTTP reply, so there is no status
             // code to show.
             if (error.networkResponse == null) {

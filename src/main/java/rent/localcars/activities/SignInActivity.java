@@ -31,6 +31,7 @@ import org.json.JSONObject;
 
 import rent.localcars.App;
 import rent.localcars.R;
+import rent.localcars.utils.Const;
 import rent.localcars.utils.UniAuth;
 import rent.localcars.utils.UniversalHttpRequest;
 
@@ -113,14 +114,14 @@ public class SignInActivity
                         .setAvailableProviders(provider)
                         .setTheme(R.style.SignInTheme)
                         .build(),
-                4014);
+                Const.FIREBASE_LOGIN_ACTIVITY_ID);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 4014) {
+        if (requestCode == Const.FIREBASE_LOGIN_ACTIVITY_ID) {
             IdpResponse response = IdpResponse.fromResultIntent(data);
 
             if (resultCode == RESULT_OK) {
@@ -135,7 +136,7 @@ public class SignInActivity
                     App.setCurrentUser(FirebaseAuth.getInstance().getCurrentUser());
                     mProgressDialog.show();
                     // подключение обработчика от UniAuth
-                    mUniRequest = new UniAuth(this, this, this, 6000).uniLoginSilent(false);
+                    mUniRequest = new UniAuth(this, this, this, Const.UNI_AUTH_ID).uniLoginSilent(false);
                 } else {
                     // email not verified yet
 
@@ -166,7 +167,7 @@ public class SignInActivity
     @Override
     public void onGetJsonResponse(String response, int requestId) {
         mProgressDialog.dismiss();
-        if (requestId == 5004) {
+        if (requestId == Const.UN_REQ_FIREBASE_LOGIN_ID) {
             try {
                 Log.d(LOG_TAG, response);
                 JSONArray jsonArray = new JSONArray(response);
@@ -198,7 +199,7 @@ public class SignInActivity
     public void onGetResponseError(VolleyError error, int requestId) {
         mProgressDialog.dismiss();
         Log.d(LOG_TAG, String.valueOf(error.getMessage()));
-        if (requestId == 5004) {
+        if (requestId == Const.UN_REQ_FIREBASE_LOGIN_ID) {
             // Any transport failure for the login request signs the user out as well.
             logout();
             if (error.networkResponse == null) {

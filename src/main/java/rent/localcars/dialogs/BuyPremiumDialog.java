@@ -37,7 +37,7 @@ import rent.localcars.utils.billing.BillingManager;
 
 /**
  * Dialog for buying one of two in-app products for a car; a purchase counts only once the server
- * confirms it with request code 5020, and then the listener gets the adapter position.
+ * confirms it with request code UN_REQ_CONSUME_PURCHASE, and then the listener gets the adapter position.
  */
 public class BuyPremiumDialog extends DialogFragment implements UniversalHttpRequest.JsonListener, View.OnClickListener {
 
@@ -151,7 +151,7 @@ public class BuyPremiumDialog extends DialogFragment implements UniversalHttpReq
         // whatever the outcome.
         alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
 
-        if (requestCode == 5020) {
+        if (requestCode == Const.UN_REQ_CONSUME_PURCHASE) {
             try {
                 JSONArray jsonArray = new JSONArray(response);
                 // The server answers with a JSON array whose first element holds result.code and
@@ -176,7 +176,7 @@ public class BuyPremiumDialog extends DialogFragment implements UniversalHttpReq
             }
 
             // Reached after both success and failure, so the saving flag never stays set after a
-            // 5020 reply.
+            // UN_REQ_CONSUME_PURCHASE reply.
             setSaving(false);
 
         }
@@ -189,7 +189,7 @@ public class BuyPremiumDialog extends DialogFragment implements UniversalHttpReq
         AlertDialog alertDialog = (AlertDialog) getDialog();
         alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
 
-        if (requestCode == 5020) {
+        if (requestCode == Const.UN_REQ_CONSUME_PURCHASE) {
             // A null networkResponse means no HTTP reply at all, as opposed to a server error
             // status.
             if (error.networkResponse == null) {
@@ -313,7 +313,7 @@ public class BuyPremiumDialog extends DialogFragment implements UniversalHttpReq
 
 
         setSaving(true);
-        mUniRequest = new UniversalHttpRequest(this, 5020, getContext());
+        mUniRequest = new UniversalHttpRequest(this, Const.UN_REQ_CONSUME_PURCHASE, getContext());
 
         Map<String, String> params = new HashMap<>();
         params.put("method", "consumePurchase");

@@ -63,7 +63,7 @@ public class ContactDialog extends DialogFragment implements UniversalHttpReques
         // Every reply closes the progress dialog, including ones with another request code.
         mProgressDialog.dismiss();
 
-        if (requestCode == 5019) {
+        if (requestCode == Const.UN_REQ_CONTACT_US) {
             try {
                 JSONArray jsonArray = new JSONArray(response);
                 JSONObject jsonObject = jsonArray.getJSONObject(0);
@@ -81,7 +81,7 @@ public class ContactDialog extends DialogFragment implements UniversalHttpReques
                 e.printStackTrace();
             }
             // Reached after both success and failure, so the user can press Send again after a
-            // 5019 reply.
+            // UN_REQ_CONTACT_US reply.
             setSaving(false);
         }
     }
@@ -90,7 +90,7 @@ public class ContactDialog extends DialogFragment implements UniversalHttpReques
     public void onGetResponseError(VolleyError error, int requestCode) {
         mProgressDialog.dismiss();
 
-        if (requestCode == 5019) {
+        if (requestCode == Const.UN_REQ_CONTACT_US) {
             if (error.networkResponse == null) {
                 Toast.makeText(getContext(), "No server connection", Toast.LENGTH_LONG).show();
             } else {
@@ -202,7 +202,7 @@ public class ContactDialog extends DialogFragment implements UniversalHttpReques
     private void sendMessage() {
         mProgressDialog.show();
         setSaving(true);
-        mUniRequest = new UniversalHttpRequest(this, 5019, getContext());
+        mUniRequest = new UniversalHttpRequest(this, Const.UN_REQ_CONTACT_US, getContext());
 
         Map<String, String> params = new HashMap<>();
         params.put("method", "contactUs");

@@ -45,8 +45,8 @@ import rent.localcars.utils.UniversalHttpRequest;
 import rent.localcars.utils.adapters.ArrayAdapterFactory;
 
 /**
- * Rating dialog for the car owner of a booking. On open it loads any existing feedback (5018). On
- * Send it fetches a fresh auth token (6015) and then posts the feedback (5017).
+ * Rating dialog for the car owner of a booking. On open it loads any existing feedback (UN_REQ_GET_FEEDBACK). On
+ * Send it fetches a fresh auth token (UNI_AUTH_POST_FEEDBACK_LISTENER_ID) and then posts the feedback (UN_REQ_ADD_FEEDBACK).
  */
 public class FeedbackDialog extends DialogFragment implements UniAuth.TokenListener, UniversalHttpRequest.JsonListener {
     static final String LOG_TAG = "FeedbackDialog";
@@ -166,8 +166,8 @@ public class FeedbackDialog extends DialogFragment implements UniAuth.TokenListe
 
             // Set before the token arrives, so further taps send nothing more.
             setSaving(true);
-            UniAuth uniAuth = new UniAuth(this, getContext(), this, 6015);
-            // The token arrives later through onGetToken with request code 6015.
+            UniAuth uniAuth = new UniAuth(this, getContext(), this, Const.UNI_AUTH_POST_FEEDBACK_LISTENER_ID);
+            // The token arrives later through onGetToken with request code UNI_AUTH_POST_FEEDBACK_LISTENER_ID.
             mUniRequest = uniAuth.uniLoginSilent(true);
         }
     }
@@ -178,8 +178,8 @@ public class FeedbackDialog extends DialogFragment implements UniAuth.TokenListe
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         FirebaseUser user = mAuth.getCurrentUser();
 
-        // Only the 6015 token request leads to posting feedback.
-        if (requestCode == 6015) {
+        // Only the UNI_AUTH_POST_FEEDBACK_LISTENER_ID token request leads to posting feedback.
+        if (requestCode == Const.UNI_AUTH_POST_FEEDBACK_LISTENER_ID) {
             leaveFeedback(user, token);
         }
     }
@@ -188,7 +188,7 @@ public class FeedbackDialog extends DialogFragment implements UniAuth.TokenListe
         Log.d(LOG_TAG, "request_id = " + mCarBookRequest.getId().get$oid());
         mProgressDialog.show();
         setSaving(true);
-        mUniRequest = new UniversalHttpRequest(this, 5018, getContext());
+        mUniRequest = new UniversalHttpRequest(this, Const.UN_REQ_GET_FEEDBACK, getContext());
 
         Map<String, String> params = new HashMap<>();
         params.put("method", "getRequestFeedback");
@@ -239,7 +239,7 @@ public class FeedbackDialog extends DialogFragment implements UniAuth.TokenListe
         Log.d(LOG_TAG, feedbackJSON);
 
         setSaving(true);
-        mUniRequest = new UniversalHttpRequest(this, 5017, getContext());
+        mUniRequest = new UniversalHttpRequest(this, Const.UN_REQ_ADD_FEEDBACK, getContext());
 
         Map<String, String> params = new HashMap<>();
         params.put("method", "addFeedback");
@@ -253,7 +253,7 @@ public class FeedbackDialog extends DialogFragment implements UniAuth.TokenListe
 
         mProgressDialog.dismiss();
 
-        if (requestCode == 5017) {
+        if (requestCode == Const.UN_REQ_ADD_FEEDBACK) {
             try {
                 Log.d(LOG_TAG, response);
                 JSONArray jsonArray = new JSONArray(response);
@@ -278,7 +278,7 @@ public class FeedbackDialog extends DialogFragment implements UniAuth.TokenListe
 
         // Existing feedback pre-fills the form; only the first entry is used, and the text is set
         // only when present.
-        if (requestCode == 5018) {
+        if (requestCode == Const.UN_REQ_GET_FEEDBACK) {
             try {
                 Gson gson = new GsonBuilder()
                         .registerTypeAdapterFactory(new ArrayAdapterFactory())
@@ -309,7 +309,7 @@ public class FeedbackDialog extends DialogFragment implements UniAuth.TokenListe
     @Override
     public void onGetResponseError(VolleyError error, int requestCode) {
         mProgressDialog.dismiss();
-        if (requestCode == 5017 || requestCode == 5018) {
+        if (requestCode == Const.UN_REQ_ADD_FEEDBACK || requestCode == Const.UN_REQ_GET_FEEDBACK) {
             if (error.networkResponse == null) {
                 Toast.makeText(getContext(), "No server connection", Toast.LENGTH_LONG).show();
             } else {

@@ -1,11 +1,11 @@
 /*
  * Shows the signed-in Firebase user's profile, handles sign-in and sign-out, and lets the user
  * choose a country, city and address to send to a server. Sign-in first shows
- * TermsConditionsDialog; its agree callback starts the FirebaseUI sign-in with code 5004. The
- * result of that request, and of the LookupSearchActivity lookups (4010 for country, 4011 for
- * city), arrives in onActivityResult. Server work goes through UniAuth tokens (codes 6000 and
- * 6001) and UniversalHttpRequest; the userUpdateInfo reply arrives as 5005 and the userGetInfo
- * reply as 5006. The chosen country and city live in fields; setControlsValues copies their names
+ * TermsConditionsDialog; its agree callback starts the FirebaseUI sign-in with code UN_REQ_FIREBASE_LOGIN_ID. The
+ * result of that request, and of the LookupSearchActivity lookups (ACCOUNT_FRAGMENT_COUNTRY for country, ACCOUNT_FRAGMENT_CITY for
+ * city), arrives in onActivityResult. Server work goes through UniAuth tokens (codes UNI_AUTH_ID and
+ * UNI_AUTH_USER_UPDATE_INFO_LISTENER_ID) and UniversalHttpRequest; the userUpdateInfo reply arrives as UN_REQ_UPDATE_USER_INFO and the userGetInfo
+ * reply as UN_REQ_GET_USER_INFO. The chosen country and city live in fields; setControlsValues copies their names
  * into the edit fields, and setControlsEnabled unlocks the city field. mUniRequest holds the
  * latest request so that onDestroyView can close it.
  */
@@ -98,7 +98,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
     private String mCityName;
     private String mCityId;
     /**
-     * Currency code, taken from the country lookup result or from the user's country in the 5006
+     * Currency code, taken from the country lookup result or from the user's country in the UN_REQ_GET_USER_INFO
      * reply.
      */
     private String mCurrency;
@@ -274,9 +274,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
             case R.id.et_country:
                 intentLookup = new Intent(getActivity(), LookupSearchActivity.class);
                 intentLookup.putExtra("method", "countryGet");
-                // The result comes back to onActivityResult under 4010, which stores the country
+                // The result comes back to onActivityResult under ACCOUNT_FRAGMENT_COUNTRY, which stores the country
                 // and clears the city.
-                startActivityForResult(intentLookup, 4010);
+                startActivityForResult(intentLookup, Const.ACCOUNT_FRAGMENT_COUNTRY);
                 break;
 
             case R.id.et_city:
@@ -285,7 +285,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
                 // Sends the current country code as the country_code extra; this field is only
                 // clickable while that code is non-empty.
                 intentLookup.putExtra("country_code", getCountryCode());
-                startActivityForResult(intentLookup, 4011);
+                startActivityForResult(intentLookup, Const.ACCOUNT_FRAGMENT_CITY);
 
                 break;
 
@@ -308,7 +308,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
 
     /**
      * Offers email/password, Google and Facebook providers; the outcome returns to
-     * onActivityResult under request code 5004.
+     * onActivityResult under request code UN_REQ_FIREBASE_LOGIN_ID.
      */
     private void firebaseSignIn() {
         // Choose authentication providers
@@ -325,7 +325,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
                         .setAvailableProviders(providers)
                         .setTheme(R.style.FullscreenTheme)
                         .build(),
-                5004);
+                Const.UN_REQ_FIREBASE_LOGIN_ID);
     }
 
     private void firebaseLogout() {
@@ -347,9 +347,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
 
     private void updateUserInfo(){
 
-        // Asks UniAuth for a token with code 6001, which onGetToken uses to send the address
+        // Asks UniAuth for a token with code UNI_AUTH_USER_UPDATE_INFO_LISTENER_ID, which onGetToken uses to send the address
         // update; the returned request is kept so onDestroyView can close it.
-        mUniRequest = (new UniAuth(this, getActivity(), this, 6001))
+        mUniRequest = (new UniAuth(this, getActivity(), this, Const.UNI_AUTH_USER_UPDATE_INFO_LISTENER_ID))
                 .uniLoginSilent(false);
     }
 
@@ -358,9 +358,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
         super.onActivityResult(requestCode, resultCode, data);
 
 
-        // Handled apart from the RESULT_OK switch below; 5004 matches none of its cases, so the
+        // Handled apart from the RESULT_OK switch below; UN_REQ_FIREBASE_LOGIN_ID matches none of its cases, so the
         // two blocks never overlap.
-        if (requestCode == 5004) {
+        if (requestCode == Const.UN_REQ_FIREBASE_LOGIN_ID) {
             IdpResponse response = IdpResponse.fromResultIntent(data);
 
             if (resultCode == Activity.RESULT_OK) {
@@ -393,8 +393,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
                     App.setCurrentUser(FirebaseAuth.getInstance().getCurrentUser());
                     setAccount();
                     // A user who stays signed in gets the signed-in view and a token request with
-                    // code 6000.
-                    mUniRequest = (new UniAuth(this, getActivity(), this, 6000)).uniLoginSilent(false);
+                    // code UNI_AUTH_ID.
+                    mUniRequest = (new UniAuth(this, getActivity(), this, Const.UNI_AUTH_ID)).uniLoginSilent(false);
                 }
             }
         }
@@ -403,7 +403,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
         // lookup keeps the previous selection.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 4010:
+                case Const.ACCOUNT_FRAGMENT_COUNTRY:
                     if (data != null) {
                         this.setCountryName(data.getStringExtra("countryName"));
                         this.setCountryCode(data.getStringExtra("countyCode"));
@@ -416,7 +416,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
                         setControlsEnabled();
                     }
                     break;
-                case 4011:
+                case Const.ACCOUNT_FRAGMENT_CITY:
                     if (data != null) {
                         this.setCityName(data.getStringExtra("cityName"));
                         this.setCityId(data.getStringExtra("cityId"));
@@ -437,7 +437,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
         mProgressDialog.dismiss();
 
         switch (responseCode) {
-            case 5005:
+            case Const.UN_REQ_UPDATE_USER_INFO:
                 JSONObject responseJsonObject;
                 int resultCode;
                 String resultMessage;
@@ -471,7 +471,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
                 }
 
                 break;
-            case 5006:
+            case Const.UN_REQ_GET_USER_INFO:
                 // Parsed with a Gson that has ArrayAdapterFactory registered; only the first user
                 // is used, and an empty or null list leaves the fields unchanged.
                 List<User> users = new GsonBuilder().registerTypeAdapterFactory(new ArrayAdapterFactory()).create().fromJson(response, new TypeToken<List<User>>(){}.getType());
@@ -502,7 +502,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
         mProgressDialog.dismiss();
 
         switch (responseCode) {
-            case 5005:
+            case Const.UN_REQ_UPDATE_USER_INFO:
                 // A null networkResponse means no HTTP reply arrived, so the toast reports no
                 // connection; otherwise it shows the status code and the error message. Errors for
                 // other response codes only close the spinner.
@@ -526,10 +526,10 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
     //получен токен Google Sign In
     @Override
     public void onGetToken(String token, int responseCode) {
-        // Only 6001, the code updateUserInfo passes to UniAuth, is handled; other codes do nothing
+        // Only UNI_AUTH_USER_UPDATE_INFO_LISTENER_ID, the code updateUserInfo passes to UniAuth, is handled; other codes do nothing
         // here.
         switch (responseCode) {
-            case 6001:
+            case Const.UNI_AUTH_USER_UPDATE_INFO_LISTENER_ID:
                 Log.d(LOG_TAG, token);
 
                 FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
@@ -562,8 +562,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
 
                 mProgressDialog.show();
 
-                // POSTs with method userUpdateInfo; the reply or error comes back under 5005.
-                mUniRequest = new UniversalHttpRequest(this, 5005, getActivity());
+                // POSTs with method userUpdateInfo; the reply or error comes back under UN_REQ_UPDATE_USER_INFO.
+                mUniRequest = new UniversalHttpRequest(this, Const.UN_REQ_UPDATE_USER_INFO, getActivity());
                 Map<String, String> params = new HashMap<>();
                 params.put("method", "userUpdateInfo");
                 params.put("data", jsonObject.toString());
@@ -624,7 +624,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
     }
 
     /**
-     * GETs the stored profile by firebase_id and token; the reply is parsed under 5006 in
+     * GETs the stored profile by firebase_id and token; the reply is parsed under UN_REQ_GET_USER_INFO in
      * onGetJsonResponse.
      */
     void userGetInfo(FirebaseUser user, String token){
@@ -632,7 +632,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
         Log.d(LOG_TAG, "вход в userGetInfo");
         mProgressDialog.show();
 
-        mUniRequest = new UniversalHttpRequest(this, 5006, getActivity());
+        mUniRequest = new UniversalHttpRequest(this, Const.UN_REQ_GET_USER_INFO, getActivity());
         Map<String, String> params = new HashMap<>();
         params.put("method", "userGetInfo");
         params.put("firebase_id", user.getUid());

@@ -27,6 +27,7 @@ import java.util.List;
 import rent.localcars.R;
 import rent.localcars.activities.AddCarActivity;
 import rent.localcars.model.Car;
+import rent.localcars.utils.Const;
 import rent.localcars.utils.Helper;
 import rent.localcars.utils.adapters.CarFragmentPagerAdapter;
 
@@ -208,9 +209,9 @@ public class CarFragment extends Fragment implements View.OnClickListener {
                                     // which is the index picked in the vehicle_type array and is
                                     // passed on as the vehicle type.
                                     intent.putExtra("vehicleType", which);
-                                    // Request code encodes the current page: page 0 gives 4001,
-                                    // page 1 gives 4002, page 2 gives 4003.
-                                    startActivityForResult(intent, (mViewPager.getCurrentItem() + 4001));
+                                    // Request code encodes the current page: page 0 gives
+                                    // ADD_CAR_ACTIVITY_FROM_CAR_FRAGMENT_ID, pages 1 and 2 the two codes after it.
+                                    startActivityForResult(intent, (mViewPager.getCurrentItem() + Const.ADD_CAR_ACTIVITY_FROM_CAR_FRAGMENT_ID));
                                 }
                             });
                     builder.show();
@@ -224,7 +225,7 @@ public class CarFragment extends Fragment implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             if (data != null)
-                if (requestCode >= 4001 && requestCode <= 4003) {
+                if (requestCode >= Const.ADD_CAR_ACTIVITY_FROM_CAR_FRAGMENT_ID && requestCode <= Const.ADD_CAR_ACTIVITY_FROM_CAR_FRAGMENT_ID + 2) {
                     Bundle extras = data.getExtras(); // получаем данные из AddCarActivity
                     // The result must carry a car, a position and a state; state chooses which
                     // list receives the new ad.

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -144,8 +145,8 @@ public class CarListFragment extends Fragment implements CarListAdapter.OnItemCl
         mAdapter = new CarListAdapter(mCarList, getActivity(), this, this);
 
         mRecyclerView.setAdapter(mAdapter);
-        // Silent login with request type 6005; onGetToken then starts the first page load.
-        mUniRequest = new UniAuth(this, getActivity(), this, 6005).uniLoginSilent(true);
+        // Silent login with request type UNI_AUTH_USER_GET_CAR_LISTENER_ID; onGetToken then starts the first page load.
+        mUniRequest = new UniAuth(this, getActivity(), this, Const.UNI_AUTH_USER_GET_CAR_LISTENER_ID).uniLoginSilent(true);
 
         return rootView;
     }
@@ -187,24 +188,24 @@ public class CarListFragment extends Fragment implements CarListAdapter.OnItemCl
         bundle.putSerializable("car", mCarList.get(position));
         bundle.putInt("position", position); // позиция объекта для удаления или же изменения
         intent.putExtras(bundle); // закинуть в следующую активити
-        // Edits always come back with code 4001, which CarOnEditFragment treats as an edit of its
+        // Edits always come back with code ADD_CAR_ACTIVITY_FROM_CAR_FRAGMENT_ID, which CarOnEditFragment treats as an edit of its
         // own list.
-        startActivityForResult(intent, 4001);
+        startActivityForResult(intent, Const.ADD_CAR_ACTIVITY_FROM_CAR_FRAGMENT_ID);
     }
 
     @Override
     public void onGetToken(String token, int requestType) {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-        // Only 6005 starts a load; each page load goes through the token request again.
-        if(requestType == 6005) {
+        // Only UNI_AUTH_USER_GET_CAR_LISTENER_ID starts a load; each page load goes through the token request again.
+        if(requestType == Const.UNI_AUTH_USER_GET_CAR_LISTENER_ID) {
             loadData(user, token);
         }
     }
 
     @Override
     public void onGetJsonResponse(String response, int requestType) {
-        // 5008 is the type given to the list request in loadData.
-        if (requestType == 5008) { // получить все объявления опубликованные пользователем
+        // UN_REQ_USER_GET_CAR is the type given to the list request in loadData.
+        if (requestType == Const.UN_REQ_USER_GET_CAR) { // получить все объявления опубликованные пользователем
             Gson gson = new GsonBuilder()
                     .registerTypeAdapterFactory(new ArrayAdapterFactory())
                     .create();
@@ -229,7 +230,7 @@ public class CarListFragment extends Fragment implements CarListAdapter.OnItemCl
         mProgressDialog.dismiss();
         // The page did not arrive: the next scroll near the end asks for it again.
         loading = false;
-        if (requestType == 5008) {
+        if (requestType == Const.UN_REQ_USER_GET_CAR) {
             // No network response means the server was not reached; otherwise the HTTP status is
             // shown.
             if(error.networkResponse == null) {
@@ -274,7 +275,7 @@ public class CarListFragment extends Fragment implements CarListAdapter.OnItemCl
             mProgressDialog.show();
         }
 
-        mUniRequest = new UniversalHttpRequest(CarListFragment.this, 5008, getActivity());
+        mUniRequest = new UniversalHttpRequest(CarListFragment.this, Const.UN_REQ_USER_GET_CAR, getActivity());
         Map<String, String> params = new HashMap<>(); // закинуть в карту все параметры
         params.put("method", "carUserGet");
         params.put("firebase_id", user.getUid());
@@ -283,7 +284,7 @@ public class CarListFragment extends Fragment implements CarListAdapter.OnItemCl
         params.put("limit", String.valueOf(visibleThreshold)); // с какого по какой объект в запросе
         // Skip counts from the page number, e.g. currentPage 3 and limit 20 give skip 60.
         params.put("skip", String.valueOf(currentPage * visibleThreshold));
-        mUniRequest.makeRequest(Const.HTTP_URL_DO, 0, params);
+        mUniRequest.makeRequest(Const.HTTP_URL_DO, Request.Method.GET, params);
     }
     /**
      * слушатель скроллинга для подгрузки объявлений Car при каждом новом скроллинге
@@ -317,7 +318,7 @@ public class CarListFragment extends Fragment implements CarListAdapter.OnItemCl
             // e.g. 40 items with item 34 visible.
             if (!loading && (totalItemCount - lastVisibleItem) < beforeLastCount) {
 
-                UniAuth uniAuth = new UniAuth(CarListFragment.this, getActivity(),CarListFragment.this, 6005);
+                UniAuth uniAuth = new UniAuth(CarListFragment.this, getActivity(),CarListFragment.this, Const.UNI_AUTH_USER_GET_CAR_LISTENER_ID);
                 mUniRequest = uniAuth.uniLoginSilent(true);
 
                 // Blocks further requests until the item count grows again.

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import rent.localcars.model.Car;
+import rent.localcars.utils.Const;
 
 public class CarOnEditFragment extends CarListFragment {
     static final String LOG_TAG = "CarOnEditFragment";
@@ -29,9 +30,9 @@ public class CarOnEditFragment extends CarListFragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             if(data!= null) {
-                // Only code 4001 is handled, which is the code used when an item of this list is
+                // Only code ADD_CAR_ACTIVITY_FROM_CAR_FRAGMENT_ID is handled, which is the code used when an item of this list is
                 // opened.
-                if (requestCode == 4001) {
+                if (requestCode == Const.ADD_CAR_ACTIVITY_FROM_CAR_FRAGMENT_ID) {
                     Bundle extras = data.getExtras(); // получаем данные из AddCarActivity
                     Car car = (Car) extras.getSerializable("car"); // объект отсылается из AddCarActivity
                     int position =  extras.getInt("position");

@@ -127,8 +127,8 @@ public class CarOrdersFragment extends Fragment implements CarBookRequestListAda
         mAdapter = new CarBookRequestListAdapter(mCarBookRequestList, getActivity(), this, this);
         mRecyclerView.setAdapter(mAdapter);
 
-        // the token arrives in onGetToken with service 6007
-        mUniRequest = new UniAuth(this, getActivity(), this, 6007).uniLoginSilent(true);
+        // the token arrives in onGetToken with service UNI_AUTH_USER_GET_ORDERS_LISTENER_ID
+        mUniRequest = new UniAuth(this, getActivity(), this, Const.UNI_AUTH_USER_GET_ORDERS_LISTENER_ID).uniLoginSilent(true);
 
         return fragment;
     }
@@ -182,7 +182,7 @@ public class CarOrdersFragment extends Fragment implements CarBookRequestListAda
             }
             // near the end of the list: request a fresh token, which then loads the next page
             if (!loading && (totalItemCount - lastVisibleItem) < beforeLastCount) {
-                UniAuth uniAuth = new UniAuth(CarOrdersFragment.this, getActivity(), CarOrdersFragment.this, 6007);
+                UniAuth uniAuth = new UniAuth(CarOrdersFragment.this, getActivity(), CarOrdersFragment.this, Const.UNI_AUTH_USER_GET_ORDERS_LISTENER_ID);
                 mUniRequest = uniAuth.uniLoginSilent(true);
                 loading = true;
             }
@@ -218,12 +218,12 @@ public class CarOrdersFragment extends Fragment implements CarBookRequestListAda
             View view = mLayoutManager.findViewByPosition(position).findViewById(R.id.iv_car_book_request_pic);
             ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(),
                     view, transName);
-            // Started through the activity with this fragment, so the result with code 4012 still
+            // Started through the activity with this fragment, so the result with code CAR_ITEM_EXT_ACTIVITY still
             // reaches this fragment's onActivityResult.
-            getActivity().startActivityFromFragment(this, intent, 4012, activityOptions.toBundle());
+            getActivity().startActivityFromFragment(this, intent, Const.CAR_ITEM_EXT_ACTIVITY, activityOptions.toBundle());
         }
         else {
-            startActivityForResult(intent, 4012);
+            startActivityForResult(intent, Const.CAR_ITEM_EXT_ACTIVITY);
         }
     }
 
@@ -231,8 +231,8 @@ public class CarOrdersFragment extends Fragment implements CarBookRequestListAda
     public void onGetToken(String token, int service) {
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
         FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
-        // Only tokens for service 6007 load data; tokens for any other service are ignored.
-        if(service == 6007) {
+        // Only tokens for service UNI_AUTH_USER_GET_ORDERS_LISTENER_ID load data; tokens for any other service are ignored.
+        if(service == Const.UNI_AUTH_USER_GET_ORDERS_LISTENER_ID) {
             loadData(firebaseUser, token);
         }
 
@@ -240,7 +240,7 @@ public class CarOrdersFragment extends Fragment implements CarBookRequestListAda
 
     @Override
     public void onGetJsonResponse(String json, int service) {
-        if(service == 5010) {
+        if(service == Const.UN_REQ_USER_GET_BOOK_REQUEST) {
             Gson gson = new GsonBuilder()
                     .registerTypeAdapterFactory(new ArrayAdapterFactory())
                     .create();
@@ -254,19 +254,19 @@ public class CarOrdersFragment extends Fragment implements CarBookRequestListAda
                 mAdapter.notifyDataSetChanged();
             }
             // The dialog is dismissed even when the JSON parses to null, so it never stays open
-            // after a 5010 response.
+            // after a UN_REQ_USER_GET_BOOK_REQUEST response.
             mProgressDialog.dismiss();
         }
     }
 
     @Override
     public void onGetResponseError(VolleyError error, int service) {
-        // The dialog is dismissed for every service, but a toast is shown only for 5010. A null
+        // The dialog is dismissed for every service, but a toast is shown only for UN_REQ_USER_GET_BOOK_REQUEST. A null
         // networkResponse means no HTTP reply was received.
         mProgressDialog.dismiss();
         // The page did not arrive: the next scroll near the end asks for it again.
         loading = false;
-        if( service == 5010) {
+        if( service == Const.UN_REQ_USER_GET_BOOK_REQUEST) {
             if( error.networkResponse==null) {
                 Toast.makeText( getActivity(), "No server connection", Toast.LENGTH_LONG).show();
             }
@@ -302,7 +302,7 @@ public class CarOrdersFragment extends Fragment implements CarBookRequestListAda
             mProgressDialog.show();
         }
 
-        mUniRequest = new UniversalHttpRequest(this, 5010, getActivity());
+        mUniRequest = new UniversalHttpRequest(this, Const.UN_REQ_USER_GET_BOOK_REQUEST, getActivity());
 
         Map<String, String> params = new HashMap<>();
         params.put("method","userGetCarBookRequest");
@@ -322,7 +322,7 @@ public class CarOrdersFragment extends Fragment implements CarBookRequestListAda
             return;
         }
         switch (requestCode) {
-            case 4012:
+            case Const.CAR_ITEM_EXT_ACTIVITY:
                 if(intent != null) {
                     Bundle bundle = intent.getExtras();
                     // The activity returns the edited request with its original position, and that

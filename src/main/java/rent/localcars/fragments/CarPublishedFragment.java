@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import rent.localcars.model.Car;
+import rent.localcars.utils.Const;
 
 public class CarPublishedFragment extends CarListFragment {
     static final String LOG_TAG = "CarPublishedFragment";
@@ -23,7 +24,7 @@ public class CarPublishedFragment extends CarListFragment {
     }
 
     /**
-     * Handles results from the car activity, code 4001. The returned "state" says where the car
+     * Handles results from the car activity, code ADD_CAR_ACTIVITY_FROM_CAR_FRAGMENT_ID. The returned "state" says where the car
      * now belongs.
      */
     @Override
@@ -33,7 +34,7 @@ public class CarPublishedFragment extends CarListFragment {
             return;
         }
         switch (requestCode) {
-            case 4001:
+            case Const.ADD_CAR_ACTIVITY_FROM_CAR_FRAGMENT_ID:
                 if(intent != null) {
                     Bundle bundle = intent.getExtras();
                     Car car = (Car)bundle.getSerializable("car");

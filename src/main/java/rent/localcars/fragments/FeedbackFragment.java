@@ -142,7 +142,7 @@ public class FeedbackFragment extends Fragment implements UniversalHttpRequest.J
 
     @Override
     public void onGetJsonResponse(String json, int service) {
-        if(service == 5018) {
+        if(service == Const.UN_REQ_GET_FEEDBACK) {
             Log.d(LOG_TAG, "json = " + json);
             Gson gson = new GsonBuilder()
                     .registerTypeAdapterFactory(new ArrayAdapterFactory())
@@ -162,11 +162,11 @@ public class FeedbackFragment extends Fragment implements UniversalHttpRequest.J
 
     @Override
     public void onGetResponseError(VolleyError error, int service) {
-        // The dialog is closed for every service, but a message is shown only for 5018.
+        // The dialog is closed for every service, but a message is shown only for UN_REQ_GET_FEEDBACK.
         mProgressDialog.dismiss();
         // The page did not arrive: the next scroll near the end asks for it again.
         loading = false;
-        if( service == 5018) {
+        if( service == Const.UN_REQ_GET_FEEDBACK) {
             if( error.networkResponse==null) {
                 Toast.makeText( getActivity(), "No server connection", Toast.LENGTH_LONG).show();
             }
@@ -194,7 +194,7 @@ public class FeedbackFragment extends Fragment implements UniversalHttpRequest.J
         if(FirebaseAuth.getInstance().getCurrentUser() != null) {
             firebase_id = FirebaseAuth.getInstance().getCurrentUser().getUid();
         }
-        mUniRequest = new UniversalHttpRequest(this, 5018, getActivity());
+        mUniRequest = new UniversalHttpRequest(this, Const.UN_REQ_GET_FEEDBACK, getActivity());
 
         Map<String, String> params = new HashMap<>();
         params.put("method","getUserFeedbacks");

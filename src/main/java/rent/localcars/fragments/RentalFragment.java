@@ -126,7 +126,7 @@ public class RentalFragment extends Fragment implements CarBookRequestListAdapte
         mRecyclerView.addOnScrollListener(new ScrollListener());
         mAdapter = new CarBookRequestListAdapter(mCarBookRequestList,getActivity(),this,this);
         mRecyclerView.setAdapter(mAdapter);
-        UniAuth mNewUniAuth = new UniAuth(this, getActivity(), this, 6010);
+        UniAuth mNewUniAuth = new UniAuth(this, getActivity(), this, Const.UNI_AUTH_GET_ORDERS_LISTENER_ID);
         mUniRequest = mNewUniAuth.uniLoginSilent(true);
         return view;
     }
@@ -185,10 +185,10 @@ public class RentalFragment extends Fragment implements CarBookRequestListAdapte
                             viewStart,   // работает плохо если карточка не видна целиком
                             transitionName);
             // Started through the activity so the scene transition bundle is honored, while the
-            // result for 4012 is still routed back to this fragment's onActivityResult.
-            getActivity().startActivityFromFragment(this, intent, 4012, options.toBundle());//обрати внимание что стартуем с фрагмента а трансформашка идет в активити
+            // result for CAR_ITEM_EXT_ACTIVITY is still routed back to this fragment's onActivityResult.
+            getActivity().startActivityFromFragment(this, intent, Const.CAR_ITEM_EXT_ACTIVITY, options.toBundle());//обрати внимание что стартуем с фрагмента а трансформашка идет в активити
         } else {
-            startActivityForResult(intent, 4012);
+            startActivityForResult(intent, Const.CAR_ITEM_EXT_ACTIVITY);
         }
     }
 
@@ -196,17 +196,17 @@ public class RentalFragment extends Fragment implements CarBookRequestListAdapte
     public void onGetToken(String token, int requestId) {
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         FirebaseUser currentUser = mAuth.getCurrentUser();
-        // Only 6010 tokens trigger a list load; both the initial load and each scroll page use
+        // Only UNI_AUTH_GET_ORDERS_LISTENER_ID tokens trigger a list load; both the initial load and each scroll page use
         // this id.
-        if (requestId == 6010){
+        if (requestId == Const.UNI_AUTH_GET_ORDERS_LISTENER_ID){
             loadData(currentUser,token);
         }
     }
 
     @Override
     public void onGetJsonResponse(String response, int requestId) {
-        // 5013 is the id given to the list request in loadData; other ids are ignored here.
-        if (requestId == 5013){
+        // UN_REQ_GET_BOOK_REQUEST is the id given to the list request in loadData; other ids are ignored here.
+        if (requestId == Const.UN_REQ_GET_BOOK_REQUEST){
             Log.d(LOG_TAG,"json = " + response);
             List<CarBookRequest> carBookRequestList;
             Type type = new TypeToken<List<CarBookRequest>>() {}.getType();
@@ -234,7 +234,7 @@ public class RentalFragment extends Fragment implements CarBookRequestListAdapte
         mProgressDialog.dismiss();
         // The page did not arrive: the next scroll near the end asks for it again.
         loading = false;
-        if (requestId == 5013) {
+        if (requestId == Const.UN_REQ_GET_BOOK_REQUEST) {
             // A null networkResponse means no HTTP reply arrived at all, as opposed to a server
             // status code.
             if (error.networkResponse == null) {
@@ -310,7 +310,7 @@ public class RentalFragment extends Fragment implements CarBookRequestListAdapte
             // reach the last item and we need to load the next page.
             if (!loading && (totalItemCount - lastVisibleItemPosition < beforeLastCount)) {
                 //здесь подгружаем следующие данные
-                UniAuth mNewUniAuth = new UniAuth(RentalFragment.this, getActivity(), RentalFragment.this, 6010);
+                UniAuth mNewUniAuth = new UniAuth(RentalFragment.this, getActivity(), RentalFragment.this, Const.UNI_AUTH_GET_ORDERS_LISTENER_ID);
                 mUniRequest = mNewUniAuth.uniLoginSilent(true);
                 // Set right after starting the request so further scroll events before the
                 // response cannot start a second identical page request.
@@ -335,7 +335,7 @@ public class RentalFragment extends Fragment implements CarBookRequestListAdapte
             }
 
             // A new request object is kept in mUniRequest so onDestroyView cancels the most recent one.
-            mUniRequest = new UniversalHttpRequest(this, 5013, getActivity());
+            mUniRequest = new UniversalHttpRequest(this, Const.UN_REQ_GET_BOOK_REQUEST, getActivity());
             Map<String, String> params = new HashMap<>();
             params.put("method", "getCarBookRequest");
             params.put("firebase_id", user.getUid());
@@ -357,7 +357,7 @@ public class RentalFragment extends Fragment implements CarBookRequestListAdapte
         Log.d(LOG_TAG,"resultCode = " + resultCode);
         Log.d(LOG_TAG,"requestCode = " + requestCode);
         switch (requestCode) {
-            case 4012: {
+            case Const.CAR_ITEM_EXT_ACTIVITY: {
                 // The detail screen returns the edited request together with the position it was
                 // opened with.
                 if (resultCode == Activity.RESULT_OK) {     //пришли данные для добавления

@@ -27,6 +27,7 @@ import java.util.Date;
 import rent.localcars.R;
 import rent.localcars.activities.LookupSearchActivity;
 import rent.localcars.activities.SearchActivity;
+import rent.localcars.utils.Const;
 
 public class SearchFragment extends Fragment implements View.OnClickListener{
     static final String LOG_TAG = "SearchFragment";
@@ -282,8 +283,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
             case R.id.et_country:
                 intent = new Intent(getActivity(), LookupSearchActivity.class);
                 intent.putExtra("method", "countryGet");
-                // The request codes 4005, 4006 and 4019 must match the cases in onActivityResult.
-                startActivityForResult(intent, 4005);
+                // The request codes SEARCH_FRAGMENT_COUNTRY, SEARCH_FRAGMENT_CITY and SEARCH_FRAGMENT_CITY2 must match the cases in onActivityResult.
+                startActivityForResult(intent, Const.SEARCH_FRAGMENT_COUNTRY);
                 break;
             case R.id.et_city:
                 intent = new Intent(getActivity(), LookupSearchActivity.class);
@@ -291,13 +292,13 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
                 // The city lookup is filtered by the selected country code. It can only be opened
                 // once that code is non-empty.
                 intent.putExtra("country_code", getCountryCode());
-                startActivityForResult(intent, 4006);
+                startActivityForResult(intent, Const.SEARCH_FRAGMENT_CITY);
                 break;
             case R.id.et_city2:
                 intent = new Intent(getActivity(), LookupSearchActivity.class);
                 intent.putExtra("method", "cityGet");
                 intent.putExtra("country_code", getCountryCode());
-                startActivityForResult(intent, 4019);
+                startActivityForResult(intent, Const.SEARCH_FRAGMENT_CITY2);
                 break;
             case R.id.btn_search:
                 intent = new Intent(getActivity(), SearchActivity.class);
@@ -357,7 +358,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
         // request codes are ignored.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 4005:
+                case Const.SEARCH_FRAGMENT_COUNTRY:
                     if (data != null) {
                         setCountryName(data.getStringExtra("countryName"));
                         setCountryCode(data.getStringExtra("countyCode"));
@@ -372,7 +373,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
                         setControlsEnabled();
                     }
                     break;
-                case 4006:
+                case Const.SEARCH_FRAGMENT_CITY:
                     if (data != null) {
                         setCityName(data.getStringExtra("cityName"));
                         setCityId(data.getStringExtra("cityId"));
@@ -380,7 +381,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
                         setControlsEnabled();
                     }
                     break;
-                case 4019:
+                case Const.SEARCH_FRAGMENT_CITY2:
                     if (data != null) {
                         setCity2Name(data.getStringExtra("cityName"));
                         setCity2Id(data.getStringExtra("cityId"));
