@@ -546,43 +546,43 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
         mProgressDialog.setCanceledOnTouchOutside(false);
         mProgressDialog.setMessage(getString(R.string.loading));
 
-        mEditMake = (EditText) findViewById(R.id.et_car_brand);
+        mEditMake = findViewById(R.id.et_car_brand);
         mEditMake.setOnClickListener(this);
 
-        mEditModel = (EditText) findViewById(R.id.et_car_model);
+        mEditModel = findViewById(R.id.et_car_model);
         mEditModel.setOnClickListener(this);
 
-        mEditCountry = (EditText) findViewById(R.id.et_country); //countryEditText
+        mEditCountry = findViewById(R.id.et_country); //countryEditText
         mEditCountry.setOnClickListener(this);
 
-        mEditCity = (EditText) findViewById(R.id.et_city); //city1EditText
+        mEditCity = findViewById(R.id.et_city); //city1EditText
         mEditCity.setOnClickListener(this);
 
-        mEditCity2 = (EditText) findViewById(R.id.et_city2);
+        mEditCity2 = findViewById(R.id.et_city2);
         mEditCity2.setOnClickListener(this);
 
-        mEditAddress = (EditText) findViewById(R.id.et_address); //addressEditText
+        mEditAddress = findViewById(R.id.et_address); //addressEditText
 
-        mCurrencyTextView = (TextView) findViewById(R.id.tv_currency); //currencyTextView
+        mCurrencyTextView = findViewById(R.id.tv_currency); //currencyTextView
 
-        mEditPrice1 = (EditText) findViewById(R.id.et_price1); //price1EditText
-        mEditPrice2 = (EditText) findViewById(R.id.et_price2); //price2EditText
-        mEditPrice3 = (EditText) findViewById(R.id.et_price3); //price3EditText
+        mEditPrice1 = findViewById(R.id.et_price1); //price1EditText
+        mEditPrice2 = findViewById(R.id.et_price2); //price2EditText
+        mEditPrice3 = findViewById(R.id.et_price3); //price3EditText
 
-        mEditEngine = (EditText) findViewById(R.id.et_engine); //engineEditText
-        mFuelSpinner = (Spinner) findViewById(R.id.sp_fuel); //fuelSpinner
-        mDoorsSpinner = (Spinner) findViewById(R.id.sp_doors); //doorsSpinner
-        mSeatsSpinner = (Spinner) findViewById(R.id.sp_seats); //seatsSpinner
+        mEditEngine = findViewById(R.id.et_engine); //engineEditText
+        mFuelSpinner = findViewById(R.id.sp_fuel); //fuelSpinner
+        mDoorsSpinner = findViewById(R.id.sp_doors); //doorsSpinner
+        mSeatsSpinner = findViewById(R.id.sp_seats); //seatsSpinner
 
-        mSaveButton = (Button) findViewById(R.id.btn_update_car); //uploadCarButton
+        mSaveButton = findViewById(R.id.btn_update_car); //uploadCarButton
         mSaveButton.setOnClickListener(this);
-        mDeleteButton = (Button) findViewById(R.id.btn_delete_car);
+        mDeleteButton = findViewById(R.id.btn_delete_car);
         mDeleteButton.setOnClickListener(this);
 
-        mAutomaticTextView = (TextView) findViewById(R.id.tv_automatic);
-        mManualTextView = (TextView) findViewById(R.id.tv_manual);
+        mAutomaticTextView = findViewById(R.id.tv_automatic);
+        mManualTextView = findViewById(R.id.tv_manual);
 
-        mTransmissionSwitchCompat = (SwitchCompat) findViewById(R.id.sw_transmission);
+        mTransmissionSwitchCompat = findViewById(R.id.sw_transmission);
         // Checked stores 1 and darkens the automatic label; unchecked stores 0 and darkens the
         // manual label.
         mTransmissionSwitchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -601,7 +601,7 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
             }
         }); //transmissionSwitchCompat sw_transmission
 
-        mAirCondSwitchCompat = (SwitchCompat) findViewById(R.id.sw_air_conditioning);
+        mAirCondSwitchCompat = findViewById(R.id.sw_air_conditioning);
         // Stores 1 or 0 and dims the switch's own text when it is off.
         mAirCondSwitchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -617,7 +617,7 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
             }
         }); //airCondSwitchCompat
 
-        mPublishSwitchCompat = (SwitchCompat) findViewById(R.id.sw_publish);
+        mPublishSwitchCompat = findViewById(R.id.sw_publish);
         // Sets mPublish to 1 or 0, which decides both the car's saved state and whether the full
         // mandatory checks run.
         mPublishSwitchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -634,12 +634,12 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
             }
         }); //mPublishSwitchCompat
 
-        mEditLicensePlate = (EditText) findViewById(R.id.et_license_plate); //licenceEditText
-        mEditAdditionalInfo = (EditText) findViewById(R.id.et_additional_info); //descriptionEditText
+        mEditLicensePlate = findViewById(R.id.et_license_plate); //licenceEditText
+        mEditAdditionalInfo = findViewById(R.id.et_additional_info); //descriptionEditText
 
         findViewById(R.id.fab_add_photo).setOnClickListener(this);
 
-        mGridView = (GridView) findViewById(R.id.gv_photos);
+        mGridView = findViewById(R.id.gv_photos);
         // The adapter receives mUriList and thumbnail sizes of 640 by 640, the same size Glide
         // uses when encoding for upload.
         mAdapter = new CarGridViewImageAdapter(mUriList, this, Const.CAR_IMAGE_WIDTH, Const.CAR_IMAGE_HEIGHT);
@@ -692,7 +692,7 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
             setPublish(0);
         }
 
-        Button mapsSelectButton = (Button) findViewById(R.id.btn_maps_select);
+        Button mapsSelectButton = findViewById(R.id.btn_maps_select);
         mapsSelectButton.setOnClickListener(this);
 
         setControlsValues();
@@ -1262,7 +1262,7 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         int width = displaymetrics.widthPixels;
         int height = displaymetrics.heightPixels;
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.rl_photos_gridview);
+        RelativeLayout rl = findViewById(R.id.rl_photos_gridview);
         ViewGroup.LayoutParams layoutParams = rl.getLayoutParams();
         layoutParams.height = width / 3 * 2;
         rl.setLayoutParams(layoutParams);
@@ -1308,7 +1308,7 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
      * plus a missing make scroll to the brand layout.
      */
     boolean CheckMandatoryFields(){
-        ScrollView scrollView = (ScrollView) findViewById(R.id.add_car_scroll_view);
+        ScrollView scrollView = findViewById(R.id.add_car_scroll_view);
         View focusView = null;
         boolean cancel = false;
 
@@ -1316,7 +1316,7 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
         // required for types other than 2 on every save.
         if (getPublish() == 1) {
 
-            TextView photosTextView = (TextView) findViewById(R.id.tv_photos);
+            TextView photosTextView = findViewById(R.id.tv_photos);
             photosTextView.setTextColor(getCheckColor(!(mUriList == null || mUriList.size() <= 0)));
             if (mUriList == null || mUriList.size() <= 0 ) {
                 focusView = photosTextView;
@@ -1347,8 +1347,8 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
             if (getVehicleType() != 2) {
                 // The address is typed rather than picked, so its field stays focusable in touch
                 // mode after receiving focus.
-                TextInputLayout addressInputLayout = ((TextInputLayout) findViewById(R.id.til_address));
-                TextView addressEditText = (TextView) findViewById(R.id.et_address);
+                TextInputLayout addressInputLayout = findViewById(R.id.til_address);
+                TextView addressEditText = findViewById(R.id.et_address);
                 setInputTextLayoutColor(addressInputLayout, getCheckColor((mEditAddress.getText().toString().length() > 0)));
                 if (mEditAddress.getText().toString().length() == 0) {
                     addressEditText.setFocusableInTouchMode(true);
@@ -1361,8 +1361,8 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
             if (getVehicleType() == 2) {
                 // Picker fields become focusable in touch mode only long enough for requestFocus
                 // to succeed, then are switched off again.
-                TextInputLayout city2InputLayout = ((TextInputLayout) findViewById(R.id.til_city2));
-                TextView city2EditText = (TextView) findViewById(R.id.et_city2);
+                TextInputLayout city2InputLayout = findViewById(R.id.til_city2);
+                TextView city2EditText = findViewById(R.id.et_city2);
                 setInputTextLayoutColor(city2InputLayout, getCheckColor((getCity2Id() != null && getCity2Id().length() > 0)));
                 if (getCity2Id() == null || getCity2Id().length() == 0) {
                     city2EditText.setFocusableInTouchMode(true);
@@ -1373,8 +1373,8 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
                 }
             }
 
-            TextInputLayout cityInputLayout = ((TextInputLayout) findViewById(R.id.til_city));
-            TextView cityEditText = (TextView) findViewById(R.id.et_city);
+            TextInputLayout cityInputLayout = findViewById(R.id.til_city);
+            TextView cityEditText = findViewById(R.id.et_city);
             setInputTextLayoutColor(cityInputLayout, getCheckColor((getCityId() != null && getCityId().length() > 0)));
             if (getCityId() == null || getCityId().length() == 0) {
                 cityEditText.setFocusableInTouchMode(true);
@@ -1384,8 +1384,8 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
                 cancel = true;
             }
 
-            TextInputLayout countryInputLayout = ((TextInputLayout) findViewById(R.id.til_country));
-            TextView countryEditText = (TextView) findViewById(R.id.et_country);
+            TextInputLayout countryInputLayout = findViewById(R.id.til_country);
+            TextView countryEditText = findViewById(R.id.et_country);
             setInputTextLayoutColor(countryInputLayout, getCheckColor((getCountryCode() != null && getCountryCode().length() > 0)));
             if (getCountryCode() == null || getCountryCode().length() == 0) {
                 countryEditText.setFocusableInTouchMode(true);
@@ -1398,8 +1398,8 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
 
         // Make and model are checked even for unpublished saves.
         if (getVehicleType() != 2) {
-            TextInputLayout modelInputLayout = (TextInputLayout) findViewById(R.id.til_car_model);
-            TextView modelEditText = (TextView) findViewById(R.id.et_car_model);
+            TextInputLayout modelInputLayout = findViewById(R.id.til_car_model);
+            TextView modelEditText = findViewById(R.id.et_car_model);
             setInputTextLayoutColor(modelInputLayout, getCheckColor((getModelName() != null && getModelName().length() > 0)));
             if (getModelName() == null || getModelName().length() == 0) {
                 modelEditText.setFocusableInTouchMode(true);
@@ -1409,8 +1409,8 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
                 cancel = true;
             }
 
-            TextInputLayout brandInputLayout = (TextInputLayout) findViewById(R.id.til_car_brand);
-            TextView brandEditText = (TextView) findViewById(R.id.et_car_brand);
+            TextInputLayout brandInputLayout = findViewById(R.id.til_car_brand);
+            TextView brandEditText = findViewById(R.id.et_car_brand);
             setInputTextLayoutColor(brandInputLayout, getCheckColor((getMakeId() > 0)));
             if (getMakeId() <= 0) {
                 brandEditText.setFocusableInTouchMode(true);

@@ -72,7 +72,6 @@ import rent.localcars.R;
 import rent.localcars.dialogs.FeedbackDialog;
 import rent.localcars.model.Car;
 import rent.localcars.model.CarBookRequest;
-import rent.localcars.model.Price;
 import rent.localcars.model.UnavailableDates;
 import rent.localcars.model.User;
 import rent.localcars.utils.Const;
@@ -147,7 +146,7 @@ public class CarItemExtActivity extends AppCompatActivity implements
 
         setContentView(R.layout.activity_car_item_ext);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_car_item_ext);
+        Toolbar toolbar = findViewById(R.id.toolbar_car_item_ext);
         setSupportActionBar(toolbar);
         mAb = getSupportActionBar();
         if (mAb != null)
@@ -237,21 +236,21 @@ public class CarItemExtActivity extends AppCompatActivity implements
 
         findViewById(R.id.btn_datefrom_1).setOnClickListener(this);
         findViewById(R.id.btn_dateto_1).setOnClickListener(this);
-        btnDateFrom = (Button) findViewById(R.id.btn_datefrom_1);
-        btnDateTo = (Button) findViewById(R.id.btn_dateto_1);
+        btnDateFrom = findViewById(R.id.btn_datefrom_1);
+        btnDateTo = findViewById(R.id.btn_dateto_1);
 
         if (mCar.getUser() != null) {
 
-            Button btnMaps = (Button) findViewById(R.id.btn_maps);
+            Button btnMaps = findViewById(R.id.btn_maps);
             btnMaps.setText(mCar.getUser().getAddress());
             btnMaps.setOnClickListener(this);
 
             ((TextView) findViewById(R.id.cc_tv_owner_val)).setText(mCar.getUser().getName());
             ((TextView) findViewById(R.id.cc_tv_rating_val)).setText("" + Helper.getValueOrDefault(mCar.getUser().getRating(), 0));
             ((TextView) findViewById(R.id.cc_tv_orders_val)).setText("" + Helper.getValueOrDefault(mCar.getUser().getOrders(), 0));
-            ((RatingBar) findViewById(R.id.cc_ratingBar)).setRating(((Number) Helper.getValueOrDefault(mCar.getUser().getRating(), 0)).floatValue());
+            ((RatingBar) findViewById(R.id.cc_ratingBar)).setRating(Helper.getValueOrDefault(mCar.getUser().getRating(), 0).floatValue());
 
-            Button btnFeedbacks = (Button) findViewById(R.id.btn_feedbacks);
+            Button btnFeedbacks = findViewById(R.id.btn_feedbacks);
             btnFeedbacks.setText(getString(R.string.tv_feedbacks) + " " + String.valueOf(Helper.getValueOrDefault(mCar.getUser().getFeedbacks(), 0)));
 
             Glide.with(this).load(mCar.getUser().getPhotoUrl())
@@ -438,7 +437,7 @@ public class CarItemExtActivity extends AppCompatActivity implements
 
         }
         mSelectedDaysList = new ArrayList<>();
-        MaterialCalendarView calendarView = (MaterialCalendarView) findViewById(R.id.cc_calendar_view);
+        MaterialCalendarView calendarView = findViewById(R.id.cc_calendar_view);
 
         initializeCalendar(calendarView);
 
@@ -1061,8 +1060,8 @@ public class CarItemExtActivity extends AppCompatActivity implements
             }
             // intValue drops any fraction of the per-day price before multiplying. The currency
             // always comes from the first entry.
-            mCar.setTotalPrice(0.0 + daysInterval * ((Price) mCar.getPrices().get(k)).getPrice().intValue());
-            currency = ((Price) mCar.getPrices().get(0)).getCurrency();
+            mCar.setTotalPrice(0.0 + daysInterval * mCar.getPrices().get(k).getPrice().intValue());
+            currency = mCar.getPrices().get(0).getCurrency();
         }
         final DecimalFormat formatter = new DecimalFormat("###,###,##0");
 

@@ -153,7 +153,7 @@ public class ChatActivity extends AppCompatActivity implements UniversalHttpRequ
 
         mMessageEditText = findViewById(R.id.et_chat_input_text);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.chat_recycler_view);
+        mRecyclerView = findViewById(R.id.chat_recycler_view);
         mLayoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
 
         mRecyclerView.setLayoutManager(mLayoutManager);

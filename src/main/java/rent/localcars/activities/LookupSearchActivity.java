@@ -69,7 +69,7 @@ public class LookupSearchActivity extends AppCompatActivity implements Universal
 
         }
 
-        mlistView = (ListView)findViewById(R.id.lookup_search_list);
+        mlistView = findViewById(R.id.lookup_search_list);
         mlistView.setDivider(null);
         mlistView.setOnItemClickListener(this);
 

@@ -140,7 +140,7 @@ public class SearchActivity extends AppCompatActivity implements UniversalHttpRe
                      getVehicleType() == 2 ? cityName + "->" + city2Name + ", " + countryName : title + countryName);
         }
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.cs_recycler_view);
+        mRecyclerView = findViewById(R.id.cs_recycler_view);
 
         mRecyclerView.setHasFixedSize(false);
 

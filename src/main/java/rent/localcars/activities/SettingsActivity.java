@@ -85,25 +85,25 @@ public class SettingsActivity
             actionbar.setTitle(getString(R.string.settings));
         }
 
-        Button button = (Button) findViewById(R.id.button_sign_out);
+        Button button = findViewById(R.id.button_sign_out);
         button.setOnClickListener(this);
         if(App.getCurrentUser() == null) {
             button.setVisibility(View.INVISIBLE);
         }
-        button = (Button) findViewById(R.id.button_version);
+        button = findViewById(R.id.button_version);
         button.setText(button.getText() + " 1.1.2");
 
-        button = (Button) findViewById(R.id.button_rate);
+        button = findViewById(R.id.button_rate);
         button.setOnClickListener(this);
 
-        mPhotoButton = (Button) findViewById(R.id.button_my_photo);
+        mPhotoButton = findViewById(R.id.button_my_photo);
         mPhotoButton.setOnClickListener(this);
-        mSaveChangesButton = (Button) findViewById(R.id.button_save_changes);
+        mSaveChangesButton = findViewById(R.id.button_save_changes);
         mSaveChangesButton.setOnClickListener(this);
         // Stays disabled until the name is edited or a photo is picked.
         mSaveChangesButton.setEnabled(false);
 
-        mNameEditText = (TextInputEditText) findViewById(R.id.my_name_edit_text);
+        mNameEditText = findViewById(R.id.my_name_edit_text);
 
         // Must run before the TextWatcher is attached. Otherwise filling in the stored name would
         // enable the save button with no real edit.

@@ -108,11 +108,11 @@ public class BuyPremiumDialog extends DialogFragment implements UniversalHttpReq
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.buy_premium_dialog, null);
 
-        mAdButton1 = (Button) rootView.findViewById(R.id.rent_localcars_colored_1);
-        mAdButton2 = (Button) rootView.findViewById(R.id.rent_localcars_colored_top_1);
+        mAdButton1 = rootView.findViewById(R.id.rent_localcars_colored_1);
+        mAdButton2 = rootView.findViewById(R.id.rent_localcars_colored_top_1);
 
-        mAdTextView1 = (TextView) rootView.findViewById(R.id.tv_rent_localcars_colored_1);
-        mAdTextView2 = (TextView) rootView.findViewById(R.id.tv_rent_localcars_colored_top_1);
+        mAdTextView1 = rootView.findViewById(R.id.tv_rent_localcars_colored_1);
+        mAdTextView2 = rootView.findViewById(R.id.tv_rent_localcars_colored_top_1);
 
         // The controller gets this dialog and the manager uses its update listener, so billing
         // callbacks such as onBillingManagerSetupFinished and onConsumeFinished arrive here.

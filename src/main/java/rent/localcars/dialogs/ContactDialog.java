@@ -137,13 +137,13 @@ public class ContactDialog extends DialogFragment implements UniversalHttpReques
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_contact, null);
 
-        mNameEditText = (EditText) rootView.findViewById(R.id.et_contact_name);
-        mEmailEditText = (EditText) rootView.findViewById(R.id.et_contact_email);
-        mMessageEditText = (EditText) rootView.findViewById(R.id.et_contact_message);
+        mNameEditText = rootView.findViewById(R.id.et_contact_name);
+        mEmailEditText = rootView.findViewById(R.id.et_contact_email);
+        mMessageEditText = rootView.findViewById(R.id.et_contact_message);
 
-        mNameTextView = (TextView) rootView.findViewById(R.id.tv_contact_name);
-        mEmailTextView = (TextView) rootView.findViewById(R.id.tv_contact_email);
-        mMessageTextView = (TextView) rootView.findViewById(R.id.tv_contact_message);
+        mNameTextView = rootView.findViewById(R.id.tv_contact_name);
+        mEmailTextView = rootView.findViewById(R.id.tv_contact_email);
+        mMessageTextView = rootView.findViewById(R.id.tv_contact_message);
 
 
         mProgressDialog = new ProgressDialog(getActivity());

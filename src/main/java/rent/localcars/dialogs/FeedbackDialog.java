@@ -98,8 +98,8 @@ public class FeedbackDialog extends DialogFragment implements UniAuth.TokenListe
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_feedback, null);
-        mRatingBar = (RatingBar) rootView.findViewById(R.id.feedback_rating_bar);
-        mEditText = (EditText) rootView.findViewById(R.id.feedback_edit_text);
+        mRatingBar = rootView.findViewById(R.id.feedback_rating_bar);
+        mEditText = rootView.findViewById(R.id.feedback_edit_text);
 
         mProgressDialog = new ProgressDialog(getContext());
         mProgressDialog.setCancelable(false);

@@ -77,7 +77,7 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener 
 
         //кнопка Google Sign In
         rootView.findViewById(R.id.g_sign_in_button).setOnClickListener(this);
-        SignInButton signInButton = (SignInButton) rootView.findViewById(R.id.g_sign_in_button);
+        SignInButton signInButton = rootView.findViewById(R.id.g_sign_in_button);
         signInButton.setSize(SignInButton.SIZE_WIDE);
         signInButton.setColorScheme(SignInButton.COLOR_LIGHT);
 

@@ -114,7 +114,7 @@ public class RentalFragment extends Fragment implements CarBookRequestListAdapte
         Log.d(LOG_TAG,"onCreateView");
         // Inflate the layout for this fragment
         View view=inflater.inflate(R.layout.fragment_rental, container, false);
-        mRecyclerView = (RecyclerView)view.findViewById(R.id.car_rental_recycler_view);
+        mRecyclerView = view.findViewById(R.id.car_rental_recycler_view);
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         mRecyclerView.setLayoutManager(mLayoutManager);

@@ -21,7 +21,7 @@ public class ArrayAdapterFactory implements TypeAdapterFactory {
         TypeAdapter<T> result = null;
         try {
             // Returning null for every other type tells Gson to try its next factory.
-            if ((Class<T>) type.getRawType() == List.class) {
+            if (type.getRawType() == List.class) {
                 // Only the first type argument is used, so List<Car> gives an ArrayAdapter for
                 // Car; a raw List with no type arguments fails the cast and yields null.
                 result = (TypeAdapter<T>) new ArrayAdapter(

@@ -281,17 +281,17 @@ public class CarBookRequestListAdapter extends RecyclerView.Adapter<CarBookReque
         ViewHolder(View v) {
             super(v);
             Log.d(LOG_TAG, "ViewHolder constructor");
-            mCardView = (CardView) v.findViewById(R.id.car_book_request_list_card_view);
-            mCarImageView = (ImageView) v.findViewById(R.id.iv_car_book_request_pic);
-            mModelTextView = (TextView) v.findViewById(R.id.tv_car_book_request_list_model);
-            mOrderTextView = (TextView) v.findViewById(R.id.tv_car_book_request_list_order_val);
-            mPriceTextView = (TextView) v.findViewById(R.id.tv_car_book_request_list_price_val);
-            mDatesTextView = (TextView) v.findViewById(R.id.tv_car_book_request_list_dates_val);
-            mStateImageView = (ImageView) v.findViewById(R.id.iv_car_book_request_list_state);
-            mMessageImageButton = (ImageButton) v.findViewById(R.id.btn_car_book_request_list_mes);
-            mLinearLayoutFeedback = (LinearLayout) v.findViewById(R.id.ll_leave_feedback);
-            mLinearLayoutConfirm = (LinearLayout) v.findViewById(R.id.ll_confirm_booking);
-            mLinearLayoutCancel = (LinearLayout) v.findViewById(R.id.ll_cancel_booking);
+            mCardView = v.findViewById(R.id.car_book_request_list_card_view);
+            mCarImageView = v.findViewById(R.id.iv_car_book_request_pic);
+            mModelTextView = v.findViewById(R.id.tv_car_book_request_list_model);
+            mOrderTextView = v.findViewById(R.id.tv_car_book_request_list_order_val);
+            mPriceTextView = v.findViewById(R.id.tv_car_book_request_list_price_val);
+            mDatesTextView = v.findViewById(R.id.tv_car_book_request_list_dates_val);
+            mStateImageView = v.findViewById(R.id.iv_car_book_request_list_state);
+            mMessageImageButton = v.findViewById(R.id.btn_car_book_request_list_mes);
+            mLinearLayoutFeedback = v.findViewById(R.id.ll_leave_feedback);
+            mLinearLayoutConfirm = v.findViewById(R.id.ll_confirm_booking);
+            mLinearLayoutCancel = v.findViewById(R.id.ll_cancel_booking);
 
             setLoaded(false);
         }

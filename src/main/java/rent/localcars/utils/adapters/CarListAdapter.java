@@ -163,7 +163,7 @@ public class CarListAdapter extends RecyclerView.Adapter<CarListAdapter.ViewHold
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     /**
@@ -172,7 +172,7 @@ public class CarListAdapter extends RecyclerView.Adapter<CarListAdapter.ViewHold
      */
     @Override
     public int getItemViewType(int position) {
-        return (int) position;
+        return position;
     }
 
 
@@ -199,14 +199,14 @@ public class CarListAdapter extends RecyclerView.Adapter<CarListAdapter.ViewHold
         ViewHolder(View view) {
             super(view);
             Log.d(LOG_TAG, "ViewHolder constructor");
-            cardView = (CardView) view.findViewById(R.id.car_list_card_view);
+            cardView = view.findViewById(R.id.car_list_card_view);
             relativeLayout = view.findViewById(R.id.rl_car_list);
-            modelTextView = (TextView) view.findViewById(R.id.tv_car_list_model);
-            licensePlateTextView = (TextView) view.findViewById(R.id.tv_car_list_license);
-            currencyTextView = (TextView) view.findViewById(R.id.tv_car_list_currency);
-            price1TextView = (TextView) view.findViewById(R.id.tv_car_list_price1);
-            price2TextView = (TextView) view.findViewById(R.id.tv_car_list_price2);
-            price3TextView = (TextView) view.findViewById(R.id.tv_car_list_price3);
+            modelTextView = view.findViewById(R.id.tv_car_list_model);
+            licensePlateTextView = view.findViewById(R.id.tv_car_list_license);
+            currencyTextView = view.findViewById(R.id.tv_car_list_currency);
+            price1TextView = view.findViewById(R.id.tv_car_list_price1);
+            price2TextView = view.findViewById(R.id.tv_car_list_price2);
+            price3TextView = view.findViewById(R.id.tv_car_list_price3);
             price2LinearLayout = view.findViewById(R.id.ll_cli_price2);
             price3LinearLayout = view.findViewById(R.id.ll_cli_price3);
             // Order matters: index i of the price list fills the i-th view here.
@@ -214,7 +214,7 @@ public class CarListAdapter extends RecyclerView.Adapter<CarListAdapter.ViewHold
             pricesTextViewList.add(price1TextView);
             pricesTextViewList.add(price2TextView);
             pricesTextViewList.add(price3TextView);
-            mCarImageView = (ImageView) view.findViewById(R.id.iv_car_list_pic);
+            mCarImageView = view.findViewById(R.id.iv_car_list_pic);
             mMakePremiumButton = view.findViewById(R.id.make_premium);
             viewsTextView = view.findViewById(R.id.tv_views_count);
 

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
@@ -53,9 +52,7 @@ public class CarPageAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(@NonNull View view, @NonNull Object currentView) {
 
-        // Pages are always RelativeLayout roots, so the cast holds only while car_page_image_item
-        // keeps that root type.
-        return view == ((RelativeLayout) currentView);
+        return view == currentView;
     }
 
     @NonNull

@@ -80,7 +80,7 @@ public class ListViewLookupSearchAdapter extends BaseAdapter implements Filterab
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.lookup_search_item, null);
 
-            TextView textView = (TextView) convertView.findViewById(R.id.tv_lookup_search_item_name);
+            TextView textView = convertView.findViewById(R.id.tv_lookup_search_item_name);
             holder.setTVName(textView);
 
             convertView.setTag(holder);
