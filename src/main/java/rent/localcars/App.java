@@ -31,9 +31,9 @@ public class App extends Application {
         if(user != null){
             Log.d(LOG_TAG, user.getProviderId());
             // The user record's own provider id is always "firebase"; the sign-in providers are in its provider data.
-            boolean password = false;
-            for (UserInfo info : user.getProviderData()) password |= info.getProviderId().equals("password");
-            if(user.isEmailVerified() || !password)
+            boolean hasPasswordProvider = false;
+            for (UserInfo info : user.getProviderData()) hasPasswordProvider |= info.getProviderId().equals("password");
+            if(user.isEmailVerified() || !hasPasswordProvider)
                 mCurrentUser=user;
             Log.d(LOG_TAG, "user = " +user.getUid() + " " +user.getProviderId());
         }else    Log.d(LOG_TAG, "user = null");

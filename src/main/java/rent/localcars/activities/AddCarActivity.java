@@ -1210,11 +1210,11 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
                         // The caller gets the car, its list position and its state, and this
                         // screen closes.
                         Intent intent = new Intent();
-                        Bundle mBundle = new Bundle();
-                        mBundle.putSerializable("car", mCar);
-                        mBundle.putInt("position", mPosition);
-                        mBundle.putInt("state", mCar.getState());
-                        intent.putExtras(mBundle);
+                        Bundle bundle = new Bundle();
+                        bundle.putSerializable("car", mCar);
+                        bundle.putInt("position", mPosition);
+                        bundle.putInt("state", mCar.getState());
+                        intent.putExtras(bundle);
                         setResult(RESULT_OK, intent);
                         finish();
                     } else {
@@ -1273,8 +1273,8 @@ public class AddCarActivity extends AppCompatActivity implements View.OnClickLis
      * true (field filled) gives the normal dark gray; false gives the highlight color that flags a
      * missing field.
      */
-    int getCheckColor(boolean flag){
-        if (flag)
+    int getCheckColor(boolean filled){
+        if (filled)
             return getResources().getColor(R.color.colorDarkerGray);
         else
             return getResources().getColor(R.color.colorHighLight);

@@ -180,7 +180,7 @@ public class CarItemExtActivity extends AppCompatActivity implements
         setSource(intent.getIntExtra("source", 0));
         mPosition = intent.getIntExtra("position", 0);
 
-        int val = intent.getIntExtra("transition", 0);
+        int sharedTransition = intent.getIntExtra("transition", 0);
 
         mCarPageAdapter = new CarPageAdapter(mCar.getImages(), this);
         mCarViewPager = findViewById(R.id.ci_vp_car_images);
@@ -217,9 +217,7 @@ public class CarItemExtActivity extends AppCompatActivity implements
         display.getSize(size);
         // The app bar height is set to the screen width, not the height, so the image pager is
         // square. For example, a 1080 px wide portrait screen gives a 1080 px tall app bar.
-        int height = size.x;
-
-        params.height = height;
+        params.height = size.x;
         mAppBarLayout.setLayoutParams(params);
 
 
@@ -353,9 +351,9 @@ public class CarItemExtActivity extends AppCompatActivity implements
             llBuyer.setVisibility(View.GONE);
         }
 
-        FirebaseUser mUser = FirebaseAuth.getInstance().getCurrentUser();
+        FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         // A car without an owner object, as the block above allows, counts as not the user's own.
-        if (mUser == null || mCar.getUser() == null || !mUser.getUid().equals(mCar.getUser().getFirebase_id())) {
+        if (firebaseUser == null || mCar.getUser() == null || !firebaseUser.getUid().equals(mCar.getUser().getFirebase_id())) {
             //кнопку подтверждения видит только владелец машины
             btnBookingConfirm.setVisibility(View.GONE);
         } else {
@@ -398,10 +396,10 @@ public class CarItemExtActivity extends AppCompatActivity implements
                     btnLeaveFeedback.setVisibility(View.GONE);
                 }
 
-                if (mUser != null) {
+                if (firebaseUser != null) {
                     //после старта поездки отменить её может только владелец
                     if (Long.valueOf(mCarBookRequest.getDateFrom().get$numberLong()) >= Calendar.getInstance().getTimeInMillis() ||
-                            mUser.getUid().equals(mCarBookRequest.getCar().getUser().getFirebase_id())) {
+                            firebaseUser.getUid().equals(mCarBookRequest.getCar().getUser().getFirebase_id())) {
                     } else {
                         btnBookingCancel.setVisibility(View.GONE);
                     }
@@ -422,7 +420,7 @@ public class CarItemExtActivity extends AppCompatActivity implements
                 btnBookingConfirm.setVisibility(View.GONE);
             }
             //владелец отзыв не оставляет
-            if (mUser != null && mUser.getUid().equals(mCarBookRequest.getCar().getUser().getFirebase_id()))
+            if (firebaseUser != null && firebaseUser.getUid().equals(mCarBookRequest.getCar().getUser().getFirebase_id()))
                 btnLeaveFeedback.setVisibility(View.GONE);
             // Once the end date has passed, the request can no longer be cancelled.
             if (Long.valueOf(mCarBookRequest.getDateTo().get$numberLong()) <= Calendar.getInstance().getTimeInMillis()) {
@@ -445,7 +443,7 @@ public class CarItemExtActivity extends AppCompatActivity implements
 
         // When opened with a shared-element transition, the FAB, image counter and up button
         // appear only after the enter transition ends. Otherwise they appear at once.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && val == 1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && sharedTransition == 1) {
             getWindow().getSharedElementEnterTransition().addListener(new Transition.TransitionListener() {
                 @Override
                 public void onTransitionStart(Transition transition) {
@@ -495,7 +493,7 @@ public class CarItemExtActivity extends AppCompatActivity implements
             List<Calendar> startDates = new ArrayList<>();
             List<Calendar> endDates = new ArrayList<>();
 
-            List<Calendar> dates1 = new ArrayList<>();
+            List<Calendar> datesBoth = new ArrayList<>();
             List<Calendar> datesStart = new ArrayList<>();
             List<Calendar> datesEnd = new ArrayList<>();
 
@@ -546,7 +544,7 @@ public class CarItemExtActivity extends AppCompatActivity implements
                 // settings. It only matches because both lists were truncated the same way, with
                 // Calendar.getInstance() defaults.
                 if (endDates.contains(cal)) {
-                    dates1.add(cal);
+                    datesBoth.add(cal);
                 } else {
                     datesStart.add(cal);
                 }
@@ -561,7 +559,7 @@ public class CarItemExtActivity extends AppCompatActivity implements
 
             // Shared edge days join the full-day list, so the booking check in onClick also
             // rejects them.
-            mSelectedDaysList.addAll(dates1);
+            mSelectedDaysList.addAll(datesBoth);
 
             /**
              * Decorate a set of dates for the Calendar and disable them
@@ -618,16 +616,16 @@ public class CarItemExtActivity extends AppCompatActivity implements
         return super.onOptionsItemSelected(item);
     }
 
-    void bookRequest(FirebaseUser mUser, String token) {
+    void bookRequest(FirebaseUser firebaseUser, String token) {
         mProgressDialog.show();
         Log.d(LOG_TAG, "вход в bookRequest");
 
         CarBookRequest carBookRequest = new CarBookRequest();
         User user = new User();
-        user.setFirebase_id(mUser.getUid());
-        user.setName(mUser.getDisplayName());
-        if (mUser.getPhotoUrl() != null) {
-            user.setPhotoUrl(mUser.getPhotoUrl().toString());
+        user.setFirebase_id(firebaseUser.getUid());
+        user.setName(firebaseUser.getDisplayName());
+        if (firebaseUser.getPhotoUrl() != null) {
+            user.setPhotoUrl(firebaseUser.getPhotoUrl().toString());
         }
         carBookRequest.setDateFrom(getDateFrom());
         carBookRequest.setDateTo(getDateTo());
@@ -662,7 +660,7 @@ public class CarItemExtActivity extends AppCompatActivity implements
 
     }
 
-    void updateBooking(FirebaseUser mUser, String token, int requestState) {
+    void updateBooking(FirebaseUser firebaseUser, String token, int requestState) {
         mProgressDialog.show();
         Log.d(LOG_TAG, "вход в updateBooking");
 
@@ -703,18 +701,18 @@ public class CarItemExtActivity extends AppCompatActivity implements
      */
     @Override
     public void onGetToken(String token, int requestCode) {
-        FirebaseUser mUser = FirebaseAuth.getInstance().getCurrentUser();
+        FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         switch (requestCode) {
             case Const.UNI_AUTH_BOOK_REQUEST_LISTENER_ID:
-                bookRequest(mUser, token);
+                bookRequest(firebaseUser, token);
                 break;
             case Const.UNI_AUTH_CONFIRM_BOOKING_LISTENER_ID:
-                updateBooking(mUser, token, 1);
+                updateBooking(firebaseUser, token, 1);
                 break;
             case Const.UNI_AUTH_CANCEL_BOOKING_LISTENER_ID:
                 // When the screen was opened with source 2, a cancel is sent as state -2.
                 // Otherwise it is sent as state -1.
-                updateBooking(mUser, token, getSource() == 2 ?
+                updateBooking(firebaseUser, token, getSource() == 2 ?
                         -2 :
                         -1);
                 break;
@@ -741,16 +739,15 @@ public class CarItemExtActivity extends AppCompatActivity implements
      */
     void saveAfterConfirm(int requestCode) {
         setSaving(true);
-        UniAuth uniAuth = new UniAuth(this, this, this, requestCode);
-        mUniRequest = uniAuth.uniLoginSilent(true);
+        mUniRequest = new UniAuth(this, this, this, requestCode).uniLoginSilent(true);
 
     }
 
     void openChat() {
         Intent chatIntent = new Intent(this, ChatActivity.class);
-        Bundle mBundle = new Bundle();
-        mBundle.putSerializable("carBookRequest", mCarBookRequest);
-        chatIntent.putExtras(mBundle);
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("carBookRequest", mCarBookRequest);
+        chatIntent.putExtras(bundle);
         startActivity(chatIntent);
     }
 

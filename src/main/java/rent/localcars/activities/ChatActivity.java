@@ -87,8 +87,7 @@ public class ChatActivity extends AppCompatActivity implements UniversalHttpRequ
         public void onReceive(Context context, Intent intent) {
             if(intent.getStringExtra("requestId").equals(mCarBookRequest.getId().get$oid())) {
                 Log.d(LOG_TAG, "сообщение получено, обновить чат");
-                UniAuth auth = new UniAuth(ChatActivity.this, ChatActivity.this, ChatActivity.this, Const.UNI_AUTH_CHAT_ACTIVITY_GET_MESSAGES_LISTENER_ID);
-                mUniRequest = auth.uniLoginSilent(true);
+                mUniRequest = new UniAuth(ChatActivity.this, ChatActivity.this, ChatActivity.this, Const.UNI_AUTH_CHAT_ACTIVITY_GET_MESSAGES_LISTENER_ID).uniLoginSilent(true);
             }
         }
     };
@@ -170,8 +169,7 @@ public class ChatActivity extends AppCompatActivity implements UniversalHttpRequ
         mAdapter=new ChatMessagesListAdapter(mChatMessageList, this);
         mRecyclerView.setAdapter(mAdapter);
 
-        UniAuth auth = new UniAuth(this, this, this, Const.UNI_AUTH_CHAT_ACTIVITY_LISTENER_ID);
-        mUniRequest = auth.uniLoginSilent(true);
+        mUniRequest = new UniAuth(this, this, this, Const.UNI_AUTH_CHAT_ACTIVITY_LISTENER_ID).uniLoginSilent(true);
     }
 
 
@@ -196,8 +194,7 @@ public class ChatActivity extends AppCompatActivity implements UniversalHttpRequ
 
     @Override
     public void onGetToken(String token, int requestCode) {
-        FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-        FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
+        FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
 
         switch (requestCode){
             case Const.UNI_AUTH_CHAT_ACTIVITY_LISTENER_ID:
@@ -258,8 +255,7 @@ public class ChatActivity extends AppCompatActivity implements UniversalHttpRequ
             Log.d(LOG_TAG, "AUTH send message");
             mSendButton.setVisibility(View.INVISIBLE);
             mSendProgressBar.setVisibility(View.VISIBLE);
-            UniAuth auth = new UniAuth(ChatActivity.this, ChatActivity.this, ChatActivity.this, Const.UNI_AUTH_CHAT_ACTIVITY_SEND_MESSAGE_LISTENER_ID);
-            mUniRequest = auth.uniLoginSilent(true);
+            mUniRequest = new UniAuth(ChatActivity.this, ChatActivity.this, ChatActivity.this, Const.UNI_AUTH_CHAT_ACTIVITY_SEND_MESSAGE_LISTENER_ID).uniLoginSilent(true);
 
             hideSoftKeyboard(this);
         }
@@ -290,8 +286,7 @@ public class ChatActivity extends AppCompatActivity implements UniversalHttpRequ
 
             if (!loading && firstVisibleItem<beforeFirstCount) {
                 // load the next page of older messages
-                UniAuth auth = new UniAuth(ChatActivity.this, ChatActivity.this, ChatActivity.this, Const.UNI_AUTH_CHAT_ACTIVITY_LISTENER_ID);
-                mUniRequest = auth.uniLoginSilent(true);
+                mUniRequest = new UniAuth(ChatActivity.this, ChatActivity.this, ChatActivity.this, Const.UNI_AUTH_CHAT_ACTIVITY_LISTENER_ID).uniLoginSilent(true);
                 loading = true;
             }
         }

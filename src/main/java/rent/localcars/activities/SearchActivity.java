@@ -159,18 +159,18 @@ public class SearchActivity extends AppCompatActivity implements UniversalHttpRe
             public void onItemClick(Car car, final View view, int position) {
                 Intent intent = new Intent(SearchActivity.this, CarItemExtActivity.class);
 
-                Bundle mBundle = new Bundle();
-                mBundle.putSerializable("car", car);
-                intent.putExtras(mBundle);
+                Bundle bundle = new Bundle();
+                bundle.putSerializable("car", car);
+                intent.putExtras(bundle);
                 intent.putExtra("dateFrom", getDateFrom());
                 intent.putExtra("dateTo",   getDateTo());
 
-                LinearLayoutManager mLayoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
+                LinearLayoutManager layoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
 
                 // The shared-element transition is used only on API 21 and later, and only when
                 // the tapped row's position is at or below the first completely visible one;
                 // otherwise a plain start is used.
-                if(Build.VERSION.SDK_INT < 21 || mLayoutManager.findFirstCompletelyVisibleItemPosition() > position) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || layoutManager.findFirstCompletelyVisibleItemPosition() > position) {
                     startActivity(intent);
                 } else {
                     // Tells CarItemExtActivity that the shared-element transition is running.
@@ -290,16 +290,16 @@ public class SearchActivity extends AppCompatActivity implements UniversalHttpRe
     }
 
     @Override
-    public void onGetJsonResponse(String response, int ID) {
+    public void onGetJsonResponse(String response, int requestId) {
 
-        if (ID == UN_REQ_ID){
+        if (requestId == UN_REQ_ID){
 
-            Gson gg = new GsonBuilder()
+            Gson gson = new GsonBuilder()
                     .registerTypeAdapterFactory(new ArrayAdapterFactory())
                     .create();
 
             Type listType = new TypeToken<List<Car>>() {}.getType();
-            List<Car> scList = gg.fromJson(response, listType);
+            List<Car> scList = gson.fromJson(response, listType);
 
             if(scList != null) {
                 Log.d("onGetJsonResponse", String.valueOf(scList.size()));
@@ -321,12 +321,12 @@ public class SearchActivity extends AppCompatActivity implements UniversalHttpRe
     }
 
     @Override
-    public void onGetResponseError(VolleyError error, int ID) {
+    public void onGetResponseError(VolleyError error, int requestId) {
         mProgressDialog.dismiss();
         // The page did not arrive: the next scroll near the end asks for it again.
         loading = false;
 
-        if (ID == UN_REQ_ID){
+        if (requestId == UN_REQ_ID){
             // A null networkResponse means no HTTP reply was received, so there is no status code
             // to show.
             if(error.networkResponse == null)

@@ -215,8 +215,8 @@ public class SignInActivity
     public void onGetToken(String token, int requestId) {
     }
 
-    private void finishCustomSignIn(String ft) {
-        App.getFirebaseAuth().signInWithCustomToken(ft)
+    private void finishCustomSignIn(String customToken) {
+        App.getFirebaseAuth().signInWithCustomToken(customToken)
                 .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {

@@ -153,8 +153,7 @@ public class ContactDialog extends DialogFragment implements UniversalHttpReques
 
         // Fills in name and email from the signed-in Firebase user when there is one; both fields
         // stay editable.
-        FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        FirebaseUser user = mAuth.getCurrentUser();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null){
             mNameEditText.setText(user.getDisplayName());
             mEmailEditText.setText(user.getEmail());

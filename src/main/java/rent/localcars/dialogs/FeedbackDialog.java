@@ -120,7 +120,7 @@ public class FeedbackDialog extends DialogFragment implements UniAuth.TokenListe
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
-            public void onShow(final DialogInterface nDialog) {
+            public void onShow(final DialogInterface dialogInterface) {
 
                 Button b = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
                 b.setOnClickListener(new View.OnClickListener() {
@@ -166,17 +166,15 @@ public class FeedbackDialog extends DialogFragment implements UniAuth.TokenListe
 
             // Set before the token arrives, so further taps send nothing more.
             setSaving(true);
-            UniAuth uniAuth = new UniAuth(this, getContext(), this, Const.UNI_AUTH_POST_FEEDBACK_LISTENER_ID);
             // The token arrives later through onGetToken with request code UNI_AUTH_POST_FEEDBACK_LISTENER_ID.
-            mUniRequest = uniAuth.uniLoginSilent(true);
+            mUniRequest = new UniAuth(this, getContext(), this, Const.UNI_AUTH_POST_FEEDBACK_LISTENER_ID).uniLoginSilent(true);
         }
     }
 
     @Override
     public void onGetToken(String token, int requestCode) {
 
-        FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        FirebaseUser user = mAuth.getCurrentUser();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         // Only the UNI_AUTH_POST_FEEDBACK_LISTENER_ID token request leads to posting feedback.
         if (requestCode == Const.UNI_AUTH_POST_FEEDBACK_LISTENER_ID) {

@@ -37,8 +37,8 @@ public class TermsConditionsDialog extends DialogFragment {
         return mListener;
     }
 
-    public void setListener(DialogPositiveClickListener mListener) {
-        this.mListener = mListener;
+    public void setListener(DialogPositiveClickListener listener) {
+        mListener = listener;
     }
 
     /**

@@ -430,13 +430,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
 
     //получены данные от сервера
     @Override
-    public void onGetJsonResponse(String response, int responseCode) {
+    public void onGetJsonResponse(String response, int requestId) {
 
-        // Dismissed before the switch, so the spinner closes for every response code, including
+        // Dismissed before the switch, so the spinner closes for every request id, including
         // ones not handled below.
         mProgressDialog.dismiss();
 
-        switch (responseCode) {
+        switch (requestId) {
             case Const.UN_REQ_UPDATE_USER_INFO:
                 JSONObject responseJsonObject;
                 int resultCode;
@@ -454,19 +454,16 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
                     resultMessage = responseJsonObject.getJSONObject("result").getString("message");
 
                     if (resultCode == 0) {
-                        Toast toast = Toast.makeText(getActivity(), "Saved",
-                                Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(getActivity(), "Saved",
+                                Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast toast = Toast.makeText(getActivity(), "Fail: " + resultMessage,
-                                Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(getActivity(), "Fail: " + resultMessage,
+                                Toast.LENGTH_LONG).show();
                     }
 
                 } catch (JSONException e) {
-                    Toast toast = Toast.makeText(getActivity(), "Fail: " + e.getMessage(),
-                            Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(getActivity(), "Fail: " + e.getMessage(),
+                            Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
 
@@ -497,25 +494,23 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
     }
 
     @Override
-    public void onGetResponseError(VolleyError error, int responseCode) {
+    public void onGetResponseError(VolleyError error, int requestId) {
 
         mProgressDialog.dismiss();
 
-        switch (responseCode) {
+        switch (requestId) {
             case Const.UN_REQ_UPDATE_USER_INFO:
                 // A null networkResponse means no HTTP reply arrived, so the toast reports no
                 // connection; otherwise it shows the status code and the error message. Errors for
-                // other response codes only close the spinner.
+                // other request ids only close the spinner.
                 if (error.networkResponse == null) {
-                    Toast toast = Toast.makeText(getActivity(), "No server connection",
-                            Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(getActivity(), "No server connection",
+                            Toast.LENGTH_LONG).show();
                 } else {
-                    Toast toast = Toast.makeText(getActivity(), "ErrorCode: " +
+                    Toast.makeText(getActivity(), "ErrorCode: " +
                                     String.valueOf(error.networkResponse.statusCode) +
                                     " " + error.getMessage(),
-                            Toast.LENGTH_LONG);
-                    toast.show();
+                            Toast.LENGTH_LONG).show();
                 }
                 break;
 
@@ -525,10 +520,10 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
 
     //получен токен Google Sign In
     @Override
-    public void onGetToken(String token, int responseCode) {
+    public void onGetToken(String token, int requestId) {
         // Only UNI_AUTH_USER_UPDATE_INFO_LISTENER_ID, the code updateUserInfo passes to UniAuth, is handled; other codes do nothing
         // here.
-        switch (responseCode) {
+        switch (requestId) {
             case Const.UNI_AUTH_USER_UPDATE_INFO_LISTENER_ID:
                 Log.d(LOG_TAG, token);
 
@@ -600,8 +595,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, U
             mScrollViewUserInfo.setVisibility(View.VISIBLE);
 
             // Name, email address, and profile photo Url
-            String email = firebaseUser.getEmail();
-            mEmailView.setText(email);
+            mEmailView.setText(firebaseUser.getEmail());
             mNameTextView.setText(firebaseUser.getDisplayName());
             Glide.with(getContext())
                     .load(firebaseUser.getPhotoUrl())

@@ -318,8 +318,7 @@ public class CarListFragment extends Fragment implements CarListAdapter.OnItemCl
             // e.g. 40 items with item 34 visible.
             if (!loading && (totalItemCount - lastVisibleItem) < beforeLastCount) {
 
-                UniAuth uniAuth = new UniAuth(CarListFragment.this, getActivity(),CarListFragment.this, Const.UNI_AUTH_USER_GET_CAR_LISTENER_ID);
-                mUniRequest = uniAuth.uniLoginSilent(true);
+                mUniRequest = new UniAuth(CarListFragment.this, getActivity(),CarListFragment.this, Const.UNI_AUTH_USER_GET_CAR_LISTENER_ID).uniLoginSilent(true);
 
                 // Blocks further requests until the item count grows again.
                 loading = true;

@@ -112,12 +112,12 @@ public class CarOrdersFragment extends Fragment implements CarBookRequestListAda
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         Log.d(LOG_TAG, "onCreateView");
-        View fragment = inflater.inflate(R.layout.fragment_car_orders, container, false);
-        mRecyclerView = fragment.findViewById(R.id.car_order_list_recycler_view);
+        View view = inflater.inflate(R.layout.fragment_car_orders, container, false);
+        mRecyclerView = view.findViewById(R.id.car_order_list_recycler_view);
         mRecyclerView.setHasFixedSize(true);
-        RecyclerView.LayoutManager mLayoutManager;
-        mLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        RecyclerView.LayoutManager layoutManager;
+        layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
+        mRecyclerView.setLayoutManager(layoutManager);
         mProgressDialog = new ProgressDialog(getActivity());
         mProgressDialog.setCancelable(false);
         mProgressDialog.setCanceledOnTouchOutside(false);
@@ -130,7 +130,7 @@ public class CarOrdersFragment extends Fragment implements CarBookRequestListAda
         // the token arrives in onGetToken with service UNI_AUTH_USER_GET_ORDERS_LISTENER_ID
         mUniRequest = new UniAuth(this, getActivity(), this, Const.UNI_AUTH_USER_GET_ORDERS_LISTENER_ID).uniLoginSilent(true);
 
-        return fragment;
+        return view;
     }
 
     public void onButtonPressed(Uri uri) {
@@ -161,9 +161,9 @@ public class CarOrdersFragment extends Fragment implements CarBookRequestListAda
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             int lastVisibleItem;
-            LinearLayoutManager mLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            totalItemCount = mLayoutManager.getItemCount();
-            lastVisibleItem = mLayoutManager.findLastVisibleItemPosition();
+            LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+            totalItemCount = layoutManager.getItemCount();
+            lastVisibleItem = layoutManager.findLastVisibleItemPosition();
             // The first onScrolled call, which can arrive from layout before any user scroll, is
             // skipped so it neither counts a page nor starts a request.
             if(firstLoad == true) {
@@ -182,8 +182,7 @@ public class CarOrdersFragment extends Fragment implements CarBookRequestListAda
             }
             // near the end of the list: request a fresh token, which then loads the next page
             if (!loading && (totalItemCount - lastVisibleItem) < beforeLastCount) {
-                UniAuth uniAuth = new UniAuth(CarOrdersFragment.this, getActivity(), CarOrdersFragment.this, Const.UNI_AUTH_USER_GET_ORDERS_LISTENER_ID);
-                mUniRequest = uniAuth.uniLoginSilent(true);
+                mUniRequest = new UniAuth(CarOrdersFragment.this, getActivity(), CarOrdersFragment.this, Const.UNI_AUTH_USER_GET_ORDERS_LISTENER_ID).uniLoginSilent(true);
                 loading = true;
             }
         }
@@ -206,16 +205,16 @@ public class CarOrdersFragment extends Fragment implements CarBookRequestListAda
         intent.putExtra("source", 1);
 
         intent.putExtra("position", position);
-        LinearLayoutManager mLayoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
+        LinearLayoutManager layoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
 
         // The shared-element transition needs API 21 or higher, and the row's image view must be
         // on screen. findViewByPosition returns null for a row that is not laid out.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
-                (mLayoutManager.findFirstCompletelyVisibleItemPosition() <= position)){
+                (layoutManager.findFirstCompletelyVisibleItemPosition() <= position)){
 
             intent.putExtra("transition", 1);
             String transName = getString(R.string.transition_car_item);
-            View view = mLayoutManager.findViewByPosition(position).findViewById(R.id.iv_car_book_request_pic);
+            View view = layoutManager.findViewByPosition(position).findViewById(R.id.iv_car_book_request_pic);
             ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(),
                     view, transName);
             // Started through the activity with this fragment, so the result with code CAR_ITEM_EXT_ACTIVITY still
@@ -229,8 +228,7 @@ public class CarOrdersFragment extends Fragment implements CarBookRequestListAda
 
     @Override
     public void onGetToken(String token, int service) {
-        FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-        FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
+        FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         // Only tokens for service UNI_AUTH_USER_GET_ORDERS_LISTENER_ID load data; tokens for any other service are ignored.
         if(service == Const.UNI_AUTH_USER_GET_ORDERS_LISTENER_ID) {
             loadData(firebaseUser, token);
@@ -330,7 +328,6 @@ public class CarOrdersFragment extends Fragment implements CarBookRequestListAda
                     // list.
                     CarBookRequest carBookRequest = (CarBookRequest)bundle.getSerializable("carBookRequest");
                     int position = bundle.getInt("position");
-                    int rentState = bundle.getInt("state");
                     mCarBookRequestList.set(position, carBookRequest);
                     mAdapter.notifyItemChanged(position);
                 }

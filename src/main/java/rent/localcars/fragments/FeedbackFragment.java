@@ -114,9 +114,9 @@ public class FeedbackFragment extends Fragment implements UniversalHttpRequest.J
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             int lastVisibleItem;
-            LinearLayoutManager mLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            totalItemCount = mLayoutManager.getItemCount();
-            lastVisibleItem = mLayoutManager.findLastVisibleItemPosition();
+            LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+            totalItemCount = layoutManager.getItemCount();
+            lastVisibleItem = layoutManager.findLastVisibleItemPosition();
             // The first scroll event is skipped so that it neither counts a page nor starts a
             // request.
             if(firstLoad == true) {

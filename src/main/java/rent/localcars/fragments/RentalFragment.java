@@ -126,8 +126,7 @@ public class RentalFragment extends Fragment implements CarBookRequestListAdapte
         mRecyclerView.addOnScrollListener(new ScrollListener());
         mAdapter = new CarBookRequestListAdapter(mCarBookRequestList,getActivity(),this,this);
         mRecyclerView.setAdapter(mAdapter);
-        UniAuth mNewUniAuth = new UniAuth(this, getActivity(), this, Const.UNI_AUTH_GET_ORDERS_LISTENER_ID);
-        mUniRequest = mNewUniAuth.uniLoginSilent(true);
+        mUniRequest = new UniAuth(this, getActivity(), this, Const.UNI_AUTH_GET_ORDERS_LISTENER_ID).uniLoginSilent(true);
         return view;
     }
 
@@ -194,8 +193,7 @@ public class RentalFragment extends Fragment implements CarBookRequestListAdapte
 
     @Override
     public void onGetToken(String token, int requestId) {
-        FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        FirebaseUser currentUser = mAuth.getCurrentUser();
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         // Only UNI_AUTH_GET_ORDERS_LISTENER_ID tokens trigger a list load; both the initial load and each scroll page use
         // this id.
         if (requestId == Const.UNI_AUTH_GET_ORDERS_LISTENER_ID){
@@ -310,8 +308,7 @@ public class RentalFragment extends Fragment implements CarBookRequestListAdapte
             // reach the last item and we need to load the next page.
             if (!loading && (totalItemCount - lastVisibleItemPosition < beforeLastCount)) {
                 //здесь подгружаем следующие данные
-                UniAuth mNewUniAuth = new UniAuth(RentalFragment.this, getActivity(), RentalFragment.this, Const.UNI_AUTH_GET_ORDERS_LISTENER_ID);
-                mUniRequest = mNewUniAuth.uniLoginSilent(true);
+                mUniRequest = new UniAuth(RentalFragment.this, getActivity(), RentalFragment.this, Const.UNI_AUTH_GET_ORDERS_LISTENER_ID).uniLoginSilent(true);
                 // Set right after starting the request so further scroll events before the
                 // response cannot start a second identical page request.
                 loading = true;
@@ -363,13 +360,12 @@ public class RentalFragment extends Fragment implements CarBookRequestListAdapte
                 if (resultCode == Activity.RESULT_OK) {     //пришли данные для добавления
                     if (data != null) {
                         Bundle bundle = data.getExtras();
-                        CarBookRequest mCarBookRequest = (CarBookRequest)bundle.getSerializable("carBookRequest");
+                        CarBookRequest carBookRequest = (CarBookRequest)bundle.getSerializable("carBookRequest");
                         int position = bundle.getInt("position");
-                        int state = bundle.getInt("state");
                         // Replaces the item in place; the position must still be valid in the
                         // list, which holds as long as the list only grows while the detail screen
                         // is open.
-                        mCarBookRequestList.set(position,mCarBookRequest);
+                        mCarBookRequestList.set(position,carBookRequest);
                         mAdapter.notifyItemChanged(position);
                     }
                 }

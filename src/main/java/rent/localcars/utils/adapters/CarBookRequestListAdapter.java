@@ -111,12 +111,12 @@ public class CarBookRequestListAdapter extends RecyclerView.Adapter<CarBookReque
             List<Image> imageList = car.getImages();
             if ((imageList != null) && (imageList.size() > 0)) {
 
-                String imageID = mContext.getString(R.string.server_url) + imageList.get(0).getUrl();
+                String imageUrl = mContext.getString(R.string.server_url) + imageList.get(0).getUrl();
 
-                Log.d(LOG_TAG, imageID);
+                Log.d(LOG_TAG, imageUrl);
 
                 Glide.with(mContext)
-                        .load(imageID)
+                        .load(imageUrl)
                         .apply(new RequestOptions()
                                 .placeholder(R.drawable.selected_dot)
                                 .diskCacheStrategy(DiskCacheStrategy.ALL))

@@ -50,7 +50,7 @@ public class CarListAdapter extends RecyclerView.Adapter<CarListAdapter.ViewHold
 
     public interface OnMakePremiumButtonClickListener {
 
-        void onMakePremiumButtonClick(Button mMakePremiumButton, int position);
+        void onMakePremiumButtonClick(Button makePremiumButton, int position);
     }
 
     public CarListAdapter(
@@ -106,12 +106,12 @@ public class CarListAdapter extends RecyclerView.Adapter<CarListAdapter.ViewHold
         List<Image> imageList = car.getImages();
         if ((imageList != null) && (imageList.size() > 0)) {
 
-            String imageID = mContext.getString(R.string.server_url) + imageList.get(0).getUrl();
+            String imageUrl = mContext.getString(R.string.server_url) + imageList.get(0).getUrl();
 
-            Log.d(LOG_TAG, imageID);
+            Log.d(LOG_TAG, imageUrl);
 
             Glide.with(mContext)
-                    .load(imageID)
+                    .load(imageUrl)
                     .apply(new RequestOptions()
                             .placeholder(R.drawable.selected_dot)
                             .diskCacheStrategy(DiskCacheStrategy.ALL))

@@ -37,10 +37,9 @@ public class ChatMessagesListAdapter extends RecyclerView.Adapter<ChatMessagesLi
     public ChatMessagesListAdapter(List<ChatMessage> chatMessageList, Context context) {
         mChatMessageList = chatMessageList;
         mContext = context;
-        FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
         // Read once here, so a sign-in change after construction is not picked up; a null user
         // would fail in bind.
-        mFirebaseUser = firebaseAuth.getCurrentUser();
+        mFirebaseUser = FirebaseAuth.getInstance().getCurrentUser();
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
@@ -137,9 +136,7 @@ public class ChatMessagesListAdapter extends RecyclerView.Adapter<ChatMessagesLi
             }
         }
 
-        String dateHeader = pref + simpleDateFormat.format(messageDate.getTimeInMillis());
-
-        holder.mDateTextView.setText(dateHeader);
+        holder.mDateTextView.setText(pref + simpleDateFormat.format(messageDate.getTimeInMillis()));
         holder.setLoaded(true);
     }
 

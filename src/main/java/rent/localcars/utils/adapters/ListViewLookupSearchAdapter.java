@@ -104,27 +104,27 @@ public class ListViewLookupSearchAdapter extends BaseAdapter implements Filterab
         protected FilterResults performFiltering(CharSequence constraint) {
             constraint = constraint.toString().toLowerCase();
             FilterResults result = new FilterResults();
-            List<Collection> tempList = new ArrayList<>();
+            List<Collection> filteredList = new ArrayList<>();
             if (constraint.toString().length() > 0) {
                 for (Collection collection : mPremanentCollectionList) {
                     if (collection instanceof Geography){
                         if (((Geography) collection).getName().toLowerCase().contains(constraint)) {
-                            tempList.add(collection);
+                            filteredList.add(collection);
                         }
                     } else if (collection instanceof CarMake) {
                         if (((CarMake) collection).getName().toLowerCase().contains(constraint)){
-                            tempList.add(collection);
+                            filteredList.add(collection);
                         }
                     } else if (collection instanceof CarModel){
                         if (((CarModel) collection).getName().toLowerCase().contains(constraint)){
-                            tempList.add(collection);
+                            filteredList.add(collection);
                         }
                     }
 
                 }
                 synchronized (this) {
-                    result.values = tempList;
-                    result.count = tempList.size();
+                    result.values = filteredList;
+                    result.count = filteredList.size();
                 }
             } else {
                 synchronized (this) {
