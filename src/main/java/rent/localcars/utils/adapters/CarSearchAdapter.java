@@ -229,8 +229,9 @@ public class CarSearchAdapter extends RecyclerView.Adapter<CarSearchAdapter.View
         if ((car.getColor() != null && car.getColor() > 0) || (car.getColorTop() != null && car.getColorTop() > 0)) {
             holder.linearLayoutItem.setBackground(mContext.getResources().getDrawable(R.drawable.car_item_colored_shape));
         }
-        // hide transmission, doors and seats for vehicle types 1 and 2
-        if (Helper.getValueOrDefault(car.getVehicleType(), 0) == 1 || Helper.getValueOrDefault(car.getVehicleType(), 0) == 2) {
+        // hide transmission, doors and seats for vehicle types 1 and 2; a car without a type is a car
+        int vehicleType = Helper.getValueOrDefault(car.getVehicleType(), 0);
+        if (vehicleType == 1 || vehicleType == 2) {
             holder.transmissionTextView.setVisibility(View.GONE);
             holder.doorsTextView.setVisibility(View.GONE);
             holder.seatsTextView.setVisibility(View.GONE);
